@@ -1,0 +1,148 @@
+package app.idcard;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import app.ui.realname.NoticeView;
+import app.ui.realname.TitleBar;
+import com.jalnovia.cm10085.NoticeActivity;
+import util.DrawableUtil;
+
+/**
+ * Page holding a title bar, the read view with a notice laid over it, and a hint view below.
+ * setReadView builds it all and should run once.
+ */
+public final class ReadPageLayout extends LinearLayout {
+	public final int titleId = DrawableUtil.generateViewId();
+	public Context context;
+	public ReadBaseView readView;
+	private NoticeView noticeLayout;
+	public ImageView msgIcon;
+
+	public ReadPageLayout(Context context) {
+		super(context);
+		this.context = context;
+		setOrientation(LinearLayout.VERTICAL);
+	}
+
+	private TitleBar getTitle() {
+		TitleBar titleBar = new TitleBar(context);
+		titleBar.setTitle("读取身份证");
+		titleBar.setId(titleId);
+		msgIcon = new ImageView(context);
+		msgIcon.setClickable(true);
+		// msgIcon must be assigned first, since refreshMsgIcon writes to it.
+		refreshMsgIcon();
+		RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(
+				dpToPx(30), dpToPx(30));
+		rParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		rParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		rParams.rightMargin = dpToPx(12);
+		titleBar.addView(msgIcon, rParams);
+		msgIcon.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public final void onClick(View view) {
+				Intent intent = new Intent(context, NoticeActivity.class);
+				context.startActivity(intent);
+				refreshMsgIcon();
+			}
+		});
+		return titleBar;
+	}
+
+	final void refreshMsgIcon() {
+		Drawable selector = DrawableUtil.createButtonBackground(
+				context, "cmcc/ic_msg_entry_nor.png",
+				"cmcc/ic_msg_entry_pre.png", null);
+		msgIcon.setImageDrawable(selector);
+	}
+
+	public final NoticeView getHomeNoticeLayout() {
+		// Built once and hidden until shown; the click handler looks it up again through this
+		// getter, which returns the same instance.
+		if (noticeLayout == null) {
+			noticeLayout = new NoticeView(context, new View.OnClickListener() {
+				@Override
+				public final void onClick(View view) {
+					// Slide the notice up, then hide it and move it back
+					com.c.c.a_2
+							.a(getHomeNoticeLayout())
+							.a((float) -getHomeNoticeLayout().getHeight())
+							.a(200L)
+							.a(new com.c.a.b_2() {
+								@Override
+								public final void b(com.c.a.a_2 animation) {
+									getHomeNoticeLayout().setVisibility(
+											View.GONE);
+									com.c.c.a_2.a(getHomeNoticeLayout()).a(
+											(float) getHomeNoticeLayout().getHeight()).a(0L)
+											.a((com.c.a.a_2.a_3) null);
+								}
+							});
+				}
+			});
+			noticeLayout.setVisibility(View.GONE);
+		}
+		return noticeLayout;
+	}
+
+	public final void restartReading() {
+		readView.showWaiting();
+		// This parent is the container built in setReadView, the same one the retry button reaches
+		// by walking up twice.
+		View parent = (View) readView.getParent();
+		DrawableUtil
+				.setBackgroundCompat(parent, DrawableUtil.createGreenGradient());
+	}
+
+	/**
+	 * Needs setReadView called with a view whose progress layout has been built; the value is
+	 * shown as a percent.
+	 */
+	public final void setProgress(int newProgress) {
+		ReadBaseView readBase = readView;
+		int value = newProgress;
+		ReadBaseView self = readBase;
+		readBase.progressBar.setProgress(value);
+		self.percentText.setText(String.valueOf(value));
+	}
+
+	public final void setReadView(ReadBaseView readView) {
+		this.readView = readView;
+		ReadPageLayout self = this;
+		RelativeLayout layout = new RelativeLayout(context);
+
+		TitleBar title = getTitle();
+		layout.addView(title, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(48)));
+
+		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(324));
+		lParams.addRule(RelativeLayout.BELOW, titleId);
+		// Added before the notice, which shares the same BELOW anchor, so the notice draws over
+		// the top of the read view.
+		layout.addView(readView, lParams);
+
+		lParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
+		lParams.addRule(RelativeLayout.BELOW, titleId);
+		layout.addView(getHomeNoticeLayout(), lParams);
+		self.addView(layout, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
+		HintView hintView = new HintView(context);
+		addView(hintView, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT));
+	}
+
+	private int dpToPx(int dip) {
+		return DrawableUtil.dpToPixels(dip, getContext());
+	}
+}

@@ -1,0 +1,386 @@
+package app.ui.realname;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import util.DrawableUtil;
+
+/**
+ * Identity-card form built in code: a title bar and photo panel fixed at the top, a scrolling
+ * column of three field panels, and a submit button pinned to the bottom. Callers fill in the
+ * values by looking up the public ids below.
+ */
+public final class RealNameAuthView extends RelativeLayout {
+    private RelativeLayout panel1;
+    private RelativeLayout panel2;
+    private RelativeLayout panel3;
+    private RelativeLayout panel4;
+    private Button submitButton;
+
+    /**
+     * These ids are static, so every instance gives its children the same ids. findViewById on one
+     * instance works, but with two instances in one hierarchy, a lookup from a shared ancestor
+     * finds only the first.
+     */
+    public static final int photoId = DrawableUtil.generateViewId();
+    public static final int idNumberId = DrawableUtil.generateViewId();
+    public static final int nameId = DrawableUtil.generateViewId();
+    public static final int genderId = DrawableUtil.generateViewId();
+    public static final int ethnicId = DrawableUtil.generateViewId();
+    public static final int birthdayId = DrawableUtil.generateViewId();
+    public static final int addressId = DrawableUtil.generateViewId();
+
+    public static final int issuerId = DrawableUtil.generateViewId();
+    public static final int validityId = DrawableUtil.generateViewId();
+
+    public static final int dnCodeId = DrawableUtil.generateViewId();
+
+    public static final int submitButtonId = DrawableUtil.generateViewId();
+
+    private TitleBar titleBar;
+    /**
+     * The activity becomes the context of every child. TitleBar's close handlers cast that context
+     * back to Activity.
+     */
+    public RealNameAuthView(Activity activity) {
+        super(activity);
+        RelativeLayout header = new RelativeLayout(getContext());
+        header.setId(DrawableUtil.generateViewId());
+        header.addView(getTitleBar(), -1, DrawableUtil.dpToPx(48.0F, getContext()));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, DrawableUtil.dpToPx(148.0F, getContext()));
+        // BELOW (3) needs the title bar's id. getTitleBar assigns it on first creation and returns
+        // the same view on later calls, so the bar is added to the header only once.
+        layoutParams.addRule(3, getTitleBar().getId());
+        header.addView(getPanel1(), layoutParams);
+        addView(header);
+        // The header holds both the title bar and panel1, so this one drawable sits behind both.
+        DrawableUtil.setBackgroundCompat(header, DrawableUtil.createHeaderBackground());
+        ScrollView scrollView = new ScrollView(getContext());
+        scrollView.setVerticalScrollBarEnabled(false);
+        scrollView.setHorizontalScrollBarEnabled(false);
+        scrollView.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), 0);
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -1);
+        // BELOW the header (3) and ABOVE the submit button (2). The button is added later; this
+        // works because RelativeLayout resolves sibling ids at measure time, as long as the id
+        // equals the one getSubmitButton sets.
+        layoutParams2.addRule(3, header.getId());
+        layoutParams2.addRule(2, submitButtonId);
+        addView(scrollView, layoutParams2);
+        LinearLayout linearLayout = new LinearLayout(getContext());
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        scrollView.addView(linearLayout, -1, -1);
+        linearLayout.addView(getPanel2(), new LinearLayout.LayoutParams(-1, -1));
+        // One params object serves panel3 and panel4, so both get the 10 dp top gap. Changing it
+        // afterwards changes both.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = dpToPx( 10);
+        linearLayout.addView(getPanel3(), params);
+        linearLayout.addView(getPanel4(), params);
+        // ALIGN_PARENT_BOTTOM (12), 50 dp tall. The scroll view above stops at this button, so the
+        // last panel is never drawn under it.
+        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, dpToPx(50));
+        params2.addRule(12);
+        addView(getSubmitButton(), params2);
+        setBackgroundColor(Color.parseColor("#f8f8f8"));
+        getTitleBar().setTitle("\u8eab\u4efd\u8bc1\u4fe1\u606f");
+    }
+
+    /**
+     * Created once and reused; the id must stay submitButtonId because the scroll view's ABOVE
+     * rule refers to it.
+     */
+    private Button getSubmitButton() {
+        if (submitButton == null) {
+            submitButton = new Button(getContext());
+            submitButton.setId(submitButtonId);
+            submitButton.setText("\u63d0\u4ea4\u9a8c\u8bc1");
+            DrawableUtil.setBackgroundCompat(submitButton, DrawableUtil.createDefaultRoundRectSelector("#ff4dd0c8", "#cc4dd0c8", "#804dd0c8"));
+            submitButton.setTextColor(Color.WHITE);
+            submitButton.setTextSize(20.0f);
+        }
+        return submitButton;
+    }
+
+    /**
+     * Gender/ethnicity row, birthday row and a 60 dp address row. The panel's own color shows only
+     * as a 2 dp strip at the left, because the white inner layout is inset by that margin.
+     */
+    private RelativeLayout getPanel2() {
+        if (panel2 != null) {
+            return panel2;
+        }
+        panel2 = new RelativeLayout(getContext());
+        panel2.setId(DrawableUtil.generateViewId());
+        panel2.setBackgroundColor(Color.parseColor("#ffb515"));
+        LinearLayout linearLayout = new LinearLayout(getContext());
+        linearLayout.setBackgroundColor(-1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        layoutParams.leftMargin = dpToPx(2);
+        panel2.addView(linearLayout, layoutParams);
+        LinearLayout row1 = new LinearLayout(getContext());
+        linearLayout.addView(row1, new LinearLayout.LayoutParams(-1, dpToPx(40)));
+        LinearLayout left1 = new LinearLayout(getContext());
+        left1.setOrientation(LinearLayout.HORIZONTAL);
+        left1.setGravity(Gravity.CENTER_VERTICAL);
+        // Shared by both halves. With MATCH_PARENT width and equal weight 1, each half ends up
+        // with half the row width.
+        LinearLayout.LayoutParams halfParams = new LinearLayout.LayoutParams(-1, -1);
+        halfParams.weight = 1.0f;
+        row1.addView(left1, halfParams);
+        LinearLayout right1 = new LinearLayout(getContext());
+        right1.setOrientation(LinearLayout.HORIZONTAL);
+        right1.setGravity(Gravity.CENTER_VERTICAL);
+        row1.addView(right1, halfParams);
+        TextView label1 = new TextView(getContext());
+        label1.setText("\u6027\u522b");
+        label1.setTextSize(13.0f);
+        label1.setTextColor(Color.parseColor("#4a5562"));
+        // One params object for every label and value in this panel, giving each a 12 dp left gap
+        // and vertical centering. A change here affects all of them.
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        labelParams.leftMargin = dpToPx(12);
+        labelParams.gravity = Gravity.CENTER_VERTICAL;
+        left1.addView(label1, labelParams);
+        TextView value1 = new TextView(getContext());
+        value1.setId(genderId);
+        value1.setText("\u7537");
+        value1.setTextSize(16.0f);
+        value1.setTextColor(Color.parseColor("#4a5562"));
+        left1.addView(value1, labelParams);
+        TextView label2 = new TextView(getContext());
+        label2.setText("\u6c11\u65cf");
+        label2.setTextSize(13.0f);
+        label2.setTextColor(Color.parseColor("#4a5562"));
+        right1.addView(label2, labelParams);
+        TextView value2 = new TextView(getContext());
+        value2.setId(ethnicId);
+        value2.setText("\u6c49");
+        value2.setTextSize(16.0f);
+        value2.setTextColor(Color.parseColor("#4a5562"));
+        right1.addView(value2, labelParams);
+        LinearLayout row2 = new LinearLayout(getContext());
+        // LinearLayout converts plain ViewGroup params into its own, with weight 0.
+        linearLayout.addView(row2, new ViewGroup.LayoutParams(-1, dpToPx(40)));
+        TextView label3 = new TextView(getContext());
+        label3.setText("\u751f\u65e5");
+        label3.setTextSize(13.0f);
+        label3.setTextColor(Color.parseColor("#4a5562"));
+        row2.addView(label3, labelParams);
+        TextView value3 = new TextView(getContext());
+        value3.setId(birthdayId);
+        value3.setText("1990-11-09");
+        value3.setTextSize(16.0f);
+        value3.setTextColor(Color.parseColor("#4a5562"));
+        row2.addView(value3, labelParams);
+        LinearLayout addressRow = new LinearLayout(getContext());
+        addressRow.setGravity(Gravity.CENTER_VERTICAL);
+        // 60 dp instead of 40 leaves room for the address to wrap onto a second line.
+        linearLayout.addView(addressRow, new ViewGroup.LayoutParams(-1, dpToPx(60)));
+        LinearLayout.LayoutParams addressLabelParams = new LinearLayout.LayoutParams(-2, -2);
+        addressLabelParams.leftMargin = dpToPx( 12);
+        addressLabelParams.gravity = Gravity.CENTER_VERTICAL;
+        TextView label4 = new TextView(getContext());
+        label4.setText("\u5730\u5740");
+        label4.setTextSize(13.0f);
+        label4.setTextColor(Color.parseColor("#4a5562"));
+        addressRow.addView(label4, addressLabelParams);
+        TextView value4 = new TextView(getContext());
+        value4.setId(addressId);
+        value4.setText("\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd");
+        value4.setTextSize(16.0f);
+        // The 6.0f extra spacing is in pixels, not dp, so the gap does not scale with screen
+        // density.
+        value4.setLineSpacing(6.0f, 1.1f);
+        value4.setTextColor(Color.parseColor("#4a5562"));
+        addressRow.addView(value4, addressLabelParams);
+        return panel2;
+    }
+
+    /**
+     * Issuer and validity rows, using the same colored left strip as panel2.
+     */
+    private RelativeLayout getPanel3() {
+        if (panel3 != null) {
+            return panel3;
+        }
+        panel3 = new RelativeLayout(getContext());
+        panel3.setId(DrawableUtil.generateViewId());
+        panel3.setBackgroundColor(Color.parseColor("#ff6e0e"));
+        LinearLayout linearLayout = new LinearLayout(getContext());
+        linearLayout.setBackgroundColor(-1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        layoutParams.leftMargin = dpToPx(2);
+        panel3.addView(linearLayout, layoutParams);
+        LinearLayout issuerRow = new LinearLayout(getContext());
+        issuerRow.setOrientation(LinearLayout.HORIZONTAL);
+        issuerRow.setGravity(15);
+        linearLayout.addView(issuerRow, new ViewGroup.LayoutParams(-1, dpToPx(40)));
+        TextView issuerLabel = new TextView(getContext());
+        issuerLabel.setText("\u7b7e\u8bc1\u673a\u5173");
+        issuerLabel.setTextSize(13.0f);
+        issuerLabel.setTextColor(Color.parseColor("#4a5562"));
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        labelParams.leftMargin = dpToPx(12);
+        labelParams.gravity = Gravity.CENTER_VERTICAL;
+        issuerRow.addView(issuerLabel, labelParams);
+        TextView issuerValue = new TextView(getContext());
+        issuerValue.setId(issuerId);
+        issuerValue.setText("\u5317\u4eac\u5e02\u671d\u9633\u516c\u5b89\u5c40");
+        issuerValue.setTextSize(16.0f);
+        issuerValue.setTextColor(Color.parseColor("#4a5562"));
+        issuerRow.addView(issuerValue, labelParams);
+        LinearLayout validityRow = new LinearLayout(getContext());
+        validityRow.setGravity(15);
+        linearLayout.addView(validityRow, new ViewGroup.LayoutParams(-1, dpToPx(40)));
+        TextView validityLabel = new TextView(getContext());
+        validityLabel.setText("\u6709\u6548\u65e5\u671f");
+        validityLabel.setTextSize(13.0f);
+        validityLabel.setTextColor(Color.parseColor("#4a5562"));
+        validityRow.addView(validityLabel, labelParams);
+        TextView validityValue = new TextView(getContext());
+        validityValue.setId(validityId);
+        validityValue.setText("2009.09.09-2019.09.09");
+        validityValue.setTextSize(16.0f);
+        validityValue.setTextColor(Color.parseColor("#4a5562"));
+        validityRow.addView(validityValue, labelParams);
+        return panel3;
+    }
+
+    /**
+     * A single DN row inside a fixed 60 dp box, centered vertically. The value's 10 dp right
+     * padding keeps wrapped text off the edge.
+     */
+    private RelativeLayout getPanel4() {
+        if (panel4 != null) {
+            return panel4;
+        }
+        panel4 = new RelativeLayout(getContext());
+        panel4.setId(DrawableUtil.generateViewId());
+        panel4.setBackgroundColor(Color.parseColor("#2593ff"));
+        LinearLayout linearLayout = new LinearLayout(getContext());
+        linearLayout.setBackgroundColor(-1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, dpToPx(60));
+        layoutParams.leftMargin = dpToPx( 2);
+        panel4.addView(linearLayout, layoutParams);
+        LinearLayout dnRow = new LinearLayout(getContext());
+        dnRow.setPadding(0, dpToPx(5), 0, 0);
+        linearLayout.addView(dnRow);
+        TextView dnLabel = new TextView(getContext());
+        dnLabel.setText("DN码");
+        dnLabel.setTextSize(13.0f);
+        dnLabel.setTextColor(Color.parseColor("#4a5562"));
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        labelParams.leftMargin = dpToPx(12);
+        dnRow.addView(dnLabel, labelParams);
+        TextView dnValue = new TextView(getContext());
+        dnValue.setId(dnCodeId);
+        dnValue.setText("90 90 90 90 90 90 90 90 09 90 90 09 09 90 90 90 90 09");
+        dnValue.setTextSize(16.0f);
+        dnValue.setPadding(0, 0, dpToPx(10), 0);
+        // The 8.0f extra spacing is in pixels, not dp.
+        dnValue.setLineSpacing(8.0f, 1.3f);
+        dnValue.setTextColor(Color.parseColor("#4a5562"));
+        dnRow.addView(dnValue, labelParams);
+        return panel4;
+    }
+
+    /**
+     * The photo is 100 x 120 dp and vertically centered (rule 15) in the 148 dp panel, leaving
+     * (148 - 120) / 2 = 14 dp above and below it.
+     */
+    private RelativeLayout getPanel1() {
+        if (panel1 != null) {
+            return panel1;
+        }
+        panel1 = new RelativeLayout(getContext());
+        panel1.setId(DrawableUtil.generateViewId());
+        int padding = DrawableUtil.dpToPx(12.0f, getContext());
+        panel1.setPadding(padding, 0, padding, 0);
+        ImageView photoView = new ImageView(getContext());
+        photoView.setId(photoId);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dpToPx(100), dpToPx(120));
+        layoutParams.rightMargin = dpToPx(16);
+        layoutParams.addRule(15);
+        panel1.addView(photoView, layoutParams);
+        RelativeLayout topRow = new RelativeLayout(getContext());
+        // This id is required because bottomRow's BELOW rule refers to it.
+        topRow.setId(DrawableUtil.generateViewId());
+        topRow.setGravity(Gravity.CENTER_VERTICAL);
+        TextView idLabel = new TextView(getContext());
+        idLabel.setId(DrawableUtil.generateViewId());
+        idLabel.setText("\u516c\u6c11\u8eab\u4efd\u8bc1\u53f7\u7801");
+        idLabel.setTextSize(13.0f);
+        idLabel.setTextColor(Color.WHITE);
+        topRow.addView(idLabel);
+        TextView idValue = new TextView(getContext());
+        idValue.setId(idNumberId);
+        idValue.setTextSize(18.0f);
+        idValue.setText("411222 1999 09** ****");
+        idValue.setTextColor(Color.WHITE);
+        RelativeLayout.LayoutParams idParams = new RelativeLayout.LayoutParams(-2, -2);
+        idParams.addRule(1, photoId);
+        idParams.addRule(3, idLabel.getId());
+        idParams.setMargins(0, dpToPx(10), 0, 0);
+        topRow.addView(idValue, idParams);
+        // RIGHT_OF the photo (1) and ALIGN_TOP with it (6), 60 dp tall. bottomRow sits BELOW this
+        // row for another 60 dp, so the two rows together span 120 dp, the photo's height.
+        RelativeLayout.LayoutParams topRowParams = new RelativeLayout.LayoutParams(-1, dpToPx(60));
+        topRowParams.addRule(1, photoId);
+        topRowParams.addRule(6, photoId);
+        panel1.addView(topRow, topRowParams);
+        RelativeLayout bottomRow = new RelativeLayout(getContext());
+        bottomRow.setGravity(Gravity.CENTER_VERTICAL);
+        TextView nameLabel = new TextView(getContext());
+        nameLabel.setId(DrawableUtil.generateViewId());
+        nameLabel.setText("\u59d3\u540d");
+        nameLabel.setTextSize(13.0f);
+        nameLabel.setTextColor(Color.WHITE);
+        bottomRow.addView(nameLabel);
+        TextView nameValue = new TextView(getContext());
+        nameValue.setId(nameId);
+        nameValue.setTextSize(18.0f);
+        nameValue.setText("习近平");
+        nameValue.setTextColor(Color.WHITE);
+        RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(-2, -2);
+        nameParams.addRule(1, photoId);
+        nameParams.addRule(3, nameLabel.getId());
+        nameParams.setMargins(0, dpToPx(10), 0, 0);
+        bottomRow.addView(nameValue, nameParams);
+        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(-1, dpToPx(60));
+        bottomParams.addRule(1, photoId);
+        bottomParams.addRule(3, topRow.getId());
+        panel1.addView(bottomRow, bottomParams);
+        return panel1;
+    }
+
+    /**
+     * Shorthand for whole-dp values measured against this view's context.
+     */
+    private int dpToPx(int dp) {
+        return DrawableUtil.dpToPx(dp, getContext());
+    }
+
+    /**
+     * Created lazily, so the constructor and outside callers share one instance. The id assigned
+     * here is the one panel1's BELOW rule uses.
+     */
+    public final TitleBar getTitleBar() {
+        if (titleBar == null) {
+            titleBar = new TitleBar(getContext());
+            titleBar.setId(DrawableUtil.generateViewId());
+        }
+        return titleBar;
+    }
+}

@@ -1,0 +1,6 @@
+package com.renletro.card;
+
+public interface CardChannel {
+    byte[] transmitCard(byte[] in);
+    void cardPowerOff();
+}

@@ -1,0 +1,42 @@
+package com.renletro.logging;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Vector;
+
+/**
+ * enqueue only queues entries. LogWriterThread removes them and writes them to disk.
+ */
+public class LogWriter
+{
+	static Vector queue = new Vector(200);
+	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+	private static LogWriterThread writerThread = null;
+
+	public static void enqueue(LogEntry paramLogEntry)
+	{
+		queue.add(paramLogEntry);
+	}
+
+	static File logFile(File paramFile, String paramString)
+	{
+		// Gives one file per name per day: "<name>-yyyyMMdd.txt", using the current local date.
+		return new File(paramFile, paramString + "-" + LogWriter.dateFormat.format(new Date(System.currentTimeMillis())) + ".txt");
+	}
+
+	static void appendLine(File paramFile, String paramString) throws IOException
+	{
+		if ((!paramFile.exists()) || (paramFile.isDirectory()))
+			paramFile.createNewFile();
+
+		// The file is opened in append mode, so each call adds one line.
+		PrintWriter localPrintWriter = new PrintWriter(new FileOutputStream(paramFile, true));
+		localPrintWriter.println(paramString);
+		localPrintWriter.flush();
+		localPrintWriter.close();
+	}
+}

@@ -1,0 +1,262 @@
+package com.renletro.reader;
+
+import android.util.Log;
+
+import com.renletro.packet.Packet;
+import com.renletro.util.HexUtil;
+
+/**
+ * Runs a single card read transaction, relaying packets between the reader
+ * session and the SAM server.
+ */
+class ReaderTransThread extends Thread {
+
+    /**
+     * Stays -7 if the run ends by exception, or by cancel before any result is set.
+     */
+    int result = -7;
+    private ReaderSession session;
+
+    private SamSession server;
+    private long delayMs = -1;
+    private long enviromentDelay = -1;
+    final BtCardReader owner;
+
+    public ReaderTransThread(BtCardReader owner, ReaderSession con,
+                             SamSession svr) {
+        super();
+        this.owner = owner;
+        setName("Reader-Trans");
+
+        // The server priority seeds the delay estimate used when no round trip gets timed.
+        enviromentDelay = svr.getServer().priority();
+        // A daemon thread, so a stalled transaction does not keep the process alive.
+        setDaemon(true);
+        this.session = con;
+        this.server = svr;
+    }
+
+    int getResult() {
+        return result;
+    }
+
+    /*
+     * read the delay of server and enviroment
+     */
+    final long getDelayMs() {
+        // Falls back to priority + 150 ms when no 0xA4 round was timed; priority 200 gives 350.
+        // Stays -1 if the priority is -1.
+        if (delayMs == -1) {
+            if (enviromentDelay == -1) {
+                delayMs = -1;
+            } else {
+                delayMs = enviromentDelay + 150;
+            }
+        }
+        return delayMs;
+    }
+
+    private void setDelayMs(long delayMs) {
+        this.delayMs = delayMs;
+    }
+
+    @Override
+    public void run() {
+
+        try {
+            // A positive connect result maps to -11. A negative one maps to -9 and reports a
+            // server error. Only 0 continues.
+            int svrConResult = server.connect(owner.managerInfo);
+            ReaderLog.writeLog("connect sam result: " + svrConResult);
+            if (svrConResult > 0) {
+                result = -11;
+                return;
+            } else if (svrConResult < 0) {
+                result = -9;
+
+                owner.manager.serverError(server.getServer(), 0);
+                return;
+            }
+            owner.stateListener
+                    .stateChanged(10);
+
+            Packet cmd = null;
+            Packet res = null;
+            int tryCount = 0;
+            // first round ,open ID card
+            do {
+                // Up to three open attempts. A null response, a non-zero flag or an empty body
+                // each count as one failure.
+                cmd = new Packet().setCommand(
+                        (byte) 0x90).setFlag((byte) 0);
+                res = session.transceive(cmd);
+
+                if (res == null || res.getFlag() != 0x00 || res.getBody() == null || res.getBody().length == 0) {
+                    tryCount++;
+                    if (res != null && res.toBytes().length > 0) {
+                        Log.e("BTReaderDriver", HexUtil.toHex(res.toBytes(), 0, 0, res.toBytes().length));
+                        ReaderLog.writeLog(new String(res.toBytes()));
+                    } else {
+                        Log.e("BTReaderDriver", "OPENID REUTN NULL");
+                        ReaderLog.writeLog("OPENID REUTN NULL");
+                    }
+                } else {
+                    ReaderLog.writeLog("打开身份证: 成功");
+                    break;
+                }
+
+            } while (tryCount != 3);
+
+            // tryCount reaches 3 only when all attempts failed, since a success breaks out
+            // earlier.
+            if (tryCount == 3) {
+                result = -8;
+                Log.e("BTReaderDriver", "打开身份证: 失败");
+                ReaderLog.writeLog("打开身份证: 失败");
+                return;
+            }
+            // others round
+
+            while (!owner.cancelled) {
+
+                // Each pass sends the reader's last response to the SAM server and forwards the
+                // server's command to the reader. The loop ends on a final command, an error or
+                // cancel.
+                owner.stateListener
+                        .stateChanged(11);
+                long now = System.currentTimeMillis();
+
+                Packet input = server.exchange(res);
+                ReaderLog.writeLog("CMD:" + Integer.toHexString(input.getCommand() &0xff) + ",SAM resStatus:" + (input != null ? input.getFlag() : null));
+                Log.i("BTReaderDriver","CMD:" + Integer.toHexString(input.getCommand() &0xff) + ",SAM resStatus:" + input.getFlag());
+
+                if (input == null) { // server left
+                    result = -3;
+                    ReaderLog.writeLog("服务器处理失败：" + "ERR_NET_ERROR");
+
+                    break;
+                } else if (input.getFlag() != 0) {
+                    result = -5;
+                    ReaderLog.writeLog("服务器处理失败：" + "ERR_SAM_ERROR");
+
+                    break;
+                }
+
+                if (input.getCommand() == (byte) 0xFF) {
+                    result = -5;
+                    break;
+                } else if (input.getCommand() == (byte) 0xA4) {
+                    // The delay is timed only on the 0xA4 round, measured from just before the
+                    // exchange.
+                    long subTime = System.currentTimeMillis() - now;
+                    setDelayMs(subTime);
+                    ReaderLog.writeLog("服务器延迟：" + subTime + "ms");
+                    owner.stateListener
+                            .stateChanged(12);
+                    ReaderLog.writeLog("服务器处理：" + "STATE_AUTH_ID");
+
+                }
+
+                if (input.getCommand() == (byte) 0xA5) {
+                    owner.stateListener
+                            .stateChanged(14);
+                    ReaderLog.writeLog("服务器处理：" + "STATE_READ_INFO");
+                }
+                // 0xF2 and 0xF4 carry card data for parseIdCard, and 0xF1 carries text kept as
+                // identityText. Each of these ends the loop.
+                if (input.getCommand() == (byte) 0xF2) {
+                    owner.stateListener
+                            .stateChanged(16);
+
+                    if (input.getFlag() == 0x00) {
+                        ReaderLog.writeLog("身份证识别成功");
+
+                        owner.parseIdCard(input);
+
+                        result = 0;
+                        break;
+                    } else { // parse failed
+                        ReaderLog.writeLog("身份证识别失败:SAM处理失败");
+                        result = -5;
+                        break;
+                    }
+                }
+
+                if (input.getCommand() == (byte) 0xF1) {
+                    owner.stateListener
+                            .stateChanged(16);
+
+                    if (input.getFlag() == 0x00) {
+                        ReaderLog.writeLog("身份证识别成功");
+
+                        owner.identityText = new String(input.getBody(), "UTF-8");
+
+                        result = 0;
+                        break;
+                    } else { // parse failed
+                        ReaderLog.writeLog("身份证识别失败:SAM处理失败");
+                        result = -5;
+                        break;
+                    }
+                }
+
+                // F4
+                if (input.getCommand() == (byte) 0xF4) {
+                    owner.stateListener
+                            .stateChanged(16);
+
+                    if (input.getFlag() == 0x00) {
+                        ReaderLog.writeLog("身份证识别成功");
+
+                        owner.parseIdCard(input);
+
+                        result = 0;
+                        break;
+                    } else { // parse failed
+                        ReaderLog.writeLog("身份证识别失败:SAM处理失败");
+                        result = -5;
+                        break;
+                    }
+                }
+
+                ReaderLog.writeLog(HexUtil.toHex(input.toBytes(), 0, 0, input.toBytes().length));
+
+                // Any other command goes to the reader. A missing reply or a failed flag ends the
+                // loop with -6.
+                res = session.transceive(input);
+
+                if (res == null || res.getFlag() != 0x00) {
+                    result = -6;
+                    ReaderLog.writeLog("其他阅读器错误");
+                    break;
+                }
+
+
+                ReaderLog.writeLog("CMD:" + Integer.toHexString(res.getCommand() &0xff) + ",Reader resStatus:" + (res != null ? res.getFlag() : null));
+                Log.i("BTReaderDriver","CMD:" + Integer.toHexString(res.getCommand() &0xff) + ",Reader resStatus:" + res.getFlag());
+
+                if (res.getCommand() == (byte) 0xA4) {
+                    ReaderLog.writeLog("服务器处理：" + "STATE_AUTH_ID_SAM");
+                    owner.stateListener
+                            .stateChanged(13);
+                }
+
+                if (res.getCommand() == (byte) 0xA5) {
+                    ReaderLog.writeLog("服务器处理：" + "STATE_READ_INFO_SAM");
+                    owner.stateListener
+                            .stateChanged(15);
+                }
+
+            }
+        } catch (Exception ex) {
+            // An exception leaves result at whatever value it last held.
+            ex.printStackTrace();
+        } finally {
+            // Always notifies, whatever path ended the run, so runTransaction stops waiting.
+            synchronized (owner.transactionLock) {
+                owner.transactionLock.notifyAll();
+            }
+        }
+    }
+
+}

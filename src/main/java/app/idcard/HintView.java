@@ -80,7 +80,7 @@ public final class HintView extends LinearLayout {
                 Sdk.switchReadWay(HintView.this.context);
             }
         });
-        setReadWay(Sdk.getReadWay());
+        setReadWay(Sdk.getReadMode());
     }
 
     /**

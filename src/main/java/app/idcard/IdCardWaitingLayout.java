@@ -129,7 +129,7 @@ public final class IdCardWaitingLayout extends ReadBaseView {
         trickTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                Sdk.showReadTips(context2);
+                Sdk.showReadingTips(context2);
             }
         });
         final LinearLayout.LayoutParams trickLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

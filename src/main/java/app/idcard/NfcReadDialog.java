@@ -355,14 +355,16 @@ public final class NfcReadDialog extends Dialog {
                 Sdk.setReadMode(readMode);
                 View carrier1 = bluetoothOption.findViewWithTag(10016);
                 View carrier2 = bluetoothOption.findViewWithTag(10017);
-
+                // Stored as 0 亿数, 1 信通, 2 森锐, the scale Sdk.getReaderVendor returns.
+                int vendor = 0;
                 if (showThirdCarrier) {
                     if (!carrier1.isSelected()) {
-                        carrier2.isSelected();
+                        vendor = carrier2.isSelected() ? 1 : 2;
                     }
                 } else if (!carrier1.isSelected()) {
-                    carrier2.isSelected();
+                    vendor = carrier2.isSelected() ? 1 : 0;
                 }
+                Sdk.setReaderVendor(vendor);
                 //非NFC读取方式
                 if (readMode != 0) {
                     Sdk.onExternalReaderSelected();
@@ -425,6 +427,7 @@ public final class NfcReadDialog extends Dialog {
             bluetoothOption.setSelected(true);
             otgOption.setSelected(false);
             bluetoothOption.findViewById(bluetoothViewId).setSelected(true);
+            bluetoothOption.findViewWithTag(10014).setVisibility(View.VISIBLE);
             otgOption.findViewWithTag(10015).setVisibility(View.GONE);
             bluetoothOption.findViewById(bluetoothHintId).setVisibility(View.VISIBLE);
             otgOption.findViewById(otgHintId).setVisibility(View.GONE);
@@ -435,6 +438,7 @@ public final class NfcReadDialog extends Dialog {
             bluetoothOption.setSelected(false);
             otgOption.setSelected(true);
             otgOption.findViewById(otgViewId).setSelected(true);
+            otgOption.findViewWithTag(10015).setVisibility(View.VISIBLE);
             bluetoothOption.findViewWithTag(10014).setVisibility(View.GONE);
             bluetoothOption.findViewById(bluetoothHintId).setVisibility(View.GONE);
             otgOption.findViewById(otgHintId).setVisibility(View.VISIBLE);

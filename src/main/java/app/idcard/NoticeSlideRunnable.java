@@ -3,6 +3,9 @@ package app.idcard;
 import android.view.View;
 
 import app.ui.realname.NoticeView;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 public final class NoticeSlideRunnable implements Runnable {
 	final ReadPageLayout readPageLayout;
@@ -19,17 +22,16 @@ public final class NoticeSlideRunnable implements Runnable {
 	public final void run() {
 		// Move the notice above its place at once, then show it and slide it down
 		NoticeView noticeLayout = readPageLayout.getHomeNoticeLayout();
-		com.c.c.a_2.a(noticeLayout).a((float) -noticeLayout.getHeight())
-				.a(0L).a(new com.c.a.b_2() {
+		ViewPropertyAnimator.animate(noticeLayout).translationYBy((float) -noticeLayout.getHeight())
+				.setDuration(0L).setListener(new AnimatorListenerAdapter() {
 					@Override
-					public final void b(com.c.a.a_2 animation) {
+					public final void onAnimationEnd(Animator animation) {
 						readPageLayout.getHomeNoticeLayout().setVisibility(
 								View.VISIBLE);
-						com.c.c.a_2.a(readPageLayout.getHomeNoticeLayout())
-								.a(
-										(float) readPageLayout.getHomeNoticeLayout()
-												.getHeight()).a(200L)
-								.a((com.c.a.a_2.a_3) null);
+						ViewPropertyAnimator.animate(readPageLayout.getHomeNoticeLayout())
+								.translationYBy((float) readPageLayout.getHomeNoticeLayout()
+												.getHeight()).setDuration(200L)
+								.setListener((Animator.AnimatorListener) null);
 					}
 				});
 	}

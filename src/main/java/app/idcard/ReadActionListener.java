@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.view.View;
 
 import app.ui.realname.NoticeView;
-import com.a.a.e_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.jalnovia.cm10085.Sdk;
 
+import org.json.JSONObject;
+
 public final class ReadActionListener implements View.OnClickListener {
-	final e_2 config;
+	final JSONObject config;
 	final ReadPageLayout readPageLayout;
 
-	public ReadActionListener(ReadPageLayout readPageLayout, e_2 config) {
+	public ReadActionListener(ReadPageLayout readPageLayout, JSONObject config) {
 		this.readPageLayout = readPageLayout;
 		this.config = config;
 	}
@@ -30,18 +34,18 @@ public final class ReadActionListener implements View.OnClickListener {
 				.getStringExtra("username");
 		String stringExtra3 = ((Activity) readPageLayout.getContext()).getIntent()
 				.getStringExtra("channelId");
-		Sdk.reportNoticeClick(readPageLayout.getContext(), config.d("activityID"), stringExtra,
+		Sdk.reportNoticeClick(readPageLayout.getContext(), config.optString("activityID"), stringExtra,
 				stringExtra2, stringExtra3);
 		readPageLayout.getContext();
 		Sdk.onNoticeClicked();
 		final NoticeView layout = readPageLayout.getHomeNoticeLayout();
-		com.c.c.a_2.a(layout).a((float) -layout.getHeight()).a(200L)
-				.a(new com.c.a.b_2() {
+		ViewPropertyAnimator.animate(layout).translationYBy((float) -layout.getHeight()).setDuration(200L)
+				.setListener(new AnimatorListenerAdapter() {
 					@Override
-					public final void b(com.c.a.a_2 animation) {
+					public final void onAnimationEnd(Animator animation) {
 						layout.setVisibility(View.GONE);
-						com.c.c.a_2.a(layout).a((float) layout.getHeight()).a(0L)
-								.a((com.c.a.a_2.a_3) null);
+						ViewPropertyAnimator.animate(layout).translationYBy((float) layout.getHeight()).setDuration(0L)
+								.setListener((Animator.AnimatorListener) null);
 					}
 				});
 		readPageLayout.refreshMsgIcon();

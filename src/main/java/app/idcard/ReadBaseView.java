@@ -256,7 +256,7 @@ public abstract class ReadBaseView extends LinearLayout {
 	public abstract View getWaitingView();
 
 	public int dpToPx(int dip) {
-		return DrawableUtil.dpToPixels(dip, context);
+		return DrawableUtil.dpToPx(dip, context);
 	}
 
 	/**

@@ -11,6 +11,9 @@ import android.widget.RelativeLayout;
 import app.ui.realname.NoticeView;
 import app.ui.realname.TitleBar;
 import com.jalnovia.cm10085.NoticeActivity;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import util.DrawableUtil;
 
 /**
@@ -70,18 +73,17 @@ public final class ReadPageLayout extends LinearLayout {
 				@Override
 				public final void onClick(View view) {
 					// Slide the notice up, then hide it and move it back
-					com.c.c.a_2
-							.a(getHomeNoticeLayout())
-							.a((float) -getHomeNoticeLayout().getHeight())
-							.a(200L)
-							.a(new com.c.a.b_2() {
+					ViewPropertyAnimator
+							.animate(getHomeNoticeLayout())
+							.translationYBy((float) -getHomeNoticeLayout().getHeight())
+							.setDuration(200L)
+							.setListener(new AnimatorListenerAdapter() {
 								@Override
-								public final void b(com.c.a.a_2 animation) {
+								public final void onAnimationEnd(Animator animation) {
 									getHomeNoticeLayout().setVisibility(
 											View.GONE);
-									com.c.c.a_2.a(getHomeNoticeLayout()).a(
-											(float) getHomeNoticeLayout().getHeight()).a(0L)
-											.a((com.c.a.a_2.a_3) null);
+									ViewPropertyAnimator.animate(getHomeNoticeLayout()).translationYBy((float) getHomeNoticeLayout().getHeight()).setDuration(0L)
+											.setListener((Animator.AnimatorListener) null);
 								}
 							});
 				}
@@ -143,6 +145,6 @@ public final class ReadPageLayout extends LinearLayout {
 	}
 
 	private int dpToPx(int dip) {
-		return DrawableUtil.dpToPixels(dip, getContext());
+		return DrawableUtil.dpToPx(dip, getContext());
 	}
 }

@@ -170,6 +170,6 @@ public final class WaitView extends ReadBaseView {
 
 	@Override
 	public final int dpToPx(int dpValue) {
-		return DrawableUtil.dpToPixels(dpValue, getContext());
+		return DrawableUtil.dpToPx(dpValue, getContext());
 	}
 }

@@ -10,7 +10,7 @@ import android.os.Message;
 import com.jalnovia.cm10085.bean.IdCard;
 import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.reader.ReaderServerInfo;
-import com.renletro.reader.r;
+import com.renletro.reader.ReaderLog;
 import reader.bluetooth.BluetoothCardReader;
 import reader.nfc.NfcCardReader;
 import reader.otg.OtgCardReader;
@@ -163,7 +163,7 @@ public final class CardReader {
             client.serverConfig.preferServers().clear();
             client.host = host;
             client.port = port;
-            r.b("NFC SERVER:" + host + ":" + port);
+            ReaderLog.writeLog("NFC SERVER:" + host + ":" + port);
             client.serverConfig.preferServer(new ReaderServerInfo().host(host).port(port));
             client.serverConfig.preferServer(new ReaderServerInfo().host(host).port(port));
             client.nfcReader.setServer(host.getBytes(), port);
@@ -296,7 +296,7 @@ public final class CardReader {
             if (client.useManager) {
                 registered = client.manager.openReader() == 0;
             } else {
-                registered = client.readerManager.register() == 0;
+                registered = client.readerManager.cardPowerOn() == 0;
             }
             client.registered = registered;
 
@@ -336,7 +336,7 @@ public final class CardReader {
             try {
                 //连接阅读器
                 String sessionKey = Sdk.getSessionKey();
-                int ret = client.readerManager.connect(sessionKey);
+                int ret = client.readerManager.connectDevice(sessionKey);
                 // reportError hands the code to the client, and the read still aborts with the
                 // connect-failure message.
                 if (ret != 0) {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 
 import com.renletro.common.BeanFormatter;
@@ -21,7 +22,6 @@ import com.renletro.reader.TransactionSerial;
 import com.renletro.util.CardDecryptor;
 import com.renletro.util.IdCardParser;
 import com.renletro.codec.BlockCipher;
-import com.renletro.codec.PictureDecoder;
 import reader.nfc.NfcCardReader;
 import sdk.IdentityStore;
 
@@ -66,6 +66,16 @@ public class NfcIdCardReader implements ReaderStateAdapter
 		managerInfo.appid(getAppId());
 		this.lock=((NfcCardReader)callback).lock;
   	}
+
+	/**
+	 * Makes this server the first preferred one, the one startReading uses.
+	 */
+	public void setServer(byte[] host, int port)
+	{
+		ReaderServerInfo server=new ReaderServerInfo().host(new String(host)).port(port);
+		managerInfo.preferServers().remove(server);
+		managerInfo.preferServers().add(0,server);
+	}
 	public void startReading()
 	{
 		new Thread()
@@ -78,7 +88,7 @@ public class NfcIdCardReader implements ReaderStateAdapter
 					managerInfo
 							.setConnectMethod(6);
 					managerInfo.deviceSn(getDeviceId2());
-					ReaderServerInfo server=managerInfo.preferServers().get(0);
+					ReaderServerInfo server=(ReaderServerInfo)managerInfo.preferServers().get(0);
 					boolean isSuccess=false;
 					TransactionSerial.getInstance().clearGuid();
 					for(int i=0;i<3;i++){
@@ -204,7 +214,7 @@ public class NfcIdCardReader implements ReaderStateAdapter
 
 	private int connectSam(SamSession samSession) {
 		int rt=samSession.connect(managerInfo);
-		Log.i(tag,"connect sam:"+samSession.getServerInfo().host()+",result: "+rt);
+		Log.i(tag,"connect sam:"+samSession.getServer().host()+",result: "+rt);
 		ReaderLog.writeLog("connect sam result: "+rt);
 		if(rt==6||rt==7
 				||rt==8) {
@@ -302,7 +312,7 @@ public class NfcIdCardReader implements ReaderStateAdapter
 				} else {
 					idCard.sex = "女";
 				}
-				idCard.avatar = PictureDecoder.decode(json.getString("picture"));
+				idCard.avatar = Base64.decode(json.getString("picture"), Base64.DEFAULT);
 				String dn=json.getString("dn");
 				String uuid=json.getString("UUID");
 				String nfcSignature=json.getString("nfcSignature");

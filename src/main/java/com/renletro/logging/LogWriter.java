@@ -9,7 +9,8 @@ import java.util.Date;
 import java.util.Vector;
 
 /**
- * enqueue only queues entries. LogWriterThread removes them and writes them to disk.
+ * enqueue queues entries and starts the writer on first use. LogWriterThread removes them and
+ * writes them to disk.
  */
 public class LogWriter
 {
@@ -17,9 +18,15 @@ public class LogWriter
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 	private static LogWriterThread writerThread = null;
 
-	public static void enqueue(LogEntry paramLogEntry)
+	public static synchronized void enqueue(LogEntry paramLogEntry)
 	{
 		queue.add(paramLogEntry);
+		if (writerThread == null)
+		{
+			writerThread = new LogWriterThread();
+			writerThread.setDaemon(true);
+			writerThread.start();
+		}
 	}
 
 	static File logFile(File paramFile, String paramString)

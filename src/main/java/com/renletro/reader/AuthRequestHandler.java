@@ -43,8 +43,8 @@ public class AuthRequestHandler implements PacketHandler {
 			// One IP/DELAY entry per known server, with priority used as its delay.
 			for (ReaderServerInfo server : serverArray) {
 				JsonObject serverDelay = new JsonObject();
-				serverDelay.put("IP", server.host());
-				serverDelay.put("DELAY", server.priority());
+				serverDelay.set("IP", server.host());
+				serverDelay.set("DELAY", server.priority());
 				serverDelays.add(serverDelay);
 			}
 			// 加密密码
@@ -82,7 +82,7 @@ public class AuthRequestHandler implements PacketHandler {
 			JsonPacket jpkt = (JsonPacket) packet;
 			// ACCESS_ID is stored on the session only when the code is 0.
 			if (0 == jpkt.getCode()) {
-				session.setAttribute("ACCESS_ID", jpkt.get2("ACCESS_ID"));
+				session.setAttribute("ACCESS_ID", jpkt.get("ACCESS_ID"));
 			}
 			return jpkt.getCode();
 		} catch (Exception e) {

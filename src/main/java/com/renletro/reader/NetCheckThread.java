@@ -52,6 +52,6 @@ class NetCheckThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
-		DebugLog.log(ReaderManagerService.TAG, "退出管控系统");
+		Log.d(ReaderManagerService.TAG, "退出管控系统");
 	}
 }

@@ -338,10 +338,10 @@ public class ReadIDCardDriver {
                     session.setServer((ReaderServerInfo) servers.get(0));
                 } else {
                     if (ssCount >= 2) {
-                        ReaderLog.writeLog("服务器 [" + session.getServerName() + "] 已经连续 2 次失败，切" +
+                        ReaderLog.writeLog("服务器 [" + session.getServer() + "] 已经连续 2 次失败，切" +
                                 "换到下一个服务器");
 
-                        Log.d("BTReaderDriver", "服务器 [" + session.getServerName() + "] 已经连续 2 次失" +
+                        Log.d("BTReaderDriver", "服务器 [" + session.getServer() + "] 已经连续 2 次失" +
                                 "败，切换到下一个服务器");
 
                         ReaderServerInfo server = null;
@@ -361,7 +361,7 @@ public class ReadIDCardDriver {
                     Thread.sleep(50);
                 } catch (InterruptedException ie) {
                 }
-                ReaderLog.writeLog("使用服务器 [" + session.getServerName() + "]进行解析");
+                ReaderLog.writeLog("使用服务器 [" + session.getServer() + "]进行解析");
                 ReaderLog.writeLog("正在读取:" + (tryTimes) + "次");
                 readId = doReadId(session);
                 tryTimes++;
@@ -389,7 +389,7 @@ public class ReadIDCardDriver {
 			return ERR_SAM_ERROR;
 		} finally {
 			// 关闭会话
-			session.release();
+			session.close();
 		}
 		
 	}

@@ -30,7 +30,7 @@ class TransactionThread extends Thread {
 		super();
 		this.driver = driver;
 		this.setName("Reader-Trans");
-		this.threadPriority = samSession.getServerInfo().priority();
+		this.threadPriority = samSession.getServer().priority();
 		this.setDaemon(true);
 		cardHandler = handler;
 		this.samDevice = samSession;
@@ -72,7 +72,7 @@ class TransactionThread extends Thread {
 			if (res != null && res.getFlag() == 0x0 && res.getBody() != null && res.getBody().length != 0) {
 				ReaderLog.writeLog("打开身份证: 成功");
 				// 连接SAM
-				int result = samDevice.connectSam(this.driver.managerInfo);
+				int result = samDevice.connect(this.driver.managerInfo);
 				ReaderLog.writeLog("connect sam result: " + result);
 				// Positive: the code is stored and the exchange loop is skipped. Negative: the
 				// server error is reported and -9 is returned. Zero: the exchange starts.
@@ -80,7 +80,7 @@ class TransactionThread extends Thread {
 					resultCode = result;
 				} else if (result < 0) {
 					resultCode = -9;
-					this.driver.managerService.serverError(samDevice.getServerInfo(), 0);
+					this.driver.managerService.serverError(samDevice.getServer(), 0);
 					return;
 				} else {
 					// Each pass sends the last card reply to the SAM and hands its answer back to
@@ -88,7 +88,7 @@ class TransactionThread extends Thread {
 					while (!this.driver.stopped) {
 						this.driver.stateAdapter.stateChanged(11);
 						long start = System.currentTimeMillis();
-						res = samDevice.transmit(res);
+						res = samDevice.exchange(res);
 						if (res == null) {
 							resultCode = -3;
 							ReaderLog.writeLog("服务器处理失败：ERR_NET_ERROR");

@@ -1,6 +1,6 @@
 package com.renletro.session;
 
-import com.sun.istack.internal.NotNull;
+import com.sun.istack.NotNull;
 import com.renletro.common.IdGenerator;
 import com.renletro.protocol.PacketFactory;
 import com.renletro.packet.JsonPacket;

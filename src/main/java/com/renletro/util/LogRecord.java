@@ -33,6 +33,12 @@ public class LogRecord {
 		this.error = error;
 		return this;
 	}
+	/**
+	 * Labels a record that is already queued, as an info record with this tag.
+	 */
+	public LogRecord info(String label) {
+		return setLevel(0).setTag(label);
+	}
 	public Object getPayload() {
 		return payload;
 	}

@@ -54,12 +54,12 @@ public class BluetoothActivity extends SMRZActivity {
                 }
             } else if (msg.what == 1) {
                 View searchView = activity.helper.getSearchView();
-                TextView progressText = (TextView) searchView.findViewById(BluetoothReadView.progressTextId);
+                TextView progressText = (TextView) searchView.findViewById(BluetoothReadView.statusTextId);
                 progressText.setText("请选择蓝牙设备");
-                View hintText = searchView.findViewById(BluetoothReadView.hintTextId);
+                View hintText = searchView.findViewById(BluetoothReadView.retryButtonId2);
                 // 0 is View.VISIBLE and 8 is View.GONE.
                 hintText.setVisibility(0);
-                View waitingView = searchView.findViewById(BluetoothReadView.waitingView);
+                View waitingView = searchView.findViewById(BluetoothReadView.searchIconId);
                 waitingView.clearAnimation();
                 waitingView.setVisibility(8);
             } else if (msg.what == 2) {
@@ -74,7 +74,7 @@ public class BluetoothActivity extends SMRZActivity {
             } else if (msg.what == 3) {
                 if (BluetoothAdapter.getDefaultAdapter().isDiscovering())
                     BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-                activity.helper.showConnectView();
+                activity.helper.showErrorView();
             }
         }
 
@@ -112,7 +112,7 @@ public class BluetoothActivity extends SMRZActivity {
             View errorWrapper = (View) helper.getSearchView().getParent().getParent();
             DrawableUtil.setBackgroundCompat(errorWrapper, DrawableUtil.createOrangeGradient());
         } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {//检查是否启动Bluetooth
-            helper.showConnectView();
+            helper.showErrorView();
         } else {
             // With a saved MAC, no view is shown and no discovery starts here.
             String lastMac = Sdk.getString("lastBTMac", "");
@@ -131,7 +131,7 @@ public class BluetoothActivity extends SMRZActivity {
         devices.clear();
         BluetoothAdapter.getDefaultAdapter().startDiscovery();//开始来搜索
         View searchView = helper.getSearchView();
-        View hintText = searchView.findViewById(BluetoothReadView.hintTextId);
+        View hintText = searchView.findViewById(BluetoothReadView.retryButtonId2);
         hintText.setVisibility(8);
     }
 
@@ -141,9 +141,9 @@ public class BluetoothActivity extends SMRZActivity {
     public void showSearching() {
         helper.showSearchView();
         View searchView = helper.getSearchView();
-        TextView progressText = (TextView) searchView.findViewById(BluetoothReadView.progressTextId);
+        TextView progressText = (TextView) searchView.findViewById(BluetoothReadView.statusTextId);
         progressText.setText("正在搜索蓝牙设备");
-        View waitingView = searchView.findViewById(BluetoothReadView.waitingView);
+        View waitingView = searchView.findViewById(BluetoothReadView.searchIconId);
         waitingView.setAnimation(DrawableUtil.startRotateAnimation());
         waitingView.setVisibility(0);
         startDiscovery2();

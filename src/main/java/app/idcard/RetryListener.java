@@ -4,10 +4,10 @@ import android.view.View;
 
 import util.DrawableUtil;
 
-public final class BluetoothReaderPage$1 implements View.OnClickListener {
-    final BluetoothReaderPage page;
+public final class RetryListener implements View.OnClickListener {
+    final BluetoothReadView page;
 
-    public BluetoothReaderPage$1(BluetoothReaderPage page) {
+    public RetryListener(BluetoothReadView page) {
         this.page = page;
     }
 

@@ -3,10 +3,10 @@ package app.idcard;
 import android.app.Activity;
 import android.view.View;
 
-public final class BluetoothReaderPage$7 implements View.OnClickListener {
-    final BluetoothReaderPage page;
+public final class ConfirmListener implements View.OnClickListener {
+    final BluetoothReadView page;
 
-    public BluetoothReaderPage$7(BluetoothReaderPage page) {
+    public ConfirmListener(BluetoothReadView page) {
         this.page = page;
     }
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.jalnovia.cm10085.Sdk;
 import com.jalnovia.cm10085.nfc.BluetoothActivity;
-import com.jalnovia.cm10085.nfc.BluetoothActivity$2;
+import com.jalnovia.cm10085.nfc.DeviceAdapter;
 
 import util.DrawableUtil;
 
@@ -28,7 +28,7 @@ import util.DrawableUtil;
  * Four full-size panels (error, waiting, progress, search) are stacked in this page. The show*
  * methods toggle their visibility so only one is visible at a time.
  */
-public final class BluetoothReaderPage extends ReadBaseView {
+public final class BluetoothReadView extends ReadBaseView {
     public static final int statusTextId = DrawableUtil.generateViewId();
     public static final int searchIconId = DrawableUtil.generateViewId();
     public static final int retryButtonId2 = DrawableUtil.generateViewId();
@@ -38,7 +38,7 @@ public final class BluetoothReaderPage extends ReadBaseView {
     BluetoothActivity activity2;
     ReadBaseView.ReadCallback callback;
 
-    public BluetoothReaderPage(BluetoothActivity activity, ReadBaseView.ReadCallback callback) {
+    public BluetoothReadView(BluetoothActivity activity, ReadBaseView.ReadCallback callback) {
         super(activity);
         this.activity2 = activity;
         addView(getErrorView(), new LinearLayout.LayoutParams(-1, -1));
@@ -144,7 +144,7 @@ public final class BluetoothReaderPage extends ReadBaseView {
                     LinearLayout.LayoutParams.MATCH_PARENT));
             // A new adapter is created each time the search view is built and stored on activity2,
             // so the list and the activity share one instance.
-            activity2.adapter = new BluetoothActivity$2(activity2);
+            activity2.adapter = new DeviceAdapter(activity2);
             BaseAdapter adapter = activity2.adapter;
             listView.setDivider(new ColorDrawable(Color.parseColor("#6ddfff")));
             listView.setCacheColorHint(0);
@@ -192,6 +192,19 @@ public final class BluetoothReaderPage extends ReadBaseView {
         getSearchView().setVisibility(View.VISIBLE);
         View parent = (View)getSearchView().getParent().getParent();
         DrawableUtil.setBackgroundCompat(parent, DrawableUtil.createGreenGradient());
+    }
+
+    /**
+     * Like showWaiting and showError, which cannot reach the search panel, each also hides it.
+     */
+    public final void showWaitingView() {
+        showWaiting();
+        getSearchView().setVisibility(View.GONE);
+    }
+
+    public final void showErrorState() {
+        showError();
+        getSearchView().setVisibility(View.GONE);
     }
 
     /**

@@ -421,7 +421,8 @@ public final class NfcReadDialog extends Dialog {
 
             bluetoothOption.findViewById(bluetoothHintId).setVisibility(View.GONE);
             otgOption.findViewById(otgHintId).setVisibility(View.GONE);
-
+            // Unselecting a row unselects its vendor buttons too, and 确定 reads the vendor from them.
+            selectCarrier(selectedCarrier);
         } else if (readMode == 10012) {
             nfcOption.setSelected(false);
             bluetoothOption.setSelected(true);

@@ -110,8 +110,13 @@ public abstract class SMRZActivity extends Activity implements CardReader.CardLi
         super.onDestroy();
     }
 
+    /**
+     * Keeps the error view when the screen has no reader (NFC missing or off).
+     */
     public void showWaitingView() {
-        readPage.restartReading();
+        if (cardReader != null) {
+            readPage.restartReading();
+        }
     }
 
     /**

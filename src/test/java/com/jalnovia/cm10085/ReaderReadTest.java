@@ -1,0 +1,99 @@
+package com.jalnovia.cm10085;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.ListView;
+
+import app.idcard.BluetoothReadView;
+import app.ui.realname.RealNameAuthView;
+import com.jalnovia.cm10085.nfc.BluetoothActivity;
+import com.jalnovia.cm10085.nfc.OtgActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.File;
+
+import standin.IdCardModel;
+import standin.ReaderStandIn;
+import standin.SamServer;
+import standin.ShadowReaderUsbConnection;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderReadTest {
+    static final String ADDRESS = "00:11:22:33:44:55";
+    SamServer sam;
+    ReaderStandIn reader;
+
+    @Before
+    public void setUp() throws Exception {
+        sam = new SamServer(0, Screens.KEY, null, null, "", null);
+        sam.start();
+        reader = new ReaderStandIn(IdCardModel.load(new File("stubs/card/card.properties")), "E01A3F2B9C", "V2.1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        sam.close();
+    }
+
+    static void waitForCard(final Activity screen) throws Exception {
+        Screens.waitFor(() -> screen.findViewById(RealNameAuthView.submitButtonId) != null);
+        assertTrue(Screens.texts(screen.getWindow().getDecorView()).contains("张三"));
+    }
+
+    @Test
+    public void findsPicksAndReadsThroughABluetoothReader() throws Exception {
+        reader.atBluetoothAddress(ADDRESS);
+        SMRZInitActivity init = Screens.start(Screens.extras(sam.port()));
+        Screens.tap(Screens.dialogView(), "蓝牙接入读头");
+        BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class, Screens.confirmMode(init)).setup().get();
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
+        shadowOf(device).setName("IDReader");
+        screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        screen.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        Screens.waitFor(() -> screen.devices.size() == 1);
+        assertTrue(Screens.texts(screen.helper.getSearchView()).contains("请选择蓝牙设备"));
+
+        ListView list = (ListView) ((android.view.ViewGroup) screen.helper.getSearchView()).getChildAt(2);
+        list.performItemClick(null, 0, 0);
+        assertTrue(Screens.texts(screen.helper.getWaitingView()).contains("配对设备：IDReader"));
+        Screens.tap(screen.helper.getWaitingView(), "开始读取身份证");
+        waitForCard(screen);
+    }
+
+    void readsThroughAUsbReader(int vendor) throws Exception {
+        ShadowReaderUsbConnection.plugIn(reader, true);
+        SMRZInitActivity init = Screens.start(Screens.extras(sam.port()));
+        Screens.tap(Screens.dialogView(), "OTG接入读头");
+        Screens.dialogView().findViewWithTag(10016 + vendor).performClick();
+        OtgActivity screen = Robolectric.buildActivity(OtgActivity.class, Screens.confirmMode(init)).setup().get();
+        Screens.tap(screen.getWindow().getDecorView(), "开始读取身份证");
+        waitForCard(screen);
+    }
+
+    @Test
+    public void readsThroughAUsbReaderOnTheReaderPath() throws Exception {
+        readsThroughAUsbReader(0);
+    }
+
+    @Test
+    public void readsThroughAUsbReaderOnTheDriverPath() throws Exception {
+        readsThroughAUsbReader(1);
+    }
+}

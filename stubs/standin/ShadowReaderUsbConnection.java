@@ -9,15 +9,20 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.Parcelable;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,17 +66,41 @@ public class ShadowReaderUsbConnection extends ShadowUsbDeviceConnection {
 	protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
 		boolean claimed = super.claimInterface(usbInterface, force);
 		if (reader != null) {
-			reader.serve(getOutgoingDataStream(), new OutputStream() {
+			// Robolectric's USB pipes wake a waiting reader only on flush, which its transfers do
+			// not do: without polling and flushing here each frame would wait up to a second.
+			final InputStream written = getOutgoingDataStream();
+			reader.serve(new InputStream() {
 				@Override
-				public void write(int b) {
+				public int read() throws IOException {
+					byte[] one = new byte[1];
+					return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+				}
+
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					while (written.available() == 0) {
+						try {
+							Thread.sleep(2);
+						} catch (InterruptedException e) {
+							throw new IOException(e);
+						}
+					}
+					return written.read(b, off, len);
+				}
+			}, new OutputStream() {
+				@Override
+				public void write(int b) throws IOException {
 					write(new byte[] { (byte) b }, 0, 1);
 				}
 
 				@Override
-				public void write(byte[] b, int off, int len) {
+				public void write(byte[] b, int off, int len) throws IOException {
 					byte[] data = new byte[len];
 					System.arraycopy(b, off, data, 0, len);
 					writeIncomingData(data);
+					UsbRequest request = ReflectionHelpers.callInstanceMethod(
+							ReflectionHelpers.getField(ShadowReaderUsbConnection.this, "dataListener"), "getUsbRequest");
+					((OutputStream) ReflectionHelpers.getField(Shadow.extract(request), "incomingDataPipedOutputStream")).flush();
 				}
 			});
 		}

@@ -247,11 +247,12 @@ public class ReaderManagerService {
 	}
 
 	/**
-	 * Measures the connect delay of each server (null: the current list) as its priority, an
-	 * unreachable one gets Integer.MAX_VALUE, and makes the list, fastest first, the current one.
+	 * Measures the connect delay of each server (null: the current list, left alone during a read)
+	 * as its priority, an unreachable one gets Integer.MAX_VALUE, and makes the list, fastest
+	 * first, the current one.
 	 */
 	public void checkNetwork(List list) {
-		if (busy) {
+		if (busy && list == null) {
 			return;
 		}
 		List<ReaderServerInfo> targets = new ArrayList<ReaderServerInfo>(list == null ? servers : list);

@@ -101,6 +101,16 @@ public class NfcReadTest {
     }
 
     @Test
+    public void cardTakenAwayMidReadAsksToPlaceIt() throws Exception {
+        IdCardModel card = IdCardModel.load(new File("stubs/card/card.properties"));
+        card.readsBeforeRemoval = 1;
+        ShadowIdCardNfcB.place(card);
+        // the read fails, and the next attempt cannot open the card
+        waitForError(read(Screens.extras(sam.port()).putExtra("account", "reader").putExtra("password", "secret"), true).get(),
+                "请将身份证放置在读取区域");
+    }
+
+    @Test
     public void nfcOffOffersTheNfcSettings() throws Exception {
         NfcActivity screen = read(Screens.extras(sam.port()), false).get();
         Screens.tap(screen.getWindow().getDecorView(), "去开启NFC");

@@ -88,6 +88,18 @@ final class Screens {
     }
 
     /**
+     * The message of the exception the call throws, or null when it throws none.
+     */
+    static String refusal(Callable<?> call) {
+        try {
+            call.call();
+            return null;
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+    }
+
+    /**
      * Runs the main looper until the condition holds, for at most 20 s.
      */
     static void waitFor(Callable<Boolean> condition) throws Exception {

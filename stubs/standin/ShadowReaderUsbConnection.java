@@ -68,6 +68,7 @@ public class ShadowReaderUsbConnection extends ShadowUsbDeviceConnection {
 		if (reader != null) {
 			// Robolectric's USB pipes wake a waiting reader only on flush, which its transfers do
 			// not do: without polling and flushing here each frame would wait up to a second.
+			// Replies go straight into the module's read request (ShadowUsbRequest's pipe).
 			final InputStream written = getOutgoingDataStream();
 			reader.serve(new InputStream() {
 				@Override
@@ -95,12 +96,12 @@ public class ShadowReaderUsbConnection extends ShadowUsbDeviceConnection {
 
 				@Override
 				public void write(byte[] b, int off, int len) throws IOException {
-					byte[] data = new byte[len];
-					System.arraycopy(b, off, data, 0, len);
-					writeIncomingData(data);
+					// What writeIncomingData does, but flushed, and letting a refused write fail.
 					UsbRequest request = ReflectionHelpers.callInstanceMethod(
 							ReflectionHelpers.getField(ShadowReaderUsbConnection.this, "dataListener"), "getUsbRequest");
-					((OutputStream) ReflectionHelpers.getField(Shadow.extract(request), "incomingDataPipedOutputStream")).flush();
+					OutputStream pipe = ReflectionHelpers.getField(Shadow.extract(request), "incomingDataPipedOutputStream");
+					pipe.write(b, off, len);
+					pipe.flush();
 				}
 			});
 		}

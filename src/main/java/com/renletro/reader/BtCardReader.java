@@ -411,8 +411,9 @@ public class BtCardReader {
 
 		// do knowTransaction
 		try {
-			trsThread.start();
+			// Started while holding the lock, so its notify cannot come before the wait.
 			synchronized (transactionLock) {
+				trsThread.start();
 				transactionLock.wait();
 			}
 

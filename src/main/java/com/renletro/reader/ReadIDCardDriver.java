@@ -481,8 +481,9 @@ public class ReadIDCardDriver {
 		TransactionThread transactionThread = new TransactionThread(this, reader, session);
 
 		try {
-			transactionThread.start();
+			// Started while holding the lock, so its notify cannot come before the wait.
 			synchronized (readLock) {
+				transactionThread.start();
 				readLock.wait();
 			}
 		} catch (InterruptedException e) {

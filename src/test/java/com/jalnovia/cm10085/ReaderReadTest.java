@@ -1,5 +1,6 @@
 package com.jalnovia.cm10085;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import app.idcard.BluetoothReadView;
@@ -75,6 +78,45 @@ public class ReaderReadTest {
         assertTrue(Screens.texts(screen.helper.getWaitingView()).contains("配对设备：IDReader"));
         Screens.tap(screen.helper.getWaitingView(), "开始读取身份证");
         waitForCard(screen);
+    }
+
+    /**
+     * A fresh RFCOMM socket to the reader, as each connection gets on a phone.
+     */
+    BluetoothSocket socket() throws Exception {
+        ShadowBluetoothDevice.reset();
+        reader.atBluetoothAddress(ADDRESS);
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+                .createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    static void read(final Activity screen, final String message) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        if (Screens.find(root, "重试") != null) {
+            Screens.tap(root, "重试");
+        }
+        Screens.tap(root, "开始读取身份证");
+        Screens.waitFor(() -> Screens.texts(root).contains(message));
+    }
+
+    @Test
+    public void bluetoothReadFailuresShowTheirTexts() throws Exception {
+        SMRZInitActivity init = Screens.start(Screens.extras(sam.port()));
+        Sdk.setDeviceAddress(ADDRESS);
+        Screens.tap(Screens.dialogView(), "蓝牙接入读头");
+        Activity screen = Robolectric.buildActivity(BluetoothActivity.class, Screens.confirmMode(init)).setup().get();
+
+        socket().close();
+        read(screen, "蓝牙设备连接失败");
+        IdCardModel card = reader.card;
+        reader.card = null;
+        BluetoothSocket socket = socket();
+        read(screen, "请将身份证放置在读取区域");
+        assertFalse("closed after the read", socket.isConnected());
+        reader.card = card;
+        socket();
+        sam.close();
+        read(screen, "连接服务器失败");
     }
 
     void readsThroughAUsbReader(int vendor) throws Exception {

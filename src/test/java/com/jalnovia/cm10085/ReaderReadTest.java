@@ -1,5 +1,6 @@
 package com.jalnovia.cm10085;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,5 +138,49 @@ public class ReaderReadTest {
     @Test
     public void readsThroughAUsbReaderOnTheDriverPath() throws Exception {
         readsThroughAUsbReader(1);
+    }
+
+    /**
+     * Picks OTG and the vendor in the mode dialog and opens the OTG screen.
+     */
+    Intent pick(int vendor) {
+        SMRZInitActivity init = Screens.start(Screens.extras(sam.port()));
+        Screens.tap(Screens.dialogView(), "OTG接入读头");
+        Screens.dialogView().findViewWithTag(10016 + vendor).performClick();
+        return Screens.confirmMode(init);
+    }
+
+    /**
+     * Opens the OTG screen, checks which path the vendor chose, reads and waits for the message.
+     */
+    static void readShows(Intent intent, boolean driverPath, String message) throws Exception {
+        OtgActivity screen = Robolectric.buildActivity(OtgActivity.class, intent).setup().get();
+        assertEquals(driverPath, ((CardReader.OtgCardDriver) ((SMRZActivity) screen).cardReader.reader).client.useManager);
+        final View page = screen.getWindow().getDecorView();
+        Screens.tap(page, "开始读取身份证");
+        Screens.waitFor(() -> Screens.texts(page).contains(message));
+    }
+
+    @Test
+    public void asksForAUsbReaderWhenNoneIsPluggedOrPermitted() throws Exception {
+        Intent intent = pick(0);
+        readShows(intent, false, "请确认USB设备已经连接且授权");
+        ShadowReaderUsbConnection.plugIn(reader, false);
+        Sdk.setReaderVendor(1);
+        readShows(intent, true, "请确认USB设备已经连接且授权");
+    }
+
+    @Test
+    public void asksForTheCardWhenTheReaderHasNone() throws Exception {
+        reader.card = null;
+        ShadowReaderUsbConnection.plugIn(reader, true);
+        readShows(pick(0), false, "请将身份证放置在读取区域");
+    }
+
+    @Test
+    public void reportsAServerThatIsDown() throws Exception {
+        ShadowReaderUsbConnection.plugIn(reader, true);
+        sam.close();
+        readShows(pick(2), true, "连接服务器失败");
     }
 }

@@ -2,6 +2,7 @@ package standin;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Stand-in for the calling app and the Android host: starts the SAM server stand-in, then launches
@@ -37,6 +39,7 @@ public class AppStart {
 				intent.putExtra(extra, System.getProperty(extra));
 			}
 		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildActivity(SMRZInitActivity.class, intent).setup();
 		System.out.println("SAM server stand-in on 127.0.0.1:" + sam.port());
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -30,8 +30,9 @@ import org.json.JSONObject;
  * account or password: HEAD.CODE 1). Then it drives the read: after the card's open reply it sends
  * an auth command (0xA4) with a random challenge, read commands (0xA5) for the card's data, and
  * the result (0xF4) built from that data and encrypted with the shared key. Frames relayed by a
- * phone's NFC pass through its block cipher; they are told apart by the open reply's checksum,
- * which matches only after decryption.
+ * phone's NFC pass through its block cipher. The auth command tells the two apart: it goes in the
+ * NFC form, whose body a reader hands the card as its challenge while the phone deciphers it into
+ * the plain command, and the card's answer fits only one of the two.
  * <p>
  * Manager role: a JsonPacket with ACTION SERVICE gets the server list given, ACTION UPLOAD has its
  * file stored in the uploads folder; both need the account and password.
@@ -128,20 +129,24 @@ public class SamServer extends Thread {
 	 * Reads the card through the client and sends it the result.
 	 */
 	private void read(Session session, Packet open) throws Exception {
-		boolean nfc = !checksumMatches(open);
-		if (nfc) {
-			crypt(open, 0);
-		}
-		byte[] id = open.getBody();
-		if (open.getCommand() != (byte) 0x90 || open.getFlag() != 0 || !checksumMatches(open) || id.length < 16) {
+		boolean plainFrame = checksumMatches(open);
+		byte[] plainId = open.getBody().clone();
+		crypt(open, 0);
+		boolean nfcFrame = checksumMatches(open);
+		if (open.getCommand() != (byte) 0x90 || open.getFlag() != 0 || !(plainFrame || nfcFrame) || plainId.length < 16) {
 			session.send(new Packet().setCommand((byte) 0xFF).setFlag((byte) 1).computeChecksum());
 			return;
 		}
 		byte[] challenge = new byte[8];
 		new SecureRandom().nextBytes(challenge);
-		Packet answer = command(session, nfc, new Packet().setCommand((byte) 0xA4).setBody(challenge));
-		for (int i = 0; answer != null && i < challenge.length; i++) {
-			if (answer.getBody()[i] != (byte) (challenge[i] ^ id[i])) {
+		Packet auth = nfcForm(new Packet().setCommand((byte) 0xA4).setBody(challenge));
+		session.send(auth);
+		Packet answer = session.receive();
+		boolean nfc = !(plainFrame && answers(answer, auth.getBody(), plainId));
+		byte[] id = nfc ? open.getBody() : plainId;
+		if (nfc) {
+			crypt(answer, 0);
+			if (!nfcFrame || !answers(answer, challenge, id)) {
 				answer = null;
 			}
 		}
@@ -181,19 +186,37 @@ public class SamServer extends Thread {
 	 * did not answer it.
 	 */
 	private Packet command(Session session, boolean nfc, Packet frame) throws IOException {
-		Packet out = frame.computeChecksum();
-		if (nfc) {
-			byte[] raw = out.toBytes();
-			byte[] body = Arrays.copyOf(raw, (raw.length + 4 + 15) / 16 * 16);
-			new BlockCipher().process(body, body.length, NFC_KEY, body, 1);
-			out = new Packet().setCommand(frame.getCommand()).setBody(body).computeChecksum();
-		}
-		session.send(out);
+		session.send(nfc ? nfcForm(frame) : frame.computeChecksum());
 		Packet reply = session.receive();
 		if (nfc) {
 			crypt(reply, 0);
 		}
 		return reply.getCommand() == frame.getCommand() && reply.getFlag() == 0 ? reply : null;
+	}
+
+	/**
+	 * The command as the phone's NFC takes it: the whole frame, block-ciphered, as the body.
+	 */
+	private static Packet nfcForm(Packet frame) throws IOException {
+		byte[] raw = frame.computeChecksum().toBytes();
+		byte[] body = Arrays.copyOf(raw, (raw.length + 4 + 15) / 16 * 16);
+		new BlockCipher().process(body, body.length, NFC_KEY, body, 1);
+		return new Packet().setCommand(frame.getCommand()).setBody(body).computeChecksum();
+	}
+
+	/**
+	 * Whether the card's auth reply is the challenge XOR its id.
+	 */
+	private static boolean answers(Packet reply, byte[] challenge, byte[] id) {
+		if (reply.getCommand() != (byte) 0xA4 || reply.getFlag() != 0 || reply.getBody().length < 8) {
+			return false;
+		}
+		for (int i = 0; i < 8; i++) {
+			if (reply.getBody()[i] != (byte) (challenge[i] ^ id[i])) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**

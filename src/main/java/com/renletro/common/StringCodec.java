@@ -44,7 +44,8 @@ public class StringCodec {
 	}
 
 	/**
-	 * Line breaks are skipped; any other character outside the alphabet throws IOException.
+	 * Whitespace and any other character outside the alphabet are skipped; bad padding throws
+	 * IOException.
 	 */
 	public static byte[] decode(String text) throws IOException {
 		try {

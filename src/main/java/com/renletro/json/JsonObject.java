@@ -23,7 +23,7 @@ public class JsonObject extends JsonValue {
 	}
 
 	/**
-	 * A null value removes the key.
+	 * A null value is stored as JSON null, which get gives back as null.
 	 */
 	public JsonObject set(String key, Object value) {
 		try {

@@ -1,7 +1,6 @@
 package com.jalnovia.cm10085;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +11,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
-import android.widget.ImageView;
 
-import app.ui.realname.RealNameAuthView;
-import com.jalnovia.cm10085.bean.IdCard;
 import com.jalnovia.cm10085.nfc.NfcActivity;
 
 import org.junit.After;
@@ -29,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
-import java.util.List;
 
 import standin.IdCardModel;
 import standin.SamServer;
@@ -72,20 +67,7 @@ public class NfcReadTest {
     @Test
     public void readsTheCardShowsItAndHandsItBack() throws Exception {
         final NfcActivity screen = read(Screens.extras(sam.port()).putExtra("account", "reader").putExtra("password", "secret"), true).get();
-        Screens.waitFor(() -> screen.findViewById(RealNameAuthView.submitButtonId) != null);
-        List<String> shown = Screens.texts(screen.getWindow().getDecorView());
-        for (String value : new String[] { "张三", "男", "汉族", "19900115", "北京市东城区东长安街1号", "110101199001150011",
-                "北京市公安局东城分局", "20200101-20400101" }) {
-            assertTrue(value + " in " + shown, shown.contains(value));
-        }
-        assertNotNull(((ImageView) screen.findViewById(RealNameAuthView.photoId)).getDrawable());
-        assertEquals(32, Screens.texts(screen.findViewById(RealNameAuthView.dnCodeId)).get(0).length());
-
-        screen.findViewById(RealNameAuthView.submitButtonId).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(SMRZInitActivity.instance).getResultCode());
-        IdCard card = (IdCard) shadowOf(SMRZInitActivity.instance).getResultIntent().getSerializableExtra("idCard");
-        assertEquals("110101199001150011", card.getCardNo());
-        assertTrue(screen.isFinishing() && SMRZInitActivity.instance.isFinishing());
+        Screens.readsTheCard(screen);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jalnovia.cm10085;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,14 @@ public class NoticeTest {
         return activity;
     }
 
+    /** Opens the notice list from the read page's message icon. */
+    static NoticeActivity openList(SMRZActivity screen) throws InterruptedException {
+        screen.readPage.msgIcon.performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(NoticeActivity.class.getName(), opened.getComponent().getClassName());
+        return open(NoticeActivity.class, opened);
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -86,7 +95,7 @@ public class NoticeTest {
     @Test
     public void listShowsTheNoticesAndARowOpensItsDetail() throws Exception {
         server = new NoticeServer(0, new File("stubs/notices.json")).start();
-        NoticeActivity activity = open(NoticeActivity.class, start(server.url()));
+        NoticeActivity activity = openList(open(OtgActivity.class, start(server.url())));
         ListView list = (ListView) activity.findViewById(NoticeListPage.listId);
         shadowOf(list).populateItems();
         assertEquals(2, list.getChildCount());
@@ -136,6 +145,21 @@ public class NoticeTest {
     }
 
     @Test
+    public void closingTheBannerHidesItAndReportsNoClick() throws Exception {
+        server = new NoticeServer(0, new File("stubs/notices.json")).start();
+        SMRZActivity screen = open(OtgActivity.class, start(server.url()));
+        NoticeView banner = screen.readPage.getHomeNoticeLayout();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        banner.findViewById(NoticeView.closeId).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, banner.getVisibility());
+        assertFalse(Sdk.isNoticeRead(Sdk.notices.get(0)));
+        Thread.sleep(300);
+        assertTrue(server.clicks.isEmpty());
+    }
+
+    @Test
     public void withoutNoticesNoBannerAndThePlaceholder() throws Exception {
         File empty = folder.newFile("empty.json");
         Files.write(empty.toPath(), "[]".getBytes("UTF-8"));
@@ -144,7 +168,7 @@ public class NoticeTest {
             Intent intent = start(url);
             SMRZActivity screen = open(OtgActivity.class, intent);
             assertEquals(url, View.GONE, screen.readPage.getHomeNoticeLayout().getVisibility());
-            NoticeActivity list = open(NoticeActivity.class, intent);
+            NoticeActivity list = openList(screen);
             assertEquals(url, View.VISIBLE, list.findViewById(NoticeListPage.emptyLayoutId).getVisibility());
         }
     }

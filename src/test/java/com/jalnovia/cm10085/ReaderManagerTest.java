@@ -164,13 +164,14 @@ public class ReaderManagerTest {
 
     @Test
     public void readerLogLinesReachTheDaysFile() throws Exception {
-        // Earlier tests of this process started the writer while storage was missing, which ended it.
+        // Earlier tests of this process started the writer while storage was missing, which ended
+        // it: drop it as a new process would.
         Field writer = FileLogger.class.getDeclaredField("writerThread");
         writer.setAccessible(true);
         if (writer.get(null) != null && !((Thread) writer.get(null)).isAlive()) {
             writer.set(null, null);
         }
-        ReaderLog.setLogTag("mgrtest");
+        Screens.start(Screens.extras(sam.port()).putExtra("appKey", "mgrtest"));
         String message = "读取日志-" + System.nanoTime();
         ReaderLog.writeLog(message);
         File file = new File(ReaderLog.getStorageDir(), "sunrise/btreader/logs/btreader_log-" + today + ".txt");

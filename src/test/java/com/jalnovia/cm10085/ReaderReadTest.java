@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import app.idcard.BluetoothReadView;
-import app.ui.realname.RealNameAuthView;
 import com.jalnovia.cm10085.nfc.BluetoothActivity;
 import com.jalnovia.cm10085.nfc.OtgActivity;
 
@@ -56,11 +55,6 @@ public class ReaderReadTest {
         sam.close();
     }
 
-    static void waitForCard(final Activity screen) throws Exception {
-        Screens.waitFor(() -> screen.findViewById(RealNameAuthView.submitButtonId) != null);
-        assertTrue(Screens.texts(screen.getWindow().getDecorView()).contains("张三"));
-    }
-
     @Test
     public void findsPicksAndReadsThroughABluetoothReader() throws Exception {
         reader.atBluetoothAddress(ADDRESS);
@@ -71,14 +65,14 @@ public class ReaderReadTest {
         shadowOf(device).setName("IDReader");
         screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         screen.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        Screens.waitFor(() -> screen.devices.size() == 1);
-        assertTrue(Screens.texts(screen.helper.getSearchView()).contains("请选择蓝牙设备"));
+        Screens.waitFor(() -> Screens.texts(screen.helper.getSearchView()).contains("请选择蓝牙设备"));
+        assertEquals(1, screen.devices.size());
 
         ListView list = (ListView) ((android.view.ViewGroup) screen.helper.getSearchView()).getChildAt(2);
         list.performItemClick(null, 0, 0);
         assertTrue(Screens.texts(screen.helper.getWaitingView()).contains("配对设备：IDReader"));
         Screens.tap(screen.helper.getWaitingView(), "开始读取身份证");
-        waitForCard(screen);
+        Screens.readsTheCard(screen);
     }
 
     /**
@@ -127,7 +121,7 @@ public class ReaderReadTest {
         Screens.dialogView().findViewWithTag(10016 + vendor).performClick();
         OtgActivity screen = Robolectric.buildActivity(OtgActivity.class, Screens.confirmMode(init)).setup().get();
         Screens.tap(screen.getWindow().getDecorView(), "开始读取身份证");
-        waitForCard(screen);
+        Screens.readsTheCard(screen);
     }
 
     @Test

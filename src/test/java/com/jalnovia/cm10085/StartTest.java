@@ -94,11 +94,11 @@ public class StartTest {
     }
 
     @Test
-    public void confirmingNfcKeepsTheStoredVendor() {
+    public void confirmingNfcOpensTheNfcScreenAndKeepsTheStoredVendor() {
         store(1, 1);
-        start();
+        SMRZInitActivity init = start();
         Screens.dialogView().findViewWithTag(10011).performClick();
-        Screens.tap(Screens.dialogView(), "确定");
+        assertEquals(NfcActivity.class.getName(), Screens.confirmMode(init).getComponent().getClassName());
         assertEquals(0, Sdk.getReadMode());
         assertEquals(1, Sdk.getReaderVendor());
     }

@@ -44,7 +44,7 @@ public class CardWriter {
 		apdu = "A0B000000A";
 		resp = transmitApdu(apdu);
 		// 0x0A bytes give 20 hex data chars plus the 4-char status word, so 24 chars in all.
-		if (resp.length() != 24) {
+		if (resp == null || resp.length() != 24) {
 			return formatResult(key, resp, "读卡失败");
 		} else {
 			if (resp.endsWith("9000")) {
@@ -91,11 +91,11 @@ public class CardWriter {
 			// "9FXX" accepts any status starting with 9F. Other expected values must match the
 			// whole response, ignoring case.
 			if (expectedResponse.equalsIgnoreCase("9FXX")) {
-				if(resp.toUpperCase().startsWith("9F")) {
+				if(resp != null && resp.toUpperCase().startsWith("9F")) {
 					continue;
 				}
 			} else {
-				if (resp.equalsIgnoreCase(expectedResponse)) {
+				if (expectedResponse.equalsIgnoreCase(resp)) {
 					continue;
 				}
 			}
@@ -117,7 +117,7 @@ public class CardWriter {
 		// 0x12 = 18 bytes, which is byImsi (9 bytes) sent twice.
 		resp = transmitApdu(apdu + byImsi + byImsi);
 
-		if (!resp.equalsIgnoreCase("9000")) {
+		if (!"9000".equalsIgnoreCase(resp)) {
 			msg = "加入IMIS失败";
 			return formatResult(key, resp, msg);
 		}
@@ -130,18 +130,18 @@ public class CardWriter {
 
 		apdu = "A0A40000023F00";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 
 		apdu = "A0A40000027F10";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 		apdu = "A0A40000026F40";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 
@@ -158,7 +158,7 @@ public class CardWriter {
 			}
 			smsTxt = numberRecord + "FFFFFFFFFF";
 			resp = transmitApdu(apdu + smsTxt);
-			if (!resp.equalsIgnoreCase("9000")) {
+			if (!"9000".equalsIgnoreCase(resp)) {
 				// 写入电话号码 出错
 				msg = "写入手机号码出错";
 				return formatResult(key, resp, msg);
@@ -171,17 +171,17 @@ public class CardWriter {
 		msg = "验证IMSI失败";
 		apdu = "A0A40000023F00";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 		apdu = "A0A40000027F20";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 		apdu = "A0A40000026F07";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 		
@@ -191,7 +191,7 @@ public class CardWriter {
 		String resp_imis = "";
 		// Reads 9 bytes: 18 data chars plus 4 status chars = 22. These are compared with the
 		// byImsi that was just written.
-		if (resp.length() == 22) {
+		if (resp != null && resp.length() == 22) {
 			resp_imis = resp.substring(0, 18);
 			if ("9000".equalsIgnoreCase(resp.substring(18, 22))) {
 				// 验证IMSI
@@ -207,26 +207,26 @@ public class CardWriter {
 
 		apdu = "A0A40000023F00";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 
 		apdu = "A0A40000027FF0";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 
 		apdu = "A0A40000026F07";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 		
 		// 打开文件并读取长度 这里要读取的长度根据前面选择的文件长度而定
 		apdu = "A0B0000009";
 		resp = transmitApdu(apdu);
-		if (resp.length() == 22) {
+		if (resp != null && resp.length() == 22) {
 			resp_imis = resp.substring(0, 18);
 			if ("9000".equalsIgnoreCase(resp.substring(18, 22))) {
 				// 验证IMSI
@@ -244,19 +244,19 @@ public class CardWriter {
 		msg = "验证短信中心号码失败";
 		apdu = "A0A40000023F00";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 
 		apdu = "A0A40000027F10";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 
 		apdu = "A0A40000026F42";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 		apdu = "A0B2010428";
@@ -266,7 +266,7 @@ public class CardWriter {
 		// (40 bytes = 0x28). The data part is compared with the record read back.
 		if (lastCommand != null && lastCommand.length() == 90) {
 			String expectedSmsCenter = lastCommand.substring(10, 90).toUpperCase();
-			if (resp.length() == 84) {
+			if (resp != null && resp.length() == 84) {
 				String readSmsCenter = resp.substring(0, 80).toUpperCase();
 				if ("9000".equalsIgnoreCase(resp.substring(80, 84))) {
 					// 验证短信中心号码
@@ -291,19 +291,19 @@ public class CardWriter {
 
 		apdu = "A0A40000023F00";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 
 		apdu = "A0A40000027F10";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 
 		apdu = "A0A40000026F40";
 		resp = transmitApdu(apdu);
-		if(!resp.toUpperCase().startsWith("9F")) {
+		if(resp == null || !resp.toUpperCase().startsWith("9F")) {
 			return formatResult(key, resp, "");
 		}
 
@@ -313,6 +313,9 @@ public class CardWriter {
 		
 		// The 28-byte record read back (56 chars, then status at 56..60) must equal the smsTxt
 		// written above.
+		if (resp == null || resp.length() != 60) {
+			return formatResult(key, resp, msg);
+		}
 		String readNumber = resp.substring(0, 56).toUpperCase();
 		
 		if ("9000".equalsIgnoreCase(resp.substring(56, 60))) {
@@ -366,7 +369,7 @@ public class CardWriter {
 
 		apdu = "A0B0000009";
 		resp = transmitApdu(apdu);
-		if (resp.length() != 22) {
+		if (resp == null || resp.length() != 22) {
 			return "-1";
 		}
 
@@ -398,7 +401,7 @@ public class CardWriter {
 		// 打开文件并读取长度 这里要读取的长度根据前面选择的文件长度而定
 		apdu = "A0B0000009";
 		resp = transmitApdu(apdu);
-		if (resp.length() != 22) {
+		if (resp == null || resp.length() != 22) {
 			return "-1";
 		}
 
@@ -441,8 +444,8 @@ public class CardWriter {
 
 		apdu = "A0B000000A";
 		resp = transmitApdu(apdu);
-		if (resp.length() != 24) {
-			Log.e(TAG, "24 " + resp.length());
+		if (resp == null || resp.length() != 24) {
+			Log.e(TAG, "24 " + (resp == null ? null : resp.length()));
 			return msg;
 		}
 
@@ -479,22 +482,25 @@ public class CardWriter {
 
 	private String parsePhoneNumber() {
 		String apdu = "A0A40000023F00";
-		String resp = transmitApdu(apdu).substring(0, 2).toUpperCase();
-		if(!resp.equals("9F"))
+		String resp = transmitApdu(apdu);
+		if(resp == null || !resp.substring(0, 2).toUpperCase().equals("9F"))
 			return "-1";
 
 		apdu = "A0A40000027F10";
-		resp = transmitApdu(apdu).substring(0, 2).toUpperCase();
-		if(!resp.equals("9F"))
+		resp = transmitApdu(apdu);
+		if(resp == null || !resp.substring(0, 2).toUpperCase().equals("9F"))
 			return "-1";
 
 		apdu = "A0A40000026F40";
-		resp = transmitApdu(apdu).substring(0, 2).toUpperCase();
-		if(!resp.equals("9F"))
+		resp = transmitApdu(apdu);
+		if(resp == null || !resp.substring(0, 2).toUpperCase().equals("9F"))
 			return "-1";
 
 		apdu = "A0B201041C";
-		resp = transmitApdu(apdu).trim();
+		resp = transmitApdu(apdu);
+		if (resp == null || resp.trim().length() < 60)
+			return "-1";
+		resp = resp.trim();
 
 		String tmp = resp.substring(56, 60);
 		if (!tmp.equals("9000"))
@@ -522,7 +528,7 @@ public class CardWriter {
 
 	/**
 	 * Returns null when transmitCard throws or returns null. Callers that check for this return
-	 * "-4".
+	 * "-4"; the others give their failure result.
 	 */
 	private String transmitApdu(String apdu) {
 		String respStr;
@@ -547,15 +553,15 @@ public class CardWriter {
 	public boolean verifySmsCenter(String apdu) {
 
 		String resp = transmitApdu("A0A40000023F00");
-		if(!resp.toUpperCase().startsWith("9F"))
+		if(resp == null || !resp.toUpperCase().startsWith("9F"))
 			return false;
 
 		resp = transmitApdu("A0A40000027F10");
-		if(!resp.toUpperCase().startsWith("9F"))
+		if(resp == null || !resp.toUpperCase().startsWith("9F"))
 			return false;
 
 		resp = transmitApdu("A0A40000026F42");
-		if(!resp.toUpperCase().startsWith("9F"))
+		if(resp == null || !resp.toUpperCase().startsWith("9F"))
 			return false;
 
 		resp = transmitApdu("A0B2010428");
@@ -566,7 +572,7 @@ public class CardWriter {
 		// the 40-byte record read back (84 chars including status).
 		if (apdu != null && apdu.length() == 90) {
 			smsCenter = apdu.substring(10, 90).toUpperCase();
-			if (resp.length() == 84) {
+			if (resp != null && resp.length() == 84) {
 				String s_smsCenter = resp.substring(0, 80).toUpperCase();
 				if ("9000".equalsIgnoreCase(resp.substring(80, 84))) {
 					// 验证短信中心号码
@@ -593,19 +599,19 @@ public class CardWriter {
 	public boolean verifyImsi(String apdu) {
 
 		String resp  = transmitApdu("A0A40000023F00");
-		if(!resp.toUpperCase().startsWith("9F"))
+		if(resp == null || !resp.toUpperCase().startsWith("9F"))
 			return false;
 
 		resp = transmitApdu("A0A40000027F20");
-		if(!resp.toUpperCase().startsWith("9F"))
+		if(resp == null || !resp.toUpperCase().startsWith("9F"))
 			return false;
 
 		resp = transmitApdu("A0A40000026F07");
-		if(!resp.toUpperCase().startsWith("9F"))
+		if(resp == null || !resp.toUpperCase().startsWith("9F"))
 			return false;
 
 		resp = transmitApdu("A0B0000009");
-		if (resp.length() != 22) {
+		if (resp == null || resp.length() != 22) {
 			return false;
 		}
 
@@ -624,20 +630,20 @@ public class CardWriter {
         }
 
 		resp = transmitApdu("A0A40000023F00");
-		if(!resp.toUpperCase().startsWith("9F"))
+		if(resp == null || !resp.toUpperCase().startsWith("9F"))
 			return false;
 
 		resp = transmitApdu("A0A40000027FF0");
-		if(!resp.toUpperCase().startsWith("9F"))
+		if(resp == null || !resp.toUpperCase().startsWith("9F"))
 			return false;
 
 		resp = transmitApdu("A0A40000026F07");
-		if(!resp.toUpperCase().startsWith("9F"))
+		if(resp == null || !resp.toUpperCase().startsWith("9F"))
 			return false;
 
 		resp = transmitApdu("A0B0000009");
 
-		if (resp.length() != 22) {
+		if (resp == null || resp.length() != 22) {
 			return false;
 		}
 
@@ -671,7 +677,7 @@ public class CardWriter {
 			resp = transmitApdu(list[i]);
 		}
 		// Only the response to the last command in the list is checked.
-		if (resp.length() != 24) {
+		if (resp == null || resp.length() != 24) {
 			return 3;
 		}
 
@@ -683,9 +689,9 @@ public class CardWriter {
 			byImsi += tempImsi.substring(1, 2) + tempImsi.substring(0, 1);
 			tempImsi = tempImsi.substring(2);
 		}
-		resp = transmitApdu(apdu + byImsi + byImsi).replace(" ", "");
+		resp = transmitApdu(apdu + byImsi + byImsi);
 
-		if (!"9000".equals(resp)) {
+		if (resp == null || !"9000".equals(resp.replace(" ", ""))) {
 			result = 0;
 			return result;
 		}
@@ -714,7 +720,7 @@ public class CardWriter {
 		for(int i = 0 ; i < list.length ; i++){
 			resp = transmitApdu(list[i]);
 		}
-		if (resp.length() != 24) {
+		if (resp == null || resp.length() != 24) {
 			// --读卡失败
 			return 3;
 		}
@@ -751,6 +757,9 @@ public class CardWriter {
 
 			apdu = value.substring(0, pos);
 			resp = transmitApdu(apdu);
+			if (resp == null) {
+				return 0;
+			}
 			// Unlike runWriteSequence, the comparison here is case-sensitive, after spaces are
 			// removed.
 			if ("9FXX".equals(expectedResponse)) {
@@ -897,7 +906,8 @@ public class CardWriter {
 					  if(null == resp) {
 							return "-4";
 					  }
-				} while (len>=4 &&resp.substring(len - 4, len - 2).equals("90"));
+					  len = resp.length();
+				} while (len>=4 &&resp.substring(len - 4, len - 2).equals("91"));
 			}
 		}
 		// If no command reached 9000, the data is never sent, and resp holds the last response.
@@ -922,9 +932,9 @@ public class CardWriter {
 		if(resp.length() < 28){
 			return "-1";
 		}
-		// Every "9000" is removed, not only the trailing status. The last 8 chars are then
-		// returned after "30". For example "...1A2B3C4D9000" gives "301a2b3c4d".
-		resp = resp.replace("9000", "");
+		// A trailing "9000" status is removed. The last 8 chars are then returned after "30".
+		// For example "...1A2B3C4D9000" gives "301a2b3c4d".
+		resp = resp.replaceAll("9000$", "");
 		resp = resp.substring(resp.length() - 8, resp.length());
 		msg = "30" + resp.toLowerCase();
 
@@ -941,9 +951,12 @@ public class CardWriter {
 		for(int i = 0; i<list.length ; i++){
 			resp = transmitApdu(list[i]);
 		}
+		if (resp == null || !resp.endsWith("9000")) {
+			return "-1";
+		}
 		String imsi = resp.substring(0, 18);
 		// Swapping restores the "809" prefix used when writing, and substring(3, 18) drops it to
-		// leave 15 digits. Statuses are not checked.
+		// leave 15 digits. Only the status of the read is checked.
 		imsi = swapDigits(imsi).substring(3,18);
 		return imsi;
 	}
@@ -956,6 +969,9 @@ public class CardWriter {
 				"A0B2010428"};
 		for(int i = 0; i<list.length ; i++){
 			resp = transmitApdu(list[i]);
+		}
+		if (resp == null || !resp.endsWith("9000")) {
+			return "-1";
 		}
 		// Takes hex chars 56..78 of the 40-byte record, swaps them, and keeps the first 11 digits.
 		resp = swapDigits(resp.substring(56, 78)).substring(0, 11);

@@ -151,7 +151,7 @@ public class NfcIdCardReader implements ReaderStateAdapter
 			while(true){
 				stateChanged(11);
 				Packet packet2=samSession.exchange(packet);
-				if(packet2==null||packet.getFlag()!=0){
+				if(packet2==null||packet2.getFlag()!=0){
 					Log.e(tag,"SAM ERROR:"+ (packet2!=null? Integer.toHexString(packet2.getFlag()):""));
 					ReaderLog.writeLog("SAM ERROR:"+(packet2!=null? Integer.toHexString(packet2.getFlag()):""));
 					errorCode= -5;
@@ -164,7 +164,6 @@ public class NfcIdCardReader implements ReaderStateAdapter
 					CardDecryptor decryptor=new CardDecryptor();
 					bytes=decryptor.decrypt(packet2.getBody(),encodeKey);
 					new String(bytes,"UTF-8");
-					System.out.println(new String(bytes,"UTF-8"));
 					break;
 				}
 				byte[] source=new byte[packet2.toBytes().length - 7];
@@ -323,10 +322,16 @@ public class NfcIdCardReader implements ReaderStateAdapter
 				idCard.timeTag=timeTag;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.handlerError(-7);
+				return;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				callback.handlerError(-7);
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				callback.handlerError(-7);
+				return;
 			}
 		} else {
 			Map<String, String> info = IdCardParser.parse(data, null);
@@ -355,7 +360,6 @@ public class NfcIdCardReader implements ReaderStateAdapter
 					System.arraycopy(bytes, 262+len+3, dnBuf, 0, 16);
 					String dn = HexUtils.toHex(dnBuf, 0, 0, 16);
 					idCard.dn=dn;
-					System.out.println(dn);
 				}
 			}
 

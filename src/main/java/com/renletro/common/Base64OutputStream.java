@@ -157,11 +157,13 @@ public class Base64OutputStream extends FilterOutputStream {
 		// 1. Ensure that pending characters are written
 		try {
 			// This must run before super.close(), or the last 1 or 2 buffered bytes are lost.
-			finishEncoding();
-
-			// 2. Actually close the stream
-			// Base class both flushes and closes.
-			super.close();
+			try {
+				finishEncoding();
+			} finally {
+				// 2. Actually close the stream, also when the input ends in a partial group
+				// Base class both flushes and closes.
+				super.close();
+			}
 
 			// After close, any further write fails with NullPointerException.
 			buffer = null;

@@ -200,7 +200,7 @@ public class BeanFormatter {
 	 * A null date gives null. When IdGenerator.isEmpty reports the pattern empty, yyyy-MM-dd is
 	 * used.
 	 */
-	public static String formatDate(Date date, String pattern) {
+	public static synchronized String formatDate(Date date, String pattern) {
 		if (date == null) {
 			return null;
 		}
@@ -212,7 +212,7 @@ public class BeanFormatter {
 		return dateFormat.format(date);
 	}
 
-	public static String formatNumber(Number number) {
+	public static synchronized String formatNumber(Number number) {
 		// At most three decimals and no grouping: 3.14159 gives "3.142" and 1234 gives "1234".
 		numberFormat.applyPattern("##.###");
 		return numberFormat.format(number);

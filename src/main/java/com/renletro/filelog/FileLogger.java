@@ -7,9 +7,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Vector;
 
 import com.renletro.util.Logger;
 
@@ -18,7 +18,7 @@ public class FileLogger {
 	/**
 	 * 200 is only the initial capacity, and the queue has no upper bound.
 	 */
-	static List queue = new ArrayList(200);
+	static List queue = new Vector(200);
 	@SuppressLint("SimpleDateFormat")
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 	private static LogWriterThread writerThread = null;

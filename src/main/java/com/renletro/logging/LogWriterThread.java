@@ -31,6 +31,7 @@ class LogWriterThread extends Thread
 			}
 			catch (Exception localException)
 			{
+				localException.printStackTrace();
 			}
 		}
 	}

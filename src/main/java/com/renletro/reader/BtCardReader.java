@@ -466,7 +466,6 @@ public class BtCardReader {
 
 			try {
 				json = new String(src, "UTF-8");
-				System.out.println(json);
 				JSONObject jsonObject = new JSONObject(json);
 				idCard.originalString = CardTextUtil.bytesToText(src);
 				idCard.originalBytes = fingerPrint;
@@ -549,7 +548,6 @@ public class BtCardReader {
 				byte[] dn = new byte[16];
 				System.arraycopy(src, 262 + len + 3, dn, 0, dn.length);
 				idCard.dn = HexUtils.toHex(dn, 0, 0, dn.length);
-				System.out.println(idCard.dn);
 			}
 		}
 

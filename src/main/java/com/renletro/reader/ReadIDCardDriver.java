@@ -530,7 +530,6 @@ public class ReadIDCardDriver {
 			String cardMessage;
             try {
                 cardMessage = new String(data, "UTF-8");
-                System.out.println(cardMessage);
                 myJson = new JSONObject(cardMessage);
 
                 info.originalString = CardTextUtil.bytesToText(data);
@@ -613,7 +612,6 @@ public class ReadIDCardDriver {
                 System.arraycopy(data, 262 + len + 3, mac, 0, mac.length);
                 String dn = HexUtils.toHex(mac, 0,0, mac.length);
                 info.dn = dn;
-                System.out.println(dn);
             }
 		}
 

@@ -1,6 +1,7 @@
 package com.jalnovia.cm10085;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
+import com.jalnovia.cm10085.bean.IdCard;
 import com.jalnovia.cm10085.nfc.NfcActivity;
 
 import org.junit.After;
@@ -24,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import standin.IdCardModel;
 import standin.SamServer;
@@ -66,8 +70,19 @@ public class NfcReadTest {
 
     @Test
     public void readsTheCardShowsItAndHandsItBack() throws Exception {
-        final NfcActivity screen = read(Screens.extras(sam.port()).putExtra("account", "reader").putExtra("password", "secret"), true).get();
-        Screens.readsTheCard(screen);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            final NfcActivity screen = read(Screens.extras(sam.port()).putExtra("account", "reader").putExtra("password", "secret"), true).get();
+            Screens.readsTheCard(screen);
+        } finally {
+            System.setOut(out);
+        }
+        // the card's number (UCS-2 text) and DN stay out of the system log
+        IdCard card = (IdCard) shadowOf(SMRZInitActivity.instance).getResultIntent().getSerializableExtra("idCard");
+        assertFalse(printed.toString("UTF-8").contains(card.getCardNo().replaceAll("(.)", "$1\u0000")));
+        assertFalse(printed.toString("UTF-8").contains(card.getDn()));
     }
 
     @Test

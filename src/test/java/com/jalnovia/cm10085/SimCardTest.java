@@ -58,6 +58,29 @@ public class SimCardTest {
         };
     }
 
+    /**
+     * The card answers 9402 to the refused command; from the command that takes it away on, the
+     * reader throws.
+     */
+    static CardChannel faulty(final SimCardModel card, final String refused, final String takenAwayAt) {
+        return new CardChannel() {
+            boolean away;
+
+            public byte[] transmitCard(byte[] apdu) {
+                String command = HexUtil.bytesToHex(apdu, apdu.length);
+                away |= command.startsWith(takenAwayAt);
+                if (away) {
+                    throw new IllegalStateException("card taken away");
+                }
+                return command.equals(refused) ? HexUtil.hexToBytes("9402") : card.transmit(apdu);
+            }
+
+            public void cardPowerOff() {
+                card.powerOff();
+            }
+        };
+    }
+
     /** An SMS parameters record (6F42, 40 bytes) holding the service centre number. */
     static String smsParameters(String number) {
         String digits = "801986" + number + "F", swapped = "";
@@ -152,6 +175,19 @@ public class SimCardTest {
         assertEquals(ICCID + "||-2||短信中心号码写入失败",
                 writer.writeCard("!A0A40000023F00,S,,9FXX", ICCID, IMSI, "13912345678"));
         assertEquals(IMSI, writer.readImsi());
+    }
+
+    @Test
+    public void aCardTakenAwayOrARefusedReadGivesFailureResults() {
+        String script = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!A0DC010428"
+                + smsParameters("13800100500") + ",S,,9000";
+        assertEquals(ICCID + "||null||加入IMIS失败",
+                new CardWriter(faulty(sim, "", "A0F4")).writeCard(script, ICCID, IMSI, "13912345678"));
+        CardWriter numberRefused = new CardWriter(faulty(sim, "A0B201041C", "-"));
+        assertEquals(ICCID + "||9402||电话号码校验失败", numberRefused.writeCard(script, ICCID, IMSI, "13912345678"));
+        assertEquals("-1", numberRefused.readPhoneNumber());
+        assertEquals("-1", new CardWriter(faulty(sim, "A0B2010428", "-")).readServiceCenter());
+        assertEquals("-1", new CardWriter(faulty(sim, "A0B0000009", "-")).readImsi());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.renletro.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.nfc.NfcAdapter;
@@ -10,10 +11,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.renletro.icardreader.model.IdentityCardZ;
+import com.renletro.packet.Packet;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 import reader.nfc.NfcCardReader;
 import standin.IdCardModel;
@@ -66,5 +74,40 @@ public class NfcIdCardReaderTest {
         Card placed = new Card(-1);
         assertEquals(-9, read(placed, sam.port()));
         assertEquals(3, placed.frames);
+    }
+
+    @Test
+    public void aSamErrorReplyIsTheServersFailure() throws Exception {
+        SamServer sam = new SamServer(0, "00112233445566778899AABBCCDDEEFF", null, null, "", null);
+        sam.start();
+        // the card's auth answer is wrong, so the server replies with its error flag
+        Card card = new Card(-1) {
+            @Override
+            public Packet answer(Packet command) {
+                Packet reply = super.answer(command);
+                return command.getCommand() == (byte) 0xA4 ? reply.setBody(new byte[8]).computeChecksum() : reply;
+            }
+        };
+        assertEquals(-5, read(card, sam.port()));
+        sam.close();
+    }
+
+    @Test
+    public void carrierCardDataLackingAFieldFailsTheRead() throws Exception {
+        final int[] failure = { 0 };
+        NfcCardReader reader = new NfcCardReader(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication()) {
+            @Override
+            public void handlerError(int code) {
+                failure[0] = code;
+            }
+
+            @Override
+            public void readIDSuccess(IdentityCardZ card) {
+                fail("a partial card was reported as read");
+            }
+        };
+        reader.serverConfig.accessAccount("china_mobile");
+        reader.nfcReader.handleCardData(Arrays.copyOf(new JSONObject().put("name", "张三").toString().getBytes("UTF-8"), 1024));
+        assertEquals(-7, failure[0]);
     }
 }

@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 /**
  * Stand-in for the ID card behind the phone's NFC: a shadow of NFC-B that hands the module's
- * frames to the card placed with place(); the tag is lost when there is none or it was taken
- * away.
+ * frames to the card placed with place(); the tag is lost when there is none (also at connect) or
+ * it was taken away.
  */
 @Implements(NfcB.class)
 public class ShadowIdCardNfcB extends ShadowBasicTagTechnology {
@@ -28,6 +28,14 @@ public class ShadowIdCardNfcB extends ShadowBasicTagTechnology {
 	@Resetter
 	public static void reset() {
 		card = null;
+	}
+
+	@Implementation
+	protected void connect() throws IOException {
+		if (card == null) {
+			throw new TagLostException();
+		}
+		super.connect();
 	}
 
 	@Implementation

@@ -58,7 +58,7 @@ public final class NoticeDetailView extends LinearLayout {
         ScrollView scrollView = new ScrollView(context);
         scrollView.setHorizontalScrollBarEnabled(false);
         scrollView.setVerticalScrollBarEnabled(false);
-        addView(scrollView, new LinearLayout.LayoutParams(-1, -1));
+        addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         LinearLayout contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentLayout, new LinearLayout.LayoutParams(-1, -1));

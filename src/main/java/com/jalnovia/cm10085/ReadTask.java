@@ -42,6 +42,10 @@ final class ReadTask implements Runnable {
             reader.handler.sendMessage(reader.handler.obtainMessage(1, c));
         } catch (IOException ex) {
             Log.e("TEST", ex.getClass().getName());
+            if (generation != reader.generation) {
+                return;
+            }
+            reader.handler.sendMessage(reader.handler.obtainMessage(-1, ex.getMessage()));
         } catch (Exception ex) {
             ex.printStackTrace();
             if (generation != reader.generation) {

@@ -77,8 +77,9 @@ public class BluetoothScreenTest {
         assertEquals("66:77:88:99:AA:BB", Sdk.getString("lastBTMac", ""));
         assertTrue(Screens.texts(screen.helper.getWaitingView()).contains("配对设备：Other"));
 
-        Screens.tap(screen.helper.getWaitingView(), "重搜蓝牙设备");
-        assertEquals(0, list.getAdapter().getCount());
+        Screens.find(screen.helper.getWaitingView(), "重搜蓝牙设备").performClick();
+        // the list hears of the cleared search at once, before its next layout
+        assertEquals(0, list.getCount());
         assertTrue(adapter.isDiscovering());
 
         // The next start uses the saved reader: no search.

@@ -108,6 +108,12 @@ public class NfcReadTest {
     }
 
     @Test
+    public void cardGoneBeforeTheReadAsksToRetry() throws Exception {
+        ShadowIdCardNfcB.place(null);
+        waitForError(read(Screens.extras(sam.port()), true).get(), "读取失败，请重试");
+    }
+
+    @Test
     public void nfcOffOffersTheNfcSettings() throws Exception {
         NfcActivity screen = read(Screens.extras(sam.port()), false).get();
         Screens.tap(screen.getWindow().getDecorView(), "去开启NFC");

@@ -108,6 +108,10 @@ public class NoticeTest {
         assertEquals("2024-06-01 10:30", text(activity.getWindow().getDecorView(), NoticeDetailView.dateId));
         assertEquals("OTG接入读头现已支持森锐读头，请在读取方式中选择。",
                 text(activity.getWindow().getDecorView(), NoticeDetailView.contentId));
+        // the footer image has its place below the scrolling text
+        shadowOf(Looper.getMainLooper()).idle();
+        View footer = activity.findViewById(NoticeDetailView.footerImageId);
+        assertTrue(footer.getBottom() <= ((View) footer.getParent()).getHeight());
         assertTrue(Sdk.isNoticeRead(Sdk.notices.get(1)));
         assertEquals("n1", Sdk.firstUnreadNotice().optString("activityID"));
     }

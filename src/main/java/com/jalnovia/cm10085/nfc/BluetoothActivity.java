@@ -131,6 +131,7 @@ public class BluetoothActivity extends SMRZActivity {
         devices.clear();
         BluetoothAdapter.getDefaultAdapter().startDiscovery();//开始来搜索
         View searchView = helper.getSearchView();
+        adapter.notifyDataSetChanged();
         View hintText = searchView.findViewById(BluetoothReadView.retryButtonId2);
         hintText.setVisibility(8);
     }

@@ -4,6 +4,7 @@ import com.renletro.common.ByteUtils;
 import com.renletro.session.Session;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * The length field is body length + 2. For example, a 3-byte body gives length 5 and a 10-byte
@@ -123,7 +124,8 @@ public class Packet
 			throw new IOException("数据格式不正确，长度字段无效: " + i);
 		this.command = paramArrayOfByte[(paramInt + 4)];
 		this.flag = paramArrayOfByte[(paramInt + 5)];
-		setBody(paramInt + 6, i - 2, paramArrayOfByte);
+		// The one-argument form, so a subclass that keeps its body in another form gets it too.
+		setBody(Arrays.copyOfRange(paramArrayOfByte, paramInt + 6, paramInt + 4 + i));
 		// The checksum is the byte right after the body, at offset + 4 + length.
 		this.checksum = paramArrayOfByte[(paramInt + 6 + i - 2)];
 	}

@@ -57,7 +57,7 @@ public class BtCardReader {
 	 * readIdCard clears this and cancelRead sets it. ReaderTransThread checks it before each relay
 	 * round.
 	 */
-	boolean cancelled;
+	volatile boolean cancelled;
 
 	private List extraServers;
 
@@ -206,7 +206,7 @@ public class BtCardReader {
 			}
 		}
 		ReaderManagerService.getManager().setIsBusy(false);
-		return lastResult;
+		return readResult[0];
 
 	}
 
@@ -281,10 +281,9 @@ public class BtCardReader {
 					servers.addAll(new ArrayList(manager
 							.getManagerInfo().preferServers()));
 				}
-				if (servers.size() == 0) {
-					return -10;
-				}
-
+			}
+			if (servers.size() == 0) {
+				return -10;
 			}
 
 			ReaderServerInfo currentSrv = null;
@@ -460,8 +459,7 @@ public class BtCardReader {
 
 		// text result parse
 		if (managerInfo.accessAccount().equals("china_mobile")) {
-			// A missing key or bad JSON stops filling at that field, and the listener still gets
-			// the partly filled card.
+			// A missing key or bad JSON throws, and the listener gets no card.
 			String json = null;
 
 			try {
@@ -504,8 +502,10 @@ public class BtCardReader {
 				idCard.timeTag = jsonObject.getString("timeTag");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw new IllegalArgumentException("card data not readable: " + e.getMessage(), e);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				throw new IllegalArgumentException("card data not readable: " + e.getMessage(), e);
 			}
 		} else {
 			Map<String, String> parseResult = IdCardParser.parse(
@@ -542,9 +542,9 @@ public class BtCardReader {
 			byte[] imgData = new byte[len];
 			System.arraycopy(src, 262, imgData, 0, imgData.length);
 			idCard.avatar = imgData;
-			// The 16-byte dn starts 3 bytes past the end of the image. It is read only when bytes
-			// remain beyond that gap.
-			if (src.length > 262 + len + 3) {
+			// The 16-byte dn starts 3 bytes past the end of the image. It is read only when all 16
+			// bytes are there.
+			if (src.length >= 262 + len + 3 + 16) {
 				byte[] dn = new byte[16];
 				System.arraycopy(src, 262 + len + 3, dn, 0, dn.length);
 				idCard.dn = HexUtils.toHex(dn, 0, 0, dn.length);

@@ -311,7 +311,7 @@ public class ReadIDCardDriver {
                 return ERR_NET_NOSERVER;
             }
             List servers = null;
-            int index = 0;
+            int index = 1;
             int tryTimes = 1;
             int readId = 0;
             if(managerService == null) {
@@ -329,9 +329,8 @@ public class ReadIDCardDriver {
             }
 
             // ssCount counts attempts on the current server. With servers A, B, C the order is A
-            // four times, then B twice, C twice, A twice, because the first switch picks index 0
-            // again. A server with priority Integer.MAX_VALUE restarts the rotation at the first
-            // entry.
+            // twice, then B twice, C twice, A twice. A server with priority Integer.MAX_VALUE
+            // restarts the rotation at the first entry.
             int ssCount = 0;
             do {
                 if (ssCount == 0) {
@@ -565,8 +564,12 @@ public class ReadIDCardDriver {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                ReaderLog.writeLog("invalid id data: " + e.getMessage());
+                return;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                ReaderLog.writeLog("invalid id data: " + e.getMessage());
+                return;
             }
 		} else {
 

@@ -111,10 +111,12 @@ public class ReaderConnection {
 		int errno 		 = ApduCodec.encryptCommandInto(expect, (short) expect.length, realBuffer, realSize, 2); 
 
 		System.out.println("组包结果:" + errno + "len:" + realSize[0] + "\n" + HexUtil.toHex(realBuffer, 1, 0, realSize[0]));
-		// On a nonzero errno nothing is written and no error is raised.
+		// On a nonzero errno nothing is written and the caller gets an IOException.
 		if (errno == 0) {
 			output.write(realBuffer, 0, realSize[0]);
 			output.flush();
+		} else {
+			throw new IOException("组包失败:" + errno);
 		}
 	}
 	
@@ -164,8 +166,11 @@ public class ReaderConnection {
 		
 		
 		int errno = ApduCodec.decryptResponseInto(baos.toByteArray(), (short) baos.toByteArray().length, realBuffer, realSize, 2); 
-		// errno is only printed; the packet is parsed from realSize[0] bytes whatever its value.
+		// A nonzero errno ends the receive with an IOException; the packet is not parsed.
 		System.out.println("解包结果:" + errno + "\n" + HexUtil.toHex(realBuffer, 1, 0, realSize[0]));
+		if (errno != 0) {
+			throw new IOException("解包失败:" + errno);
+		}
 		
 		byte[] newRealByte = new byte[realSize[0]];
 		

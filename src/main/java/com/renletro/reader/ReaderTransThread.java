@@ -127,8 +127,8 @@ class ReaderTransThread extends Thread {
                 long now = System.currentTimeMillis();
 
                 Packet input = server.exchange(res);
-                ReaderLog.writeLog("CMD:" + Integer.toHexString(input.getCommand() &0xff) + ",SAM resStatus:" + (input != null ? input.getFlag() : null));
-                Log.i("BTReaderDriver","CMD:" + Integer.toHexString(input.getCommand() &0xff) + ",SAM resStatus:" + input.getFlag());
+                ReaderLog.writeLog("CMD:" + (input != null ? Integer.toHexString(input.getCommand() &0xff) : null) + ",SAM resStatus:" + (input != null ? input.getFlag() : null));
+                Log.i("BTReaderDriver","CMD:" + (input != null ? Integer.toHexString(input.getCommand() &0xff) : null) + ",SAM resStatus:" + (input != null ? input.getFlag() : null));
 
                 if (input == null) { // server left
                     result = -3;

@@ -33,6 +33,11 @@ public class PacketTest {
         assertEquals((byte) 0xA5, parsed.getCommand());
         assertEquals(1, parsed.getFlag());
         assertArrayEquals(frame, parsed.toBytes());
+
+        // A JSON frame keeps its JSON.
+        JsonPacket json = new JsonPacket();
+        json.parse(new JsonPacket().put("ACCESS_ID", "a1").toBytes());
+        assertEquals("a1", json.get("ACCESS_ID"));
     }
 
     @Test

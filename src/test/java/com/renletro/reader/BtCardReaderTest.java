@@ -12,6 +12,7 @@ import android.Manifest;
 import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.packet.Packet;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,8 +119,10 @@ public class BtCardReaderTest implements IdCardListener {
         assertEquals("东城分局", card.authority);
         assertArrayEquals(photo, card.avatar);
         assertEquals("000102030405060708090A0B0C0D0E0F", card.dn);
-        // Nothing after the photo: no DN.
+        // Nothing after the photo, or a DN cut short: no DN.
         bt.parseIdCard(result(cardData(5, photo, new byte[0])));
+        assertNull(card.dn);
+        bt.parseIdCard(result(cardData(5, photo, Arrays.copyOf(dn, 10))));
         assertNull(card.dn);
 
         Packet noLength = result(Arrays.copyOf(cardData(0, photo, dn), 261));
@@ -128,6 +131,40 @@ public class BtCardReaderTest implements IdCardListener {
                 assertThrows(IllegalArgumentException.class, () -> bt.parseIdCard(noLength)).getMessage());
         assertEquals("image length out of range: 100",
                 assertThrows(IllegalArgumentException.class, () -> bt.parseIdCard(shortPhoto)).getMessage());
+        // The carrier's JSON lacking a field gives no card.
+        card = null;
+        BtCardReader carrier = new BtCardReader("", this, state -> { }, null,
+                new ManagerInfo().key(KEY).accessAccount("china_mobile"));
+        Packet lacking = result(Arrays.copyOf(new JSONObject().put("name", "张三").toString().getBytes("UTF-8"), 1024));
+        assertThrows(IllegalArgumentException.class, () -> carrier.parseIdCard(lacking));
+        assertNull(card);
+    }
+
+    @Test
+    public void aReadEndsWithItsOwnResult() throws Exception {
+        // The reader not connected: -1, not the preset result.
+        BtCardReader bt = newReader();
+        assertEquals(-1, bt.readIdCard(20000));
+        // A SAM server that hangs up: the network error.
+        final ServerSocket hangsUp = new ServerSocket(0);
+        new Thread(() -> {
+            while (true) {
+                try {
+                    hangsUp.accept().close();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        ReaderManagerService.getManager().setServers(Arrays.asList(new ReaderServerInfo().host("127.0.0.1")
+                .port(hangsUp.getLocalPort())));
+        connect(bt);
+        assertEquals(-3, bt.readIdCard(20000));
+        hangsUp.close();
+        // No manager host and no other server: no server to read with.
+        BtCardReader noHost = new BtCardReader("", this, state -> { }, null, new ManagerInfo().key(KEY).accessAccount(""));
+        connect(noHost);
+        assertEquals(-10, noHost.readIdCard(5000));
     }
 
     static void assertNotConnected(BtCardReader bt) {

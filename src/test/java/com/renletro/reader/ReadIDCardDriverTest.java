@@ -107,14 +107,14 @@ public class ReadIDCardDriverTest {
         limit = 7;
         driver.setManagerInfo(Arrays.asList(server("A", seen), server("B", seen), server("C", seen)));
         assertEquals(ReadIDCardDriver.ERR_NET_ERROR, driver.readId(60000));
-        // The first switch takes the first server again.
-        assertEquals(Arrays.asList("A", "A", "A", "A", "B", "B", "C"), seen);
+        // Two attempts on each server in turn.
+        assertEquals(Arrays.asList("A", "A", "B", "B", "C", "C", "A"), seen);
 
         seen.clear();
         driver.setManagerInfo(Arrays.asList(server("A", seen), server("B", seen),
                 server("C", seen).priority(Integer.MAX_VALUE)));
         driver.readId(60000);
-        assertEquals(Arrays.asList("A", "A", "A", "A", "B", "B", "A"), seen);
+        assertEquals(Arrays.asList("A", "A", "B", "B", "A", "A", "B"), seen);
 
         // A list led by an unusable server gives way to the preferred servers.
         seen.clear();
@@ -189,6 +189,8 @@ public class ReadIDCardDriverTest {
                 + read.period + read.periodStart + read.periodEnd + read.address + read.authority + read.cardNo
                 + read.dn + read.UUID + read.nfcSignature + read.timeTag);
         assertArrayEquals(photo, read.avatar);
+        // A field missing: no card.
+        assertNull(returned((byte) 0xF2, Arrays.copyOf(new JSONObject().put("name", "王五").toString().getBytes("UTF-8"), 1024)));
     }
 
     @Test

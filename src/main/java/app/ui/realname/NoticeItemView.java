@@ -91,7 +91,8 @@ public final class NoticeItemView extends LinearLayout {
         rl2.topMargin = dpToPx(12);
         internal.addView(subtitle, rl2);
 
-        setBackgroundColor(Color.parseColor("#ffffff"));
+        // White when idle, with the pressed state kept.
+        DrawableUtil.setBackgroundCompat(this, DrawableUtil.createDefaultRoundRectSelector("#ffffff", "#f4f4f4", null));
     }
 
     private int dpToPx(int dp) {

@@ -47,8 +47,8 @@ public class ReaderUtil {
 	
 		
 	/**
-	 * Tries the telephony device id first, then the Wi-Fi MAC when it is empty or "0". Any
-	 * exception, such as a null id or MAC, yields "123456789".
+	 * Tries the telephony device id first, then the Wi-Fi MAC when it is null, empty or "0". Any
+	 * exception, such as a null MAC, yields "123456789".
 	 */
 	public static String getDeviceId3(Context context)
 	{
@@ -57,12 +57,12 @@ public class ReaderUtil {
 	  {
 		String deviceId = "";
 		try {
-		deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId().toUpperCase();
+		deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		}catch (SecurityException e) {
 			// Without the phone permission the id stays empty, so the MAC fallback runs.
 			Log.e("ReaderUtil", "没授予手机权限:"+e.getMessage());
 		}
-	    if ((deviceId.equals(null))||(deviceId.equals(""))||(deviceId.equals("0")))
+	    if ((deviceId == null)||(deviceId.equals(""))||(deviceId.equals("0")))
 	    {
 	        WifiManager wfManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	        deviceId = wfManager.getConnectionInfo().getMacAddress().toUpperCase();

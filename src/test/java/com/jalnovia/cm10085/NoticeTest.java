@@ -56,7 +56,7 @@ public class NoticeTest {
     static Intent start(String noticeUrl) {
         Intent intent = new Intent().putExtra("noticeUrl", noticeUrl).putExtra("appKey", "app-7")
                 .putExtra("username", "13800000000").putExtra("channelId", "ch-2").putExtra("host", "127.0.0.1")
-                .putExtra("port", "1").putExtra("key", "00112233445566778899AABBCCDDEEFF");
+                .putExtra("port", "1").putExtra("key", Screens.KEY);
         Robolectric.buildActivity(SMRZInitActivity.class, intent).setup();
         Sdk.setReadMode(2);
         return intent;

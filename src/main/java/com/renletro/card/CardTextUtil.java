@@ -8,10 +8,10 @@ import com.renletro.common.ByteUtils;
  */
 public class CardTextUtil {
 
-	public static String bytesToText(byte[] str) {
+	public static String bytesToText(byte[] bytes) {
 		String textData = "";
-		for (int i = 0; i < str.length; i += 2)
-			textData += (char) ByteUtils.bytesToInt(false, i, 2, str);
+		for (int i = 0; i < bytes.length; i += 2)
+			textData += (char) ByteUtils.bytesToInt(false, i, 2, bytes);
 		return textData.trim();
 	}
 }

@@ -28,12 +28,12 @@ public class HexUtil {
 		return res;
 	}
 	@SuppressLint("DefaultLocale")
-	public static byte[] hexToBytes(String bytes)
+	public static byte[] hexToBytes(String hex)
 	{
-		if(bytes==null||bytes.equals("")) return null;
-		bytes=bytes.toUpperCase();
-		int len=bytes.length()/2;
-		char[] hexChars=bytes.toCharArray();
+		if(hex==null||hex.equals("")) return null;
+		hex=hex.toUpperCase();
+		int len=hex.length()/2;
+		char[] hexChars=hex.toCharArray();
 		byte[] d=new byte[len];
 		for(int i=0;i<len;i++)
 		{

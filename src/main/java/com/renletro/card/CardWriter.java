@@ -19,9 +19,9 @@ public class CardWriter {
 	}
 
 
-	public String writeCard(String cardScript, String mCardKey, String cardImsi, String cardSmsCenter) {
+	public String writeCard(String cardScript, String cardKey, String cardImsi, String cardSmsCenter) {
 		String result = "";
-		result = runWriteSequence(cardScript, mCardKey, cardImsi, cardSmsCenter);
+		result = runWriteSequence(cardScript, cardKey, cardImsi, cardSmsCenter);
 		return result;
 	}
 
@@ -432,7 +432,7 @@ public class CardWriter {
 	private String readIccidValue() {
 		String msg = "-1";
 		String serialNo = "";
-		String imsi = "";
+		String status = "";
 		String apdu = "";
 		String resp = "";
 
@@ -449,9 +449,9 @@ public class CardWriter {
 			return msg;
 		}
 
-		imsi = resp.substring(20, 24);
-		if (!imsi.equalsIgnoreCase("9000")) {
-			Log.e(TAG, imsi);
+		status = resp.substring(20, 24);
+		if (!status.equalsIgnoreCase("9000")) {
+			Log.e(TAG, status);
 			return msg;
 		}
 
@@ -573,10 +573,10 @@ public class CardWriter {
 		if (apdu != null && apdu.length() == 90) {
 			smsCenter = apdu.substring(10, 90).toUpperCase();
 			if (resp != null && resp.length() == 84) {
-				String s_smsCenter = resp.substring(0, 80).toUpperCase();
+				String readSmsCenter = resp.substring(0, 80).toUpperCase();
 				if ("9000".equalsIgnoreCase(resp.substring(80, 84))) {
 					// 验证短信中心号码
-					if (!smsCenter.equalsIgnoreCase(s_smsCenter)){
+					if (!smsCenter.equalsIgnoreCase(readSmsCenter)){
 						return false;
 					}
 				} else {
@@ -594,9 +594,9 @@ public class CardWriter {
 	}
 
 	/**
-	 * apdu is the IMSI already in its 18-char nibble-swapped form. Both reads must match it.
+	 * byImsi is the IMSI already in its 18-char nibble-swapped form. Both reads must match it.
 	 */
-	public boolean verifyImsi(String apdu) {
+	public boolean verifyImsi(String byImsi) {
 
 		String resp  = transmitApdu("A0A40000023F00");
 		if(resp == null || !resp.toUpperCase().startsWith("9F"))
@@ -622,7 +622,7 @@ public class CardWriter {
 
 		// 验证IMSI
 		if ("9000".equalsIgnoreCase(resp_status)) {
-			if (!apdu.equalsIgnoreCase(resp_imis)) {
+			if (!byImsi.equalsIgnoreCase(resp_imis)) {
 				return false;
 			}
 		}else{
@@ -652,7 +652,7 @@ public class CardWriter {
 
 		// 验证IMSI
 		if ("9000".equalsIgnoreCase(resp_status)) {
-			if (!apdu.equalsIgnoreCase(resp_imis)) {
+			if (!byImsi.equalsIgnoreCase(resp_imis)) {
 				return false;
 			}
 		}else{
@@ -878,15 +878,15 @@ public class CardWriter {
 			scanResult = "D1819402028381060891683108100005F00B81836008A1018016937FF621218190912123" + scanResult;
 		}
 
-		ArrayList<String> cardObj = new ArrayList<String>();
-		cardObj.add("a010000015ffffffffffffffffffffffffffffffffffffffffff");
-		cardObj.add("a01400000c810301250082028281030110");
-		cardObj.add("a01400000c810301050082028281030110");
-		cardObj.add("a01400000c810301030082028281030110");
+		ArrayList<String> commands = new ArrayList<String>();
+		commands.add("a010000015ffffffffffffffffffffffffffffffffffffffffff");
+		commands.add("a01400000c810301250082028281030110");
+		commands.add("a01400000c810301050082028281030110");
+		commands.add("a01400000c810301030082028281030110");
 
 		// Tries each command in turn until one answers 9000.
-		for (int i = 0; !resp.equals("9000") && i < cardObj.size(); i++) {
-			apdu = cardObj.get(i);
+		for (int i = 0; !resp.equals("9000") && i < commands.size(); i++) {
+			apdu = commands.get(i);
 			resp = transmitApdu(apdu);
 			if(null == resp) {
 				return "-4";

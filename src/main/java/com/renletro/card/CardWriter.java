@@ -20,9 +20,7 @@ public class CardWriter {
 
 
 	public String writeCard(String cardScript, String cardKey, String cardImsi, String cardSmsCenter) {
-		String result = "";
-		result = runWriteSequence(cardScript, cardKey, cardImsi, cardSmsCenter);
-		return result;
+		return runWriteSequence(cardScript, cardKey, cardImsi, cardSmsCenter);
 	}
 
 	/**
@@ -354,7 +352,6 @@ public class CardWriter {
 	 * been written. Every other outcome returns "-1". Status of the selects is not checked.
 	 */
 	private String verifyBlank() {
-		String msg = "0";
 		String apdu = "";
 		String resp = "";
 
@@ -373,8 +370,7 @@ public class CardWriter {
 			return "-1";
 		}
 
-		String resp_imis = "";
-		resp_imis = resp.substring(0, 18);
+		String resp_imis = resp.substring(0, 18);
 
 		String resp_status = resp.substring(18, 22);
 
@@ -416,9 +412,7 @@ public class CardWriter {
 			return "-1";
 		}
 
-		msg = "0";
-
-		return msg;
+		return "0";
 	}
 
 	public String readIccid() {
@@ -615,8 +609,7 @@ public class CardWriter {
 			return false;
 		}
 
-		String resp_imis = "";
-		resp_imis = resp.substring(0, 18);
+		String resp_imis = resp.substring(0, 18);
 
 		String resp_status = resp.substring(18, 22);
 
@@ -666,7 +659,6 @@ public class CardWriter {
 	 * Returns 3 if the ICCID read fails, 0 if the write or verification fails, and 1 on success.
 	 */
 	public int verifyWrittenImsi(String imsi) {
-		int result = 0;
 		String byImsi = "";
 		String resp = "";
 		String apdu = "";
@@ -692,8 +684,7 @@ public class CardWriter {
 		resp = transmitApdu(apdu + byImsi + byImsi);
 
 		if (resp == null || !"9000".equals(resp.replace(" ", ""))) {
-			result = 0;
-			return result;
+			return 0;
 		}
 
 		// 验证IMSI
@@ -705,12 +696,10 @@ public class CardWriter {
 	}
 
 	public int writeNumber(String phoneNumber, String areaCode) {
-		int result = 0;
 		// A leading "+86" is stripped before the length check.
 		phoneNumber = phoneNumber.startsWith("+86")?phoneNumber.substring(3, phoneNumber.length()):phoneNumber;
 		if (phoneNumber.length()<11) {
-			result = -1;
-			return result;
+			return -1;
 		}
 		String resp = "";
 		String apdu = "";
@@ -868,7 +857,6 @@ public class CardWriter {
 	 * @return 成功时为"30"加结果末8位，"-1"、"-4"、"-5"为失败
 	 */
 	public String writeCardData(String scanResult) {
-		String msg = "";
 		String apdu = "";
 		String resp = "";
 
@@ -936,9 +924,7 @@ public class CardWriter {
 		// For example "...1A2B3C4D9000" gives "301a2b3c4d".
 		resp = resp.replaceAll("9000$", "");
 		resp = resp.substring(resp.length() - 8, resp.length());
-		msg = "30" + resp.toLowerCase();
-
-		return msg;
+		return "30" + resp.toLowerCase();
 
 	}
 

@@ -87,7 +87,7 @@ public class NfcIdCardReader implements ReaderStateAdapter
 					state=0;
 					managerInfo
 							.setConnectMethod(6);
-					managerInfo.deviceSn(getDeviceId2());
+					managerInfo.deviceSn(getDeviceId());
 					ReaderServerInfo server=(ReaderServerInfo)managerInfo.preferServers().get(0);
 					boolean isSuccess=false;
 					TransactionSerial.getInstance().clearGuid();
@@ -150,28 +150,28 @@ public class NfcIdCardReader implements ReaderStateAdapter
 			if(rt!=0)return null;
 			while(true){
 				stateChanged(11);
-				Packet packet2=samSession.exchange(packet);
-				if(packet2==null||packet2.getFlag()!=0){
-					Log.e(tag,"SAM ERROR:"+ (packet2!=null? Integer.toHexString(packet2.getFlag()):""));
-					ReaderLog.writeLog("SAM ERROR:"+(packet2!=null? Integer.toHexString(packet2.getFlag()):""));
+				Packet reply=samSession.exchange(packet);
+				if(reply==null||reply.getFlag()!=0){
+					Log.e(tag,"SAM ERROR:"+ (reply!=null? Integer.toHexString(reply.getFlag()):""));
+					ReaderLog.writeLog("SAM ERROR:"+(reply!=null? Integer.toHexString(reply.getFlag()):""));
 					errorCode= -5;
 					return bytes;
 				}
-				byte command=packet2.getCommand();
+				byte command=reply.getCommand();
 				// 服务器返回身份证信息
 				if(command==-12){
 					stateChanged(16);
 					CardDecryptor decryptor=new CardDecryptor();
-					bytes=decryptor.decrypt(packet2.getBody(),encodeKey);
+					bytes=decryptor.decrypt(reply.getBody(),encodeKey);
 					new String(bytes,"UTF-8");
 					break;
 				}
-				byte[] source=new byte[packet2.toBytes().length - 7];
-				System.arraycopy(packet2.toBytes(),6,source,0,source.length);
+				byte[] source=new byte[reply.toBytes().length - 7];
+				System.arraycopy(reply.toBytes(),6,source,0,source.length);
 				BlockCipher cipher=new BlockCipher();
 				cipher.process(source,source.length /16*16,desKey,source,0);
 
-				byte[] report= new byte[packet2.toBytes().length - 7-4];
+				byte[] report= new byte[reply.toBytes().length - 7-4];
 				System.arraycopy(source,0,report,0,report.length);
 
 				if(command==-92){
@@ -381,7 +381,7 @@ public class NfcIdCardReader implements ReaderStateAdapter
 	}
 
 
-	public String getDeviceId2(){
+	public String getDeviceId(){
 		String imei;
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		imei = tm.getDeviceId();
@@ -402,7 +402,7 @@ public class NfcIdCardReader implements ReaderStateAdapter
 		if(identity!=null&&!identity.equals("")) {
 			Map map = new HashMap();
 			map.put("APP_ID", getAppId());
-			map.put("IMEI", getDeviceId2());
+			map.put("IMEI", getDeviceId());
 			map.put("IDENTITY", identity);
 			managerInfo.identity(map);
 			IdentityStore.saveIdentity(context,getAppId(),identity);

@@ -14,6 +14,7 @@ import com.renletro.common.HexUtils;
 import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.packet.Packet;
 import com.renletro.reader.ManagerInfo;
+import com.renletro.reader.ReadIDCardDriver;
 import com.renletro.reader.ReaderLog;
 import com.renletro.reader.ReaderServerInfo;
 import com.renletro.reader.ReaderStateAdapter;
@@ -99,7 +100,7 @@ public class NfcIdCardReader implements ReaderStateAdapter
 							isSuccess=true;
 							break;
 						}
-						if (-8==errorCode)break;
+						if (ReadIDCardDriver.ERR_READER_OPENID==errorCode)break;
 					}
 					if(!isSuccess) {
 						callback.handlerError(errorCode);
@@ -111,7 +112,7 @@ public class NfcIdCardReader implements ReaderStateAdapter
 					ReaderLog.writeLog(BeanFormatter.stackTraceToString(e));
 
 					e.printStackTrace();
-					callback.handlerError(-8);
+					callback.handlerError(ReadIDCardDriver.ERR_READER_OPENID);
 				}
 				finally
 				{
@@ -133,13 +134,13 @@ public class NfcIdCardReader implements ReaderStateAdapter
 		SamSession samSession=new SamSession(null);
 		try
 		{
-			stateChanged(10);
+			stateChanged(ReadIDCardDriver.STATE_OPEN_ID);
 			//发送
 			ReaderLog.writeLog("Reader OpenID");
 			Packet packet=readOpenId();
 			if(packet==null||packet.getFlag()!=0){
 				ReaderLog.writeLog("Reader OpenID ERROR:"+(packet!=null?packet.getFlag():""));
-				if (errorCode!=-5)errorCode = callback.getFailCode();//读取卡错误
+				if (errorCode!=ReadIDCardDriver.ERR_SAM_ERROR)errorCode = callback.getFailCode();//读取卡错误
 				return null;
 			}
 			samSession.setServer(server);
@@ -149,18 +150,18 @@ public class NfcIdCardReader implements ReaderStateAdapter
 			int rt=connectSam(samSession);
 			if(rt!=0)return null;
 			while(true){
-				stateChanged(11);
+				stateChanged(ReadIDCardDriver.STATE_OPEN_ID_SAM);
 				Packet reply=samSession.exchange(packet);
 				if(reply==null||reply.getFlag()!=0){
 					Log.e(tag,"SAM ERROR:"+ (reply!=null? Integer.toHexString(reply.getFlag()):""));
 					ReaderLog.writeLog("SAM ERROR:"+(reply!=null? Integer.toHexString(reply.getFlag()):""));
-					errorCode= -5;
+					errorCode= ReadIDCardDriver.ERR_SAM_ERROR;
 					return bytes;
 				}
 				byte command=reply.getCommand();
 				// 服务器返回身份证信息
-				if(command==-12){
-					stateChanged(16);
+				if(command==ReadIDCardDriver.CMD_RF_ID_RESPONSE_YD){
+					stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
 					CardDecryptor decryptor=new CardDecryptor();
 					bytes=decryptor.decrypt(reply.getBody(),encodeKey);
 					new String(bytes,"UTF-8");
@@ -174,24 +175,24 @@ public class NfcIdCardReader implements ReaderStateAdapter
 				byte[] report= new byte[reply.toBytes().length - 7-4];
 				System.arraycopy(source,0,report,0,report.length);
 
-				if(command==-92){
-					stateChanged(13);
+				if(command==ReadIDCardDriver.CMD_RF_INT_AUTH){
+					stateChanged(ReadIDCardDriver.STATE_AUTH_ID_SAM);
 					ReaderLog.writeLog("Reader AuthID");
 					packet= authenticate(report);
 					if(packet==null||packet.getFlag()!=0){
 						Log.e(tag,"Reader A4 ERROR");
 						ReaderLog.writeLog("Reader A4 ERROR");
-						if (errorCode!=-5)errorCode = callback.getFailCode();//读取卡错误
+						if (errorCode!=ReadIDCardDriver.ERR_SAM_ERROR)errorCode = callback.getFailCode();//读取卡错误
 						return bytes;
 					}
-				}else if(command==-91){
-					stateChanged(15);
+				}else if(command==ReadIDCardDriver.CMD_RF_EXT_AUTH){
+					stateChanged(ReadIDCardDriver.STATE_READ_INFO_SAM);
 					ReaderLog.writeLog("Reader ReadInfo");
 					packet= readCardInfo(report);
 					if(packet==null||packet.getFlag()!=0){
 						Log.e(tag,"Reader A5 ERROR:"+(packet!=null?Integer.toHexString(packet.getFlag()):""));
 						ReaderLog.writeLog("Reader A5 ERROR");
-						if (errorCode!=-5)errorCode = callback.getFailCode();//读取卡错误
+						if (errorCode!=ReadIDCardDriver.ERR_SAM_ERROR)errorCode = callback.getFailCode();//读取卡错误
 						return bytes;
 					}
 				}
@@ -201,7 +202,7 @@ public class NfcIdCardReader implements ReaderStateAdapter
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			errorCode= -6;
+			errorCode= ReadIDCardDriver.ERR_READER_ERROR;
 			ReaderLog.writeLog(BeanFormatter.stackTraceToString(e));
 		}
 		finally
@@ -221,9 +222,9 @@ public class NfcIdCardReader implements ReaderStateAdapter
 			managerInfo.identity(null);
 		}
 		if (rt==1){
-			errorCode=-11;
+			errorCode=ReadIDCardDriver.ERR_NET_AUTHFAIL;
 		}else if(rt!=0){
-			errorCode=-9;
+			errorCode=ReadIDCardDriver.ERR_NET_CONNECT;
 		}
 		return rt;
 	}
@@ -322,15 +323,15 @@ public class NfcIdCardReader implements ReaderStateAdapter
 				idCard.timeTag=timeTag;
 			} catch (JSONException e) {
 				e.printStackTrace();
-				callback.handlerError(-7);
+				callback.handlerError(ReadIDCardDriver.ERR_AGAIN);
 				return;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				callback.handlerError(-7);
+				callback.handlerError(ReadIDCardDriver.ERR_AGAIN);
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
-				callback.handlerError(-7);
+				callback.handlerError(ReadIDCardDriver.ERR_AGAIN);
 				return;
 			}
 		} else {
@@ -418,19 +419,19 @@ public class NfcIdCardReader implements ReaderStateAdapter
 	public void stateChanged(int state) {
 		if(state<=this.state) return;
 		this.state=state;
-		if (state == 16) {
+		if (state == ReadIDCardDriver.STATE_READ_INFO_SUCCESS) {
 			callback.handlerMessage(20000002, 95);
-		} else if (state >= 15) {
+		} else if (state >= ReadIDCardDriver.STATE_READ_INFO_SAM) {
 			callback.handlerMessage(20000002, 80);
-		} else if (state >= 14) {
+		} else if (state >= ReadIDCardDriver.STATE_READ_INFO) {
 			callback.handlerMessage(20000002, 60);
-		} else if (state >= 13) {
+		} else if (state >= ReadIDCardDriver.STATE_AUTH_ID_SAM) {
 			callback.handlerMessage(20000002, 50);
-		} else if (state >= 12) {
+		} else if (state >= ReadIDCardDriver.STATE_AUTH_ID) {
 			callback.handlerMessage(20000002, 40);
-		} else if (state >= 11) {
+		} else if (state >= ReadIDCardDriver.STATE_OPEN_ID_SAM) {
 			callback.handlerMessage(20000002, 30);
-		} else if (state >= 10) {
+		} else if (state >= ReadIDCardDriver.STATE_OPEN_ID) {
 			callback.handlerMessage(20000002, 10);
 		}
 	}

@@ -31,16 +31,16 @@ import util.DrawableUtil;
 public final class BluetoothReadView extends ReadBaseView {
     public static final int statusTextId = DrawableUtil.generateViewId();
     public static final int searchIconId = DrawableUtil.generateViewId();
-    public static final int retryButtonId2 = DrawableUtil.generateViewId();
+    public static final int searchAgainButtonId = DrawableUtil.generateViewId();
     public static final int pairedLabelId = DrawableUtil.generateViewId();
     private View searchView;
     private View waitingView;
-    BluetoothActivity activity2;
+    BluetoothActivity activity;
     ReadBaseView.ReadCallback callback;
 
     public BluetoothReadView(BluetoothActivity activity, ReadBaseView.ReadCallback callback) {
         super(activity);
-        this.activity2 = activity;
+        this.activity = activity;
         addView(getErrorView(), new LinearLayout.LayoutParams(-1, -1));
         addView(getWaitingView(), new LinearLayout.LayoutParams(-1, -1));
         addView(getProgressView(), new LinearLayout.LayoutParams(-1, -1));
@@ -56,22 +56,22 @@ public final class BluetoothReadView extends ReadBaseView {
         // The panel is built once and cached. The constructor and the show methods all call this
         // method and get the same instance.
         if (waitingView == null) {
-            waitingView = new RelativeLayout(activity2);
+            waitingView = new RelativeLayout(activity);
             ((ViewGroup) waitingView).setPadding(dpToPx(20), 0, dpToPx(20), 0);
             waitingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(324)));
 
-            ImageView poweredBy = new ImageView(activity2);
-            poweredBy.setId(DrawableUtil.generateViewId());
-            DrawableUtil.setBackgroundCompat(poweredBy, DrawableUtil.createFrameAnimation
-                    (activity2, new String[]{"cmcc/bt_img00.png", "cmcc/bt_img01.png", "cmcc/bt_img02.png"}));
+            ImageView animationView = new ImageView(activity);
+            animationView.setId(DrawableUtil.generateViewId());
+            DrawableUtil.setBackgroundCompat(animationView, DrawableUtil.createFrameAnimation
+                    (activity, new String[]{"cmcc/bt_img00.png", "cmcc/bt_img01.png", "cmcc/bt_img02.png"}));
             RelativeLayout.LayoutParams rl0 = new RelativeLayout.LayoutParams(dpToPx(226),
                     dpToPx(148));
             rl0.setMargins(0, dpToPx(10), 0, 0);
             rl0.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            ((ViewGroup) waitingView).addView(poweredBy, rl0);
+            ((ViewGroup) waitingView).addView(animationView, rl0);
             // A frame animation has to be started explicitly. This cast relies on
             // createFrameAnimation returning an AnimationDrawable.
-            AnimationDrawable animationDrawable = (AnimationDrawable) poweredBy.getBackground();
+            AnimationDrawable animationDrawable = (AnimationDrawable) animationView.getBackground();
             animationDrawable.start();
 
             View pairedDeviceItem = getPairedDeviceModule();
@@ -79,10 +79,10 @@ public final class BluetoothReadView extends ReadBaseView {
             pairedDeviceItem.setId(DrawableUtil.generateViewId());
             RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams( -1, -2);
             rl1.setMargins(0,0,0, dpToPx(8));
-            rl1.addRule(RelativeLayout.BELOW, poweredBy.getId());
+            rl1.addRule(RelativeLayout.BELOW, animationView.getId());
             ((ViewGroup) waitingView).addView(pairedDeviceItem, rl1);
 
-            View delimiter = new View(activity2);
+            View delimiter = new View(activity);
             delimiter.setId(DrawableUtil.generateViewId());
             delimiter.setBackgroundColor(Color.parseColor("#33ffffff"));
             // The height of 4 is raw pixels, not dp.
@@ -90,7 +90,7 @@ public final class BluetoothReadView extends ReadBaseView {
             rl2.addRule(RelativeLayout.BELOW, pairedDeviceItem.getId());
             ((ViewGroup) waitingView).addView(delimiter, rl2);
 
-            TextView tipsView = new TextView(activity2);
+            TextView tipsView = new TextView(activity);
             tipsView.setLineSpacing(dpToPx(12), 1);
             tipsView.setTextSize(14);
             // -1 is 0xFFFFFFFF, which is opaque white.
@@ -102,7 +102,7 @@ public final class BluetoothReadView extends ReadBaseView {
             rl3.addRule(RelativeLayout.BELOW, delimiter.getId());
             ((ViewGroup) waitingView).addView(tipsView, rl3);
 
-            Button button = new Button(activity2);
+            Button button = new Button(activity);
             button.setTextSize(20);
             button.setTextColor(-1);
             button.setText("开始读取身份证");
@@ -112,11 +112,11 @@ public final class BluetoothReadView extends ReadBaseView {
                     callback.onRetry();
                 }
             });
-            int backdrop = dpToPx(25);
+            int radius = dpToPx(25);
             // Eight values give an x and a y radius for each of the four corners. A 25dp radius on
             // a 50dp-high button gives fully rounded ends.
-            float[] backdropList = new float[] {backdrop, backdrop, backdrop, backdrop, backdrop, backdrop, backdrop, backdrop};
-            DrawableUtil.setBackgroundCompat(button, DrawableUtil.createPressedDrawable(dpToPx(1), backdropList));
+            float[] radii = new float[] {radius, radius, radius, radius, radius, radius, radius, radius};
+            DrawableUtil.setBackgroundCompat(button, DrawableUtil.createPressedDrawable(dpToPx(1), radii));
             RelativeLayout.LayoutParams rl4 = new RelativeLayout.LayoutParams(dpToPx(200),
                     dpToPx(50));
             rl4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -129,23 +129,23 @@ public final class BluetoothReadView extends ReadBaseView {
 
     public final View getSearchView() {
         if (searchView == null) {
-            searchView = new LinearLayout(activity2);
+            searchView = new LinearLayout(activity);
             ((ViewGroup) searchView).setPadding(dpToPx(20), 0, dpToPx(20), 0);
             ((LinearLayout) searchView).setOrientation(LinearLayout.VERTICAL);
             ((LinearLayout) searchView).setGravity(Gravity.CENTER_VERTICAL);
             ((LinearLayout) searchView).addView(getSearchViewHeader(), new ViewGroup.LayoutParams(
                     -1, dpToPx(60)));
-            View view = new View(activity2);
+            View view = new View(activity);
             view.setId(DrawableUtil.generateViewId());
             view.setBackgroundColor(Color.parseColor("#6ddfff"));
             ((LinearLayout) searchView).addView(view, new ViewGroup.LayoutParams(-1,1));
-            ListView listView = new ListView(activity2);
+            ListView listView = new ListView(activity);
             ((LinearLayout) searchView).addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
-            // A new adapter is created each time the search view is built and stored on activity2,
+            // A new adapter is created each time the search view is built and stored on activity,
             // so the list and the activity share one instance.
-            activity2.adapter = new DeviceAdapter(activity2);
-            BaseAdapter adapter = activity2.adapter;
+            activity.adapter = new DeviceAdapter(activity);
+            BaseAdapter adapter = activity.adapter;
             listView.setDivider(new ColorDrawable(Color.parseColor("#6ddfff")));
             listView.setCacheColorHint(0);
             listView.setDividerHeight(1);
@@ -155,23 +155,21 @@ public final class BluetoothReadView extends ReadBaseView {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public final void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
-                    BluetoothActivity activity = activity2;
                     // Device discovery is stopped as soon as a device is picked.
                     BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                     // Entries read "name(address)"
-                    String s = (String) adapter.getItem(i);
-                    String str = s;
+                    String entry = (String) adapter.getItem(i);
                     // For an entry like "Reader(00:11:22:33:44:55)", this gives the address
                     // "00:11:22:33:44:55" and the name "Reader". lastIndexOf splits at the final
                     // "(", so a name that itself contains parentheses stays whole. Each entry must
                     // contain "(" and end with ")". Without "(", the name substring(0, -1) throws.
-                    String sub = str.substring(str.lastIndexOf("(") + 1, str.length() - 1);
-                    Sdk.setDeviceAddress(sub);
-                    Sdk.setDeviceName(str.substring(0, str.lastIndexOf("(")));
+                    String address = entry.substring(entry.lastIndexOf("(") + 1, entry.length() - 1);
+                    Sdk.setDeviceAddress(address);
+                    Sdk.setDeviceName(entry.substring(0, entry.lastIndexOf("(")));
                     showWaitingView();
-                    // The label is looked up through activity2.helper's waiting view. It only
+                    // The label is looked up through activity.helper's waiting view. It only
                     // updates if that view holds a child with pairedLabelId.
-                    TextView textView = (TextView) activity2.helper.getWaitingView().findViewById(pairedLabelId);
+                    TextView textView = (TextView) activity.helper.getWaitingView().findViewById(pairedLabelId);
                     StringBuilder sb = new StringBuilder("配对设备：");
                     sb.append(Sdk.getDeviceName());
                     textView.setText(sb.toString());
@@ -211,18 +209,18 @@ public final class BluetoothReadView extends ReadBaseView {
      * This row holds an indicator, the paired-device label and a re-search link.
      */
     private View getPairedDeviceModule() {
-        LinearLayout linearLayout = new LinearLayout(activity2);
+        LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        ImageView imageView = new ImageView(activity2);
+        ImageView imageView = new ImageView(activity);
         imageView.setId(DrawableUtil.generateViewId());
-        DrawableUtil.setBackgroundCompat(imageView, DrawableUtil.loadDrawableFromAssets(activity2, "cmcc/ic_indicator_white.png"));
+        DrawableUtil.setBackgroundCompat(imageView, DrawableUtil.loadDrawableFromAssets(activity, "cmcc/ic_indicator_white.png"));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dpToPx(5),
                 dpToPx(10));
         layoutParams.setMargins(dpToPx(3), 0, dpToPx(12), 0);
         layoutParams.weight = 0;
         linearLayout.addView(imageView, layoutParams);
-        TextView textView = new TextView(activity2);
+        TextView textView = new TextView(activity);
         textView.setTextColor(-1);
         textView.setTextSize(14);
         textView.setId(pairedLabelId);
@@ -237,13 +235,13 @@ public final class BluetoothReadView extends ReadBaseView {
         layoutParams2.weight = 1;
         linearLayout.addView(textView, layoutParams2);
 
-        TextView textView2 = new TextView(activity2);
+        TextView textView2 = new TextView(activity);
         textView2.setTextColor(-1);
         textView2.setTextSize(14);
         textView2.setText("重搜蓝牙设备");
         textView2.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                activity2.showSearching();
+                activity.showSearching();
             }
         });
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
@@ -253,24 +251,24 @@ public final class BluetoothReadView extends ReadBaseView {
     }
 
     private View getSearchViewHeader() {
-        RelativeLayout rl = new RelativeLayout(activity2);
+        RelativeLayout rl = new RelativeLayout(activity);
         rl.setId(DrawableUtil.generateViewId());
         rl.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView searchImg = new ImageView(activity2);
+        ImageView searchImg = new ImageView(activity);
         searchImg.setId(searchIconId);
-        DrawableUtil.setBackgroundCompat(searchImg, DrawableUtil.loadDrawableFromAssets(activity2, "cmcc/bt_searching.png"));
+        DrawableUtil.setBackgroundCompat(searchImg, DrawableUtil.loadDrawableFromAssets(activity, "cmcc/bt_searching.png"));
         searchImg.setAnimation(DrawableUtil.startRotateAnimation());
         RelativeLayout.LayoutParams params0 = new RelativeLayout.LayoutParams(dpToPx(35),
                 dpToPx(35));
         params0.rightMargin = dpToPx(12);
         rl.addView(searchImg, params0);
 
-        TextView textView2 = new TextView(activity2);
-        textView2.setText("正在搜索蓝牙设备");
-        textView2.setTextColor(-1);
-        textView2.setTextSize(16);
-        textView2.setGravity(Gravity.CENTER_VERTICAL);
-        textView2.setId(statusTextId);
+        TextView statusView = new TextView(activity);
+        statusView.setText("正在搜索蓝牙设备");
+        statusView.setTextColor(-1);
+        statusView.setTextSize(16);
+        statusView.setGravity(Gravity.CENTER_VERTICAL);
+        statusView.setId(statusTextId);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -280,15 +278,15 @@ public final class BluetoothReadView extends ReadBaseView {
         params.addRule(1, anchorId);
         params.addRule(6, anchorId);
         params.addRule(8, anchorId);
-        rl.addView(textView2, params);
+        rl.addView(statusView, params);
 
-        TextView view = new TextView(activity2);
+        TextView view = new TextView(activity);
         view.setText("重搜");
-        view.setId(retryButtonId2);
+        view.setId(searchAgainButtonId);
         view.setTextColor(-1);
         view.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                activity2.showSearching();
+                activity.showSearching();
             }
         });
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams( -2, -2);
@@ -314,9 +312,9 @@ public final class BluetoothReadView extends ReadBaseView {
             @Override
             public void onClick(View v) {
                 // This string is the value of BluetoothAdapter.ACTION_REQUEST_ENABLE. Request code
-                // 0 is returned to activity2's onActivityResult.
-                Intent btn = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-                ((Activity) activity2).startActivityForResult(btn, 0);
+                // 0 is returned to activity's onActivityResult.
+                Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                ((Activity) activity).startActivityForResult(intent, 0);
             }
         });
         View parent = (View) getSearchView().getParent().getParent();

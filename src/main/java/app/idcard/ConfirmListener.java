@@ -14,6 +14,6 @@ public final class ConfirmListener implements View.OnClickListener {
      * Finishes the hosting activity, which closes the reader screen.
      */
     public final void onClick(View v) {
-        ((Activity) page.activity2).finish();
+        ((Activity) page.activity).finish();
     }
 }

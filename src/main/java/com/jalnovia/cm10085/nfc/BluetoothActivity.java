@@ -56,7 +56,7 @@ public class BluetoothActivity extends SMRZActivity {
                 View searchView = activity.helper.getSearchView();
                 TextView progressText = (TextView) searchView.findViewById(BluetoothReadView.statusTextId);
                 progressText.setText("请选择蓝牙设备");
-                View hintText = searchView.findViewById(BluetoothReadView.retryButtonId2);
+                View hintText = searchView.findViewById(BluetoothReadView.searchAgainButtonId);
                 // 0 is View.VISIBLE and 8 is View.GONE.
                 hintText.setVisibility(0);
                 View waitingView = searchView.findViewById(BluetoothReadView.searchIconId);
@@ -132,7 +132,7 @@ public class BluetoothActivity extends SMRZActivity {
         BluetoothAdapter.getDefaultAdapter().startDiscovery();//开始来搜索
         View searchView = helper.getSearchView();
         adapter.notifyDataSetChanged();
-        View hintText = searchView.findViewById(BluetoothReadView.retryButtonId2);
+        View hintText = searchView.findViewById(BluetoothReadView.searchAgainButtonId);
         hintText.setVisibility(8);
     }
 

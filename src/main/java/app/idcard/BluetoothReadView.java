@@ -41,10 +41,10 @@ public final class BluetoothReadView extends ReadBaseView {
     public BluetoothReadView(BluetoothActivity activity, ReadBaseView.ReadCallback callback) {
         super(activity);
         this.activity = activity;
-        addView(getErrorView(), new LinearLayout.LayoutParams(-1, -1));
-        addView(getWaitingView(), new LinearLayout.LayoutParams(-1, -1));
-        addView(getProgressView(), new LinearLayout.LayoutParams(-1, -1));
-        addView(getSearchView(), new LinearLayout.LayoutParams(-1, -1));
+        addView(getErrorView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        addView(getWaitingView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        addView(getProgressView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        addView(getSearchView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // callback is assigned after the waiting view's button listener is built. The listener
         // reads the field at click time, so this works as long as no click arrives during
         // construction.
@@ -77,7 +77,7 @@ public final class BluetoothReadView extends ReadBaseView {
             View pairedDeviceItem = getPairedDeviceModule();
             // This fresh id exists only so the divider can be anchored BELOW the row.
             pairedDeviceItem.setId(DrawableUtil.generateViewId());
-            RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams( -1, -2);
+            RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             rl1.setMargins(0,0,0, dpToPx(8));
             rl1.addRule(RelativeLayout.BELOW, animationView.getId());
             ((ViewGroup) waitingView).addView(pairedDeviceItem, rl1);
@@ -86,15 +86,14 @@ public final class BluetoothReadView extends ReadBaseView {
             delimiter.setId(DrawableUtil.generateViewId());
             delimiter.setBackgroundColor(Color.parseColor("#33ffffff"));
             // The height of 4 is raw pixels, not dp.
-            RelativeLayout.LayoutParams rl2 = new RelativeLayout.LayoutParams(-1, 4);
+            RelativeLayout.LayoutParams rl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 4);
             rl2.addRule(RelativeLayout.BELOW, pairedDeviceItem.getId());
             ((ViewGroup) waitingView).addView(delimiter, rl2);
 
             TextView tipsView = new TextView(activity);
             tipsView.setLineSpacing(dpToPx(12), 1);
             tipsView.setTextSize(14);
-            // -1 is 0xFFFFFFFF, which is opaque white.
-            tipsView.setTextColor(-1);
+            tipsView.setTextColor(Color.WHITE);
             tipsView.setText("请确保手机和读头蓝牙保持开启状态\n并将身份证置于读取区域");
             RelativeLayout.LayoutParams rl3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -104,7 +103,7 @@ public final class BluetoothReadView extends ReadBaseView {
 
             Button button = new Button(activity);
             button.setTextSize(20);
-            button.setTextColor(-1);
+            button.setTextColor(Color.WHITE);
             button.setText("开始读取身份证");
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -134,11 +133,11 @@ public final class BluetoothReadView extends ReadBaseView {
             ((LinearLayout) searchView).setOrientation(LinearLayout.VERTICAL);
             ((LinearLayout) searchView).setGravity(Gravity.CENTER_VERTICAL);
             ((LinearLayout) searchView).addView(getSearchViewHeader(), new ViewGroup.LayoutParams(
-                    -1, dpToPx(60)));
+                    ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(60)));
             View view = new View(activity);
             view.setId(DrawableUtil.generateViewId());
             view.setBackgroundColor(Color.parseColor("#6ddfff"));
-            ((LinearLayout) searchView).addView(view, new ViewGroup.LayoutParams(-1,1));
+            ((LinearLayout) searchView).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,1));
             ListView listView = new ListView(activity);
             ((LinearLayout) searchView).addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
@@ -147,7 +146,7 @@ public final class BluetoothReadView extends ReadBaseView {
             activity.adapter = new DeviceAdapter(activity);
             BaseAdapter adapter = activity.adapter;
             listView.setDivider(new ColorDrawable(Color.parseColor("#6ddfff")));
-            listView.setCacheColorHint(0);
+            listView.setCacheColorHint(Color.TRANSPARENT);
             listView.setDividerHeight(1);
             listView.setSelector(DrawableUtil.createDefaultRoundRectSelector("#00000000", "#33ffffff",null));
             listView.setAdapter(adapter);
@@ -221,7 +220,7 @@ public final class BluetoothReadView extends ReadBaseView {
         layoutParams.weight = 0;
         linearLayout.addView(imageView, layoutParams);
         TextView textView = new TextView(activity);
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setTextSize(14);
         textView.setId(pairedLabelId);
         StringBuilder sb = new StringBuilder("配对设备：");
@@ -229,14 +228,14 @@ public final class BluetoothReadView extends ReadBaseView {
         // refreshes it.
         sb.append(Sdk.getDeviceName());
         textView.setText(sb.toString());
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The label takes weight 1 and its neighbours take 0, so the label gets all spare width
         // and the re-search text is pushed to the right edge.
         layoutParams2.weight = 1;
         linearLayout.addView(textView, layoutParams2);
 
         TextView textView2 = new TextView(activity);
-        textView2.setTextColor(-1);
+        textView2.setTextColor(Color.WHITE);
         textView2.setTextSize(14);
         textView2.setText("重搜蓝牙设备");
         textView2.setOnClickListener(new View.OnClickListener() {
@@ -244,7 +243,7 @@ public final class BluetoothReadView extends ReadBaseView {
                 activity.showSearching();
             }
         });
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams3.weight = 0;
         linearLayout.addView(textView2, layoutParams3);
         return linearLayout;
@@ -265,7 +264,7 @@ public final class BluetoothReadView extends ReadBaseView {
 
         TextView statusView = new TextView(activity);
         statusView.setText("正在搜索蓝牙设备");
-        statusView.setTextColor(-1);
+        statusView.setTextColor(Color.WHITE);
         statusView.setTextSize(16);
         statusView.setGravity(Gravity.CENTER_VERTICAL);
         statusView.setId(statusTextId);
@@ -273,27 +272,25 @@ public final class BluetoothReadView extends ReadBaseView {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         int anchorId = searchImg.getId();
-        // These are RelativeLayout constants: 1 is RIGHT_OF, 6 is ALIGN_TOP and 8 is ALIGN_BOTTOM.
         // The status text is vertically bounded by the 35dp icon.
-        params.addRule(1, anchorId);
-        params.addRule(6, anchorId);
-        params.addRule(8, anchorId);
+        params.addRule(RelativeLayout.RIGHT_OF, anchorId);
+        params.addRule(RelativeLayout.ALIGN_TOP, anchorId);
+        params.addRule(RelativeLayout.ALIGN_BOTTOM, anchorId);
         rl.addView(statusView, params);
 
         TextView view = new TextView(activity);
         view.setText("重搜");
         view.setId(searchAgainButtonId);
-        view.setTextColor(-1);
+        view.setTextColor(Color.WHITE);
         view.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 activity.showSearching();
             }
         });
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams( -2, -2);
-        // 11 is ALIGN_PARENT_RIGHT.
-        params2.addRule(11);
-        params2.addRule(6, anchorId);
-        params2.addRule(8, anchorId);
+        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params2.addRule(RelativeLayout.ALIGN_TOP, anchorId);
+        params2.addRule(RelativeLayout.ALIGN_BOTTOM, anchorId);
         rl.addView(view, params2);
         return rl;
     }

@@ -27,7 +27,7 @@ public final class HintView extends LinearLayout {
         this.context = context;
         setOrientation(VERTICAL);
         setGravity(Gravity.RIGHT);
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
         ImageView iconView = new ImageView(this.context);
         // setReadWay overwrites this initial icon and title at the end of the constructor.
         iconView.setImageDrawable(DrawableUtil.createButtonBackground(this.context,

@@ -136,7 +136,7 @@ public abstract class ReadBaseView extends LinearLayout {
 			TextView textView = new TextView(context);
 			textView.setText("读取失败，请重试");
 			textView.setTextSize(20.0f);
-			textView.setGravity(1);
+			textView.setGravity(Gravity.CENTER_HORIZONTAL);
 			textView.setTextColor(Color.WHITE);
 			textView.setLineSpacing(dpToPx(10), 1.0f);
 			textView.setId(errorViewId);
@@ -149,7 +149,7 @@ public abstract class ReadBaseView extends LinearLayout {
 			layout.addView(textView, rParams);
 
 			Button button = new Button(context);
-			button.setGravity(17);
+			button.setGravity(Gravity.CENTER);
 			button.setText("重试");
 			button.setTextSize(20.0f);
 			button.setTextColor(Color.WHITE);

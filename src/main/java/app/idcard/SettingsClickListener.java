@@ -18,7 +18,7 @@ public final class SettingsClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		// API 16 added the NFC settings action; older devices get general settings. The context
 		// must be an Activity and SMRZInitActivity.instance non-null.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			readBaseView.context
 					.startActivity(new Intent("android.settings.NFC_SETTINGS"));
 		} else {

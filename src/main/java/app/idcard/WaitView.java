@@ -3,6 +3,7 @@ package app.idcard;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -61,8 +62,7 @@ public final class WaitView extends ReadBaseView {
 		tv01.setLineSpacing(dpToPx(10), 1.0f);
 		tv01.setTextSize(20.0f);
 		tv01.setTextColor(Color.WHITE);
-		// 1 is Gravity.CENTER_HORIZONTAL, centring each of the two lines.
-		tv01.setGravity(1);
+		tv01.setGravity(Gravity.CENTER_HORIZONTAL);
 		tv01.setText("请确保已通过OTG连接读头\n并将身份证置于读取区域");
 		rParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -121,7 +121,7 @@ public final class WaitView extends ReadBaseView {
 			TextView textView = new TextView(context);
 			textView.setText("读取失败，请重试");
 			textView.setTextSize(20.0f);
-			textView.setGravity(1);
+			textView.setGravity(Gravity.CENTER_HORIZONTAL);
 			textView.setTextColor(Color.WHITE);
 			textView.setLineSpacing(dpToPx(10), 1.0f);
 			textView.setId(errorViewId);
@@ -134,7 +134,7 @@ public final class WaitView extends ReadBaseView {
 			layout.addView(textView, rParams);
 
 			Button button = new Button(context);
-			button.setGravity(17);
+			button.setGravity(Gravity.CENTER);
 			button.setText("重试");
 			button.setTextSize(20.0f);
 			button.setTextColor(Color.WHITE);

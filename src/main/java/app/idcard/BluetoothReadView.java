@@ -1,6 +1,5 @@
 package app.idcard;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
@@ -311,7 +310,7 @@ public final class BluetoothReadView extends ReadBaseView {
                 // This string is the value of BluetoothAdapter.ACTION_REQUEST_ENABLE. Request code
                 // 0 is returned to activity's onActivityResult.
                 Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-                ((Activity) activity).startActivityForResult(intent, 0);
+                activity.startActivityForResult(intent, 0);
             }
         });
         View parent = (View) getSearchView().getParent().getParent();

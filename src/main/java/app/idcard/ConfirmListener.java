@@ -1,6 +1,5 @@
 package app.idcard;
 
-import android.app.Activity;
 import android.view.View;
 
 public final class ConfirmListener implements View.OnClickListener {
@@ -14,6 +13,6 @@ public final class ConfirmListener implements View.OnClickListener {
      * Finishes the hosting activity, which closes the reader screen.
      */
     public final void onClick(View v) {
-        ((Activity) page.activity).finish();
+        page.activity.finish();
     }
 }

@@ -22,16 +22,16 @@ public final class NoticeSlideRunnable implements Runnable {
 	public final void run() {
 		// Move the notice above its place at once, then show it and slide it down
 		NoticeView noticeLayout = readPageLayout.getHomeNoticeLayout();
-		ViewPropertyAnimator.animate(noticeLayout).translationYBy((float) -noticeLayout.getHeight())
+		ViewPropertyAnimator.animate(noticeLayout).translationYBy(-noticeLayout.getHeight())
 				.setDuration(0L).setListener(new AnimatorListenerAdapter() {
 					@Override
 					public final void onAnimationEnd(Animator animation) {
 						readPageLayout.getHomeNoticeLayout().setVisibility(
 								View.VISIBLE);
 						ViewPropertyAnimator.animate(readPageLayout.getHomeNoticeLayout())
-								.translationYBy((float) readPageLayout.getHomeNoticeLayout()
+								.translationYBy(readPageLayout.getHomeNoticeLayout()
 												.getHeight()).setDuration(200L)
-								.setListener((Animator.AnimatorListener) null);
+								.setListener(null);
 					}
 				});
 	}

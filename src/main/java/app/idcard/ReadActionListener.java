@@ -39,13 +39,13 @@ public final class ReadActionListener implements View.OnClickListener {
 		readPageLayout.getContext();
 		Sdk.onNoticeClicked();
 		final NoticeView layout = readPageLayout.getHomeNoticeLayout();
-		ViewPropertyAnimator.animate(layout).translationYBy((float) -layout.getHeight()).setDuration(200L)
+		ViewPropertyAnimator.animate(layout).translationYBy(-layout.getHeight()).setDuration(200L)
 				.setListener(new AnimatorListenerAdapter() {
 					@Override
 					public final void onAnimationEnd(Animator animation) {
 						layout.setVisibility(View.GONE);
-						ViewPropertyAnimator.animate(layout).translationYBy((float) layout.getHeight()).setDuration(0L)
-								.setListener((Animator.AnimatorListener) null);
+						ViewPropertyAnimator.animate(layout).translationYBy(layout.getHeight()).setDuration(0L)
+								.setListener(null);
 					}
 				});
 		readPageLayout.refreshMsgIcon();

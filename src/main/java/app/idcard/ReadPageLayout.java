@@ -75,15 +75,15 @@ public final class ReadPageLayout extends LinearLayout {
 					// Slide the notice up, then hide it and move it back
 					ViewPropertyAnimator
 							.animate(getHomeNoticeLayout())
-							.translationYBy((float) -getHomeNoticeLayout().getHeight())
+							.translationYBy(-getHomeNoticeLayout().getHeight())
 							.setDuration(200L)
 							.setListener(new AnimatorListenerAdapter() {
 								@Override
 								public final void onAnimationEnd(Animator animation) {
 									getHomeNoticeLayout().setVisibility(
 											View.GONE);
-									ViewPropertyAnimator.animate(getHomeNoticeLayout()).translationYBy((float) getHomeNoticeLayout().getHeight()).setDuration(0L)
-											.setListener((Animator.AnimatorListener) null);
+									ViewPropertyAnimator.animate(getHomeNoticeLayout()).translationYBy(getHomeNoticeLayout().getHeight()).setDuration(0L)
+											.setListener(null);
 								}
 							});
 				}

@@ -36,7 +36,6 @@ public final class ReadActionListener implements View.OnClickListener {
 				.getStringExtra("channelId");
 		Sdk.reportNoticeClick(readPageLayout.getContext(), config.optString("activityID"), stringExtra,
 				stringExtra2, stringExtra3);
-		readPageLayout.getContext();
 		Sdk.onNoticeClicked();
 		final NoticeView layout = readPageLayout.getHomeNoticeLayout();
 		ViewPropertyAnimator.animate(layout).translationYBy(-layout.getHeight()).setDuration(200L)

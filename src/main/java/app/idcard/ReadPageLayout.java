@@ -107,16 +107,12 @@ public final class ReadPageLayout extends LinearLayout {
 	 * shown as a percent.
 	 */
 	public final void setProgress(int newProgress) {
-		ReadBaseView readBase = readView;
-		int value = newProgress;
-		ReadBaseView self = readBase;
-		readBase.progressBar.setProgress(value);
-		self.percentText.setText(String.valueOf(value));
+		readView.progressBar.setProgress(newProgress);
+		readView.percentText.setText(String.valueOf(newProgress));
 	}
 
 	public final void setReadView(ReadBaseView readView) {
 		this.readView = readView;
-		ReadPageLayout self = this;
 		RelativeLayout layout = new RelativeLayout(context);
 
 		TitleBar title = getTitle();
@@ -135,7 +131,7 @@ public final class ReadPageLayout extends LinearLayout {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lParams.addRule(RelativeLayout.BELOW, titleId);
 		layout.addView(getHomeNoticeLayout(), lParams);
-		self.addView(layout, new LinearLayout.LayoutParams(
+		addView(layout, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		HintView hintView = new HintView(context);

@@ -23,14 +23,12 @@ public final class IdCardWaitingLayout extends ReadBaseView {
      * and the view is parented only once.
      */
     private View waitingView;
-    private Context context2;
 
     /**
      * Children are added in this order (error, waiting, progress), each filling the parent.
      */
     public IdCardWaitingLayout(final Context context) {
         super(context);
-        this.context2 = context;
         // getErrorView and getProgressView are called here, after the context is stored, because
         // the views they build may need it.
         addView(getErrorView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -44,16 +42,16 @@ public final class IdCardWaitingLayout extends ReadBaseView {
         // Lazy build. Later calls return the same instance instead of creating a second animated
         // view.
         if (waitingView == null) {
-            final RelativeLayout rl = new RelativeLayout(context2);
+            final RelativeLayout rl = new RelativeLayout(context);
             rl.setPadding(dpToPx(20), 0, dpToPx(20), 0);
-            final ImageView iv = new ImageView(context2);
+            final ImageView iv = new ImageView(context);
             // A 90dp square icon with a 6dp top margin ends at 96dp, so the bottom block at 118dp
             // leaves a 22dp gap.
             final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dpToPx(90), dpToPx(90));
             lp.setMargins(0, dpToPx(6), 0, 0);
             rl.addView(iv, lp);
             DrawableUtil
-                    .setBackgroundCompat(iv, DrawableUtil.createFrameAnimation(context2,
+                    .setBackgroundCompat(iv, DrawableUtil.createFrameAnimation(context,
                             new String[]{
                                     "cmcc/ic_waiting_00.png",
                                     "cmcc/ic_waiting_01.png",
@@ -77,10 +75,10 @@ public final class IdCardWaitingLayout extends ReadBaseView {
      * 读头接入读取身份证等待动画下面的view
      */
     private LinearLayout getProgressBottom() {
-        LinearLayout progressBottomLayout = new LinearLayout(context2);
+        LinearLayout progressBottomLayout = new LinearLayout(context);
         progressBottomLayout.setOrientation(LinearLayout.VERTICAL);
 
-        TextView tipTextView = new TextView(context2);
+        TextView tipTextView = new TextView(context);
         tipTextView.setText("等待读取身份证");
         tipTextView.setTextColor(Color.WHITE);
         // TextView.setTextSize(float) is in sp, so text follows the system font scale.
@@ -90,13 +88,13 @@ public final class IdCardWaitingLayout extends ReadBaseView {
         tipTextViewLayoutParams.setMargins(0, 0, 0, dpToPx(12));
         progressBottomLayout.addView(tipTextView, tipTextViewLayoutParams);
 
-        View lineView = new View(context2);
+        View lineView = new View(context);
         // #33ffffff is white at alpha 0x33, about 20% opacity, used as a faint divider.
         lineView.setBackgroundColor(Color.parseColor("#33ffffff"));
         // The height 4 is in raw pixels, not dp, so the line gets thinner on denser screens.
         progressBottomLayout.addView(lineView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 4));
 
-        TextView tipsTextView = new TextView(context2);
+        TextView tipsTextView = new TextView(context);
         tipsTextView.setText("请将身份证贴于手机NFC识别区域");
         tipsTextView.setTextColor(Color.WHITE);
         tipsTextView.setTextSize(14);
@@ -113,15 +111,15 @@ public final class IdCardWaitingLayout extends ReadBaseView {
      * 读头接入读取身份证等待动画下面的view中的技巧提示
      */
     private LinearLayout getTrickTip() {
-        final LinearLayout layout = new LinearLayout(context2);
+        final LinearLayout layout = new LinearLayout(context);
         layout.setGravity(Gravity.CENTER_VERTICAL);
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        final ImageView iconView = new ImageView(context2);
+        final ImageView iconView = new ImageView(context);
         iconView.setId(bottomIconId);
-        DrawableUtil.setBackgroundCompat(iconView, DrawableUtil.loadDrawableFromAssets(context2, "cmcc/ic_indicator_white.png"));
+        DrawableUtil.setBackgroundCompat(iconView, DrawableUtil.loadDrawableFromAssets(context, "cmcc/ic_indicator_white.png"));
         // The indicator is 5dp wide and 10dp tall.
         layout.addView(iconView, new ViewGroup.LayoutParams(dpToPx(5), dpToPx(10)));
-        final TextView trickTextView = new TextView(context2);
+        final TextView trickTextView = new TextView(context);
         trickTextView.setText("读取窍门");
         trickTextView.setTextColor(Color.WHITE);
         trickTextView.setTextSize(14);
@@ -129,7 +127,7 @@ public final class IdCardWaitingLayout extends ReadBaseView {
         trickTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                Sdk.showReadingTips(context2);
+                Sdk.showReadingTips(context);
             }
         });
         final LinearLayout.LayoutParams trickLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

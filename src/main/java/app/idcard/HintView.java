@@ -87,11 +87,11 @@ public final class HintView extends LinearLayout {
      * 0 shows NFC and 1 shows Bluetooth. Every other value, including negatives, falls through to
      * OTG.
      */
-    public final void setReadWay(int i) {
-        if (i == 0) {
+    public final void setReadWay(int readMode) {
+        if (readMode == 0) {
             titleView.setText("手机NFC读取");
             iconView.setImageDrawable(DrawableUtil.loadDrawableFromAssets(context, "cmcc/ic_nfc.png"));
-        } else if (i == 1) {
+        } else if (readMode == 1) {
             titleView.setText("蓝牙连接读头");
             iconView.setImageDrawable(DrawableUtil.loadDrawableFromAssets(context, "cmcc/ic_bt.png"));
         } else {

@@ -124,16 +124,16 @@ public final class NfcReadDialog extends Dialog {
         float[] outerR = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
         // With three vendors, each button is a fixed 70x30dp and the middle one gets 9dp side
         // margins. With two, the buttons share the width by weight 1 with 20dp margins.
-        LinearLayout.LayoutParams bluteetoothCarrierParams = new LinearLayout.LayoutParams(dp(70), dp(30));
-        bluteetoothCarrierParams.gravity = Gravity.CENTER;
-        LinearLayout.LayoutParams bluteetoothCarrierParams2 = new LinearLayout.LayoutParams(dp(70), dp(30));
-        bluteetoothCarrierParams2.setMargins(dp(9), 0, dp(9), 0);
-        bluteetoothCarrierParams2.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams bluetoothCarrierParams = new LinearLayout.LayoutParams(dp(70), dp(30));
+        bluetoothCarrierParams.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams bluetoothCarrierParams2 = new LinearLayout.LayoutParams(dp(70), dp(30));
+        bluetoothCarrierParams2.setMargins(dp(9), 0, dp(9), 0);
+        bluetoothCarrierParams2.gravity = Gravity.CENTER;
         ColorStateList btColor = DrawableUtil.createTextColorStateList(0xffffffff);
-        LinearLayout.LayoutParams bluteetoothCarrierACParams = new LinearLayout.LayoutParams(dp(70), dp(30));
-        bluteetoothCarrierACParams.weight = 1;
-        bluteetoothCarrierACParams.setMargins(dp(20), 0, dp(20), 0);
-        bluteetoothCarrierACParams.gravity = Gravity.CENTER_VERTICAL;
+        LinearLayout.LayoutParams bluetoothCarrierACParams = new LinearLayout.LayoutParams(dp(70), dp(30));
+        bluetoothCarrierACParams.weight = 1;
+        bluetoothCarrierACParams.setMargins(dp(20), 0, dp(20), 0);
+        bluetoothCarrierACParams.gravity = Gravity.CENTER_VERTICAL;
         LinearLayout bluetoothCarrierGroup = new LinearLayout(context);
         bluetoothCarrierGroup.setOrientation(LinearLayout.HORIZONTAL);
         bluetoothCarrierGroup.setPadding(dp(16), 0, dp(16), 0);
@@ -163,12 +163,12 @@ public final class NfcReadDialog extends Dialog {
         DrawableUtil.setBackgroundCompat(carrierBtn3, DrawableUtil.createRoundRectSelector("#ffffff", "#00b2ca", "#00b2ca", outerR));
 
         if (!showThirdCarrier) {
-            bluetoothCarrierGroup.addView(carrierBtn, bluteetoothCarrierACParams);
-            bluetoothCarrierGroup.addView(carrierBtn2, bluteetoothCarrierACParams);
+            bluetoothCarrierGroup.addView(carrierBtn, bluetoothCarrierACParams);
+            bluetoothCarrierGroup.addView(carrierBtn2, bluetoothCarrierACParams);
         } else {
-            bluetoothCarrierGroup.addView(carrierBtn, bluteetoothCarrierParams);
-            bluetoothCarrierGroup.addView(carrierBtn2, bluteetoothCarrierParams2);
-            bluetoothCarrierGroup.addView(carrierBtn3, bluteetoothCarrierParams);
+            bluetoothCarrierGroup.addView(carrierBtn, bluetoothCarrierParams);
+            bluetoothCarrierGroup.addView(carrierBtn2, bluetoothCarrierParams2);
+            bluetoothCarrierGroup.addView(carrierBtn3, bluetoothCarrierParams);
             carrierBtn3.setVisibility(View.VISIBLE);
         }
         bluetoothCarrierGroup.setVisibility(View.GONE);
@@ -452,8 +452,8 @@ public final class NfcReadDialog extends Dialog {
      * groups. The 10018 buttons are only touched when showThirdCarrier is set, since without it
      * they were never added and findViewWithTag would return null.
      */
-    final void selectCarrier(final int mode) {
-        if (mode == 10016) {
+    final void selectCarrier(final int carrier) {
+        if (carrier == 10016) {
             bluetoothOption.findViewWithTag(10016).setSelected(true);
             bluetoothOption.findViewWithTag(10017).setSelected(false);
             if (showThirdCarrier) {
@@ -464,7 +464,7 @@ public final class NfcReadDialog extends Dialog {
             if (showThirdCarrier) {
                 otgOption.findViewWithTag(10018).setSelected(false);
             }
-        } else if (mode == 10017) {
+        } else if (carrier == 10017) {
             bluetoothOption.findViewWithTag(10016).setSelected(false);
             bluetoothOption.findViewWithTag(10017).setSelected(true);
             if (showThirdCarrier) {
@@ -475,7 +475,7 @@ public final class NfcReadDialog extends Dialog {
             if (showThirdCarrier) {
                 otgOption.findViewWithTag(10018).setSelected(false);
             }
-        } else if (mode == 10018) {
+        } else if (carrier == 10018) {
             bluetoothOption.findViewWithTag(10016).setSelected(false);
             bluetoothOption.findViewWithTag(10017).setSelected(false);
             if (showThirdCarrier) {
@@ -489,7 +489,7 @@ public final class NfcReadDialog extends Dialog {
         }
         // Stored even when the code matched no branch. A later selectReadMode then re-applies that
         // code and leaves the buttons as they are.
-        selectedCarrier = mode;
+        selectedCarrier = carrier;
     }
 
     /**

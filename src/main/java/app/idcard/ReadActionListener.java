@@ -28,14 +28,14 @@ public final class ReadActionListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View view) {
 		Sdk.markNoticeRead(readPageLayout.getContext(), config, true);
-		String stringExtra = ((Activity) readPageLayout.getContext()).getIntent()
+		String appKey = ((Activity) readPageLayout.getContext()).getIntent()
 				.getStringExtra("appKey");
-		String stringExtra2 = ((Activity) readPageLayout.getContext()).getIntent()
+		String username = ((Activity) readPageLayout.getContext()).getIntent()
 				.getStringExtra("username");
-		String stringExtra3 = ((Activity) readPageLayout.getContext()).getIntent()
+		String channelId = ((Activity) readPageLayout.getContext()).getIntent()
 				.getStringExtra("channelId");
-		Sdk.reportNoticeClick(readPageLayout.getContext(), config.optString("activityID"), stringExtra,
-				stringExtra2, stringExtra3);
+		Sdk.reportNoticeClick(readPageLayout.getContext(), config.optString("activityID"), appKey,
+				username, channelId);
 		Sdk.onNoticeClicked();
 		final NoticeView layout = readPageLayout.getHomeNoticeLayout();
 		ViewPropertyAnimator.animate(layout).translationYBy(-layout.getHeight()).setDuration(200L)

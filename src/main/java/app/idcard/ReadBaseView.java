@@ -89,11 +89,11 @@ public abstract class ReadBaseView extends LinearLayout {
 			progressBar.setMax(100);
 			DrawableUtil.applyLayeredProgressDrawable(progressBar);
 			progressBar.setId(progressBarId);
-			RelativeLayout.LayoutParams rParams2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, 4);
-			rParams2.setMargins(0, dpToPx(12), 0, dpToPx(12));
-			rParams2.addRule(RelativeLayout.BELOW, progressTextId);
-			layout.addView(progressBar, rParams2);
+			barParams.setMargins(0, dpToPx(12), 0, dpToPx(12));
+			barParams.addRule(RelativeLayout.BELOW, progressTextId);
+			layout.addView(progressBar, barParams);
 
 			TextView textView2 = new TextView(context);
 			textView2.setText("请确保身份证保持原位,不要移动!");
@@ -107,12 +107,12 @@ public abstract class ReadBaseView extends LinearLayout {
 			layout.addView(textView2, p);
 
 			LinearLayout progressViewBottom = getProgressViewBottom();
-			RelativeLayout.LayoutParams rParams4 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			rParams4.setMargins(dpToPx(3), dpToPx(10), 0, 0);
-			rParams4.addRule(RelativeLayout.BELOW, hintTextId);
-			layout.addView(progressViewBottom, rParams4);
+			bottomParams.setMargins(dpToPx(3), dpToPx(10), 0, 0);
+			bottomParams.addRule(RelativeLayout.BELOW, hintTextId);
+			layout.addView(progressViewBottom, bottomParams);
 
 			progressLayout = layout;
 		}

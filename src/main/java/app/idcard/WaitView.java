@@ -79,7 +79,7 @@ public final class WaitView extends ReadBaseView {
 		btn.setText("开始读取身份证");
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public final void onClick(View paramView) {
+			public final void onClick(View view) {
 				readCallback.onRetry();
 			}
 		});

@@ -69,12 +69,12 @@ public class BtCardReader {
 
 	ReaderStateAdapter stateListener;
 
-	public BtCardReader(String userId, IdCardListener idCardListenner,
-			ReaderStateAdapter stateChanged, RetryPolicy retryPolicy,
+	public BtCardReader(String userId, IdCardListener infoListener,
+			ReaderStateAdapter stateListener, RetryPolicy retryPolicy,
 			ManagerInfo managerInfo) {
 		this.userId = userId;
-		this.infoListener = idCardListenner;
-		this.stateListener = stateChanged;
+		this.infoListener = infoListener;
+		this.stateListener = stateListener;
 		this.retryPolicy = retryPolicy;
 		this.managerInfo = managerInfo;
 

@@ -259,7 +259,7 @@ public class BtCardReader {
 			}
 
 			int serverCount = 0;
-			int tempCount = 0;
+			int failCount = 0;
 
 			// Extra servers come first. Manager servers are appended after them, or preferServers
 			// when the manager has none. Without a host, only the extra servers are used.
@@ -296,7 +296,7 @@ public class BtCardReader {
 							.get(0);
 					server.setServer(currentSrv);
 
-				} else if (tempCount >= 2) { // try other server
+				} else if (failCount >= 2) { // try other server
 					// After two straight failures on one server, moves to the next server,
 					// wrapping by modulo and skipping priority Integer.MAX_VALUE. With 3 servers,
 					// serverCount 4 picks index 1.
@@ -318,7 +318,7 @@ public class BtCardReader {
 								.get(serverCount);
 					}
 					server.setServer(currentSrv);
-					tempCount = 0;
+					failCount = 0;
 				}
 				/*
 				 * inner polling
@@ -335,7 +335,7 @@ public class BtCardReader {
 				lastResult = runTransaction(server);
 
 				retry++;
-				tempCount++;
+				failCount++;
 
 				// A -8 on the very first attempt ends retrying at once. A -8 on a later attempt
 				// goes to the retry policy.
@@ -454,8 +454,8 @@ public class BtCardReader {
 
 		// Body bytes 3 to 258 form the 256-byte text block, so src needs at least 259 bytes. Both
 		// branches store this block as originalBytes.
-		byte fingerPrint[] = new byte[256];
-		System.arraycopy(src, 3, fingerPrint, 0, fingerPrint.length);
+		byte textBlock[] = new byte[256];
+		System.arraycopy(src, 3, textBlock, 0, textBlock.length);
 
 		// text result parse
 		if (managerInfo.accessAccount().equals("china_mobile")) {
@@ -466,7 +466,7 @@ public class BtCardReader {
 				json = new String(src, "UTF-8");
 				JSONObject jsonObject = new JSONObject(json);
 				idCard.originalString = CardTextUtil.bytesToText(src);
-				idCard.originalBytes = fingerPrint;
+				idCard.originalBytes = textBlock;
 				idCard.name = jsonObject.getString("name");
 				idCard.address = jsonObject.getString("address");
 				idCard.authority = jsonObject.getString("authority");
@@ -509,9 +509,9 @@ public class BtCardReader {
 			}
 		} else {
 			Map<String, String> parseResult = IdCardParser.parse(
-					fingerPrint, null);
+					textBlock, null);
 			idCard.originalString = CardTextUtil.bytesToText(src);
-			idCard.originalBytes = fingerPrint;
+			idCard.originalBytes = textBlock;
 			idCard.name = parseResult.get("ID_NAME");
 			idCard.address = parseResult.get("ID_ADDRESS");
 			idCard.authority = parseResult.get("ID_ASSIGN_ORG");

@@ -126,9 +126,7 @@ public class BtCardReader {
 			this.session = new ReaderSession(stateListener);
 		}
 
-		int result = this.session.connect();
-
-		return result;
+		return this.session.connect();
 	}
 
 	/**
@@ -148,9 +146,7 @@ public class BtCardReader {
 			this.session = new ReaderSession(stateListener);
 		}
 
-		int result = this.session.connectTo(devAddr);
-
-		return result;
+		return this.session.connectTo(devAddr);
 	}
 
 	/**

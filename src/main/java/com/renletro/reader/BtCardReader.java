@@ -98,8 +98,8 @@ public class BtCardReader {
 		manager = ReaderManagerService.getManager().setManagerInfo(managerInfo);
 
 		if (stateListener != null) {
-			stateListener.stateChanged(0);
-			stateListener.stateChanged(4);
+			stateListener.stateChanged(ReadIDCardDriver.STATE_READER_NONE);
+			stateListener.stateChanged(ReadIDCardDriver.STATE_NET_NONE);
 		}
 
 	}
@@ -175,7 +175,7 @@ public class BtCardReader {
 
 		// Slot 0 receives the retry result and slot 1 the completion time in seconds since the
 		// epoch.
-		final int readResult[] = { -7, 0 };
+		final int readResult[] = { ReadIDCardDriver.ERR_AGAIN, 0 };
 
 		// The worker starts while this thread holds observer, so its notify cannot run before wait
 		// has released the monitor.
@@ -206,7 +206,7 @@ public class BtCardReader {
 
 	}
 
-	private int lastResult = -7;
+	private int lastResult = ReadIDCardDriver.ERR_AGAIN;
 
 	/**
 	 * continue to retry while the retry policy allows another attempt.
@@ -230,7 +230,7 @@ public class BtCardReader {
 			ex.printStackTrace();
 			Log.e("BTReaderDriver", "", ex);
 			ReaderLog.writeLog(ex.getMessage());
-			return -1;
+			return ReadIDCardDriver.ERR_NO_READER;
 		}
 
 		SamSession server = new SamSession(stateListener);
@@ -248,10 +248,10 @@ public class BtCardReader {
 			}
 
 			if (manager == null) {
-				return -10;
+				return ReadIDCardDriver.ERR_NET_NOSERVER;
 			}
 			if (manager == null) {
-				return -10;
+				return ReadIDCardDriver.ERR_NET_NOSERVER;
 			}
 
 			int serverCount = 0;
@@ -279,7 +279,7 @@ public class BtCardReader {
 				}
 			}
 			if (servers.size() == 0) {
-				return -10;
+				return ReadIDCardDriver.ERR_NET_NOSERVER;
 			}
 
 			ReaderServerInfo currentSrv = null;
@@ -307,7 +307,7 @@ public class BtCardReader {
 					while (currentSrv.priority() == Integer.MAX_VALUE) {
 						serverCount++;
 						if (serverCount >= servers.size()) {
-							lastResult = -10;
+							lastResult = ReadIDCardDriver.ERR_NET_NOSERVER;
 							break;
 						}
 						currentSrv = (ReaderServerInfo) servers
@@ -335,13 +335,13 @@ public class BtCardReader {
 
 				// A -8 on the very first attempt ends retrying at once. A -8 on a later attempt
 				// goes to the retry policy.
-				if (first && lastResult == -8)
+				if (first && lastResult == ReadIDCardDriver.ERR_READER_OPENID)
 					return lastResult;
 
 				// -10, -11, 0 and positive results are never retried. Every other negative code
 				// goes to the retry policy.
-				if (lastResult == -10
-						|| lastResult == -11) {
+				if (lastResult == ReadIDCardDriver.ERR_NET_NOSERVER
+						|| lastResult == ReadIDCardDriver.ERR_NET_AUTHFAIL) {
 					return lastResult;
 				} else if (lastResult > 0) { // success
 					return lastResult;
@@ -359,7 +359,7 @@ public class BtCardReader {
 			e.printStackTrace();
 			Log.e("BTReaderDriver", "", e);
 			ReaderLog.writeLog(e.getMessage());
-			return -5;
+			return ReadIDCardDriver.ERR_SAM_ERROR;
 		} finally {
 			// The SAM session is closed on every exit path, including the early returns.
 			server.close();
@@ -398,7 +398,7 @@ public class BtCardReader {
 	{
 		int trsResult;
 		if (session == null) { // reader disconnected
-			return -1;
+			return ReadIDCardDriver.ERR_NO_READER;
 		}
 		// Waits until the worker's finally block notifies. The finally here then interrupts the
 		// worker, resets the session and copies its delay and result.
@@ -606,7 +606,7 @@ public class BtCardReader {
 		String errorMsg = "阅读器未连接，请先连接阅读器再执行cardPowerOn";
 		// Only session state 3 counts as connected. A session in any other state fails like a
 		// missing one.
-		if (session == null || session.getState() != 3) {
+		if (session == null || session.getState() != ReadIDCardDriver.STATE_READER_CONNECTED) {
 			if (session != null) {
 				ReaderLog.writeLog("reader state: " + session.getState());
 			} else {

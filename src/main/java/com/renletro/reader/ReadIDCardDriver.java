@@ -611,10 +611,9 @@ public class ReadIDCardDriver {
             // After the image, 3 bytes are skipped and the next 16 become dn as hex. This happens
             // only when those bytes are present.
             if(data.length >= 262 + len + 3 + 16) {
-                byte[] mac = new byte[16];
-                System.arraycopy(data, 262 + len + 3, mac, 0, mac.length);
-                String dn = HexUtils.toHex(mac, 0,0, mac.length);
-                info.dn = dn;
+                byte[] dn = new byte[16];
+                System.arraycopy(data, 262 + len + 3, dn, 0, dn.length);
+                info.dn = HexUtils.toHex(dn, 0,0, dn.length);
             }
 		}
 

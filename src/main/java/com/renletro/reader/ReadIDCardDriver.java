@@ -166,8 +166,7 @@ public class ReadIDCardDriver {
 		// Produces 16 digits. The final MM repeats the month and is not milliseconds, so the
 		// result parses as 8 bytes of hex in readIDPrepare.
 		SimpleDateFormat tempDate = new SimpleDateFormat("yyyyMMddHHmmssMM",  Locale.getDefault());  
-		String datetime = tempDate.format(new java.util.Date());  
-		return datetime;  
+		return tempDate.format(new java.util.Date());  
 	} 
 
     public void setManagerInfo(List readerServerInfos) {
@@ -412,8 +411,7 @@ public class ReadIDCardDriver {
 
 		byte[] data = new byte[16];
 		System.arraycopy(result, 0, data, 6, 10);
-		String sn = HexUtil.toHex(data, 0, 0, data.length);
-		return sn;
+		return HexUtil.toHex(data, 0, 0, data.length);
 	}
 	
 	/**
@@ -573,8 +571,7 @@ public class ReadIDCardDriver {
             }
 		} else {
 
-            Map identityInfo = null;
-            identityInfo = IdCardParser.parse(id, null);
+            Map identityInfo = IdCardParser.parse(id, null);
 
             info.originalString = CardTextUtil.bytesToText(data);
             info.originalBytes = id;
@@ -634,14 +631,12 @@ public class ReadIDCardDriver {
 	 */
 	public byte[] cardPowerOn() throws IOException {
 		checkReader();
-		byte[] result;
 		Packet resultPacket = reader.cardPowerOn();
 
 		if (resultPacket == null || resultPacket.getFlag() != 0) {
 			throw new IOException("SIM卡上电失败");
 		} else {
-			result = resultPacket.getBody();
-			return result;
+			return resultPacket.getBody();
 		}
 	}
 	
@@ -665,14 +660,12 @@ public class ReadIDCardDriver {
 		// The ISO 7816 command is sent as the packet body. A missing reply or non-zero flag
 		// throws.
 		checkReader();
-		byte[] result;
 		Packet packet = new Packet().setCommand((byte) 0x12).setFlag((byte) 0x00).setBody(command);
 		Packet resultPacket = reader.transmitAPDU(packet);
 		if (resultPacket == null || resultPacket.getFlag() != 0) {
 			throw new IOException("TransmitCard失败");
 		} else {
-			result = resultPacket.getBody();
-			return result;
+			return resultPacket.getBody();
 		}
 	}
 	

@@ -432,7 +432,7 @@ public class BtCardReader {
 	 */
 	void parseIdCard(Packet resPacket) {
 		byte[] src;
-		if(resPacket.getCommand() == (byte) 0xF4 ){
+		if(resPacket.getCommand() == ReadIDCardDriver.CMD_RF_ID_RESPONSE_YD ){
 			CardDecryptor decryptor = new CardDecryptor();
 			src = decryptor.decrypt(resPacket.getBody(), this.authKey);
 		}

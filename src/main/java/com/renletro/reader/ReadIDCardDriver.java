@@ -582,7 +582,7 @@ public class ReadIDCardDriver {
             info.birthPrim = info.formatBirth((String)identityInfo.get("ID_BIRTHDAY"));
             info.cardNo = (String)identityInfo.get("ID_NUMBER");
             info.ethnicity = (String)identityInfo.get("ID_NATION_NAME");
-            info.period = (String)identityInfo.get("ID_VALID_FROM")+"-"+(String)identityInfo.get("ID_VALID_TO");
+            info.period = identityInfo.get("ID_VALID_FROM")+"-"+identityInfo.get("ID_VALID_TO");
             info.periodPrim = info.formatPeriod((String)identityInfo.get("ID_VALID_FROM"), (String)identityInfo.get("ID_VALID_TO"));
             info.sex = (String)identityInfo.get("ID_GENDER_NAME");
             info.periodStart = (String)identityInfo.get("ID_VALID_FROM");

@@ -56,21 +56,21 @@ public class BluetoothActivity extends SMRZActivity {
                 View searchView = activity.helper.getSearchView();
                 TextView progressText = (TextView) searchView.findViewById(BluetoothReadView.statusTextId);
                 progressText.setText("请选择蓝牙设备");
-                View hintText = searchView.findViewById(BluetoothReadView.searchAgainButtonId);
+                View rescanButton = searchView.findViewById(BluetoothReadView.searchAgainButtonId);
                 // 0 is View.VISIBLE and 8 is View.GONE.
-                hintText.setVisibility(0);
-                View waitingView = searchView.findViewById(BluetoothReadView.searchIconId);
-                waitingView.clearAnimation();
-                waitingView.setVisibility(8);
+                rescanButton.setVisibility(0);
+                View searchIcon = searchView.findViewById(BluetoothReadView.searchIconId);
+                searchIcon.clearAnimation();
+                searchIcon.setVisibility(8);
             } else if (msg.what == 2) {
                 activity.helper.showSearchView();
                 TextView errorView = (TextView) activity.helper.getErrorView().findViewById(BluetoothReadView.errorViewId);
                 errorView.setText("读取失败,请重试");
 
-                Button cancel = (Button) activity.helper.getErrorView().findViewById(BluetoothReadView.retryButtonId);
-                cancel.setText("重试");
-                cancel.setOnClickListener(new RetryListener(activity.helper));
-                activity.startDiscovery2();
+                Button button = (Button) activity.helper.getErrorView().findViewById(BluetoothReadView.retryButtonId);
+                button.setText("重试");
+                button.setOnClickListener(new RetryListener(activity.helper));
+                activity.startDiscovery();
             } else if (msg.what == 3) {
                 if (BluetoothAdapter.getDefaultAdapter().isDiscovering())
                     BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -104,9 +104,9 @@ public class BluetoothActivity extends SMRZActivity {
             TextView errorView = (TextView) helper.getErrorView().findViewById(BluetoothReadView.errorViewId);
             errorView.setText("手机没有内置蓝牙功能");
 
-            Button cancel = (Button) helper.getErrorView().findViewById(BluetoothReadView.retryButtonId);
-            cancel.setText("确定");
-            cancel.setOnClickListener(new ConfirmListener(helper));
+            Button button = (Button) helper.getErrorView().findViewById(BluetoothReadView.retryButtonId);
+            button.setText("确定");
+            button.setOnClickListener(new ConfirmListener(helper));
 
             // The wrapper two levels above the search view takes the orange background.
             View errorWrapper = (View) helper.getSearchView().getParent().getParent();
@@ -118,7 +118,7 @@ public class BluetoothActivity extends SMRZActivity {
             String lastMac = Sdk.getString("lastBTMac", "");
             if (TextUtils.isEmpty(lastMac)) {
                 helper.showSearchView();
-                startDiscovery2();
+                startDiscovery();
             }
         }
     }
@@ -127,13 +127,13 @@ public class BluetoothActivity extends SMRZActivity {
     /**
      * 搜索蓝牙设备
      */
-    public void startDiscovery2() {//之前的搜出来的全短不要,再次
+    public void startDiscovery() {//之前的搜出来的全短不要,再次
         devices.clear();
         BluetoothAdapter.getDefaultAdapter().startDiscovery();//开始来搜索
         View searchView = helper.getSearchView();
         adapter.notifyDataSetChanged();
-        View hintText = searchView.findViewById(BluetoothReadView.searchAgainButtonId);
-        hintText.setVisibility(8);
+        View rescanButton = searchView.findViewById(BluetoothReadView.searchAgainButtonId);
+        rescanButton.setVisibility(8);
     }
 
     /**
@@ -144,10 +144,10 @@ public class BluetoothActivity extends SMRZActivity {
         View searchView = helper.getSearchView();
         TextView progressText = (TextView) searchView.findViewById(BluetoothReadView.statusTextId);
         progressText.setText("正在搜索蓝牙设备");
-        View waitingView = searchView.findViewById(BluetoothReadView.searchIconId);
-        waitingView.setAnimation(DrawableUtil.startRotateAnimation());
-        waitingView.setVisibility(0);
-        startDiscovery2();
+        View searchIcon = searchView.findViewById(BluetoothReadView.searchIconId);
+        searchIcon.setAnimation(DrawableUtil.startRotateAnimation());
+        searchIcon.setVisibility(0);
+        startDiscovery();
     }
 
     @Override

@@ -57,11 +57,10 @@ public class BluetoothActivity extends SMRZActivity {
                 TextView progressText = (TextView) searchView.findViewById(BluetoothReadView.statusTextId);
                 progressText.setText("请选择蓝牙设备");
                 View rescanButton = searchView.findViewById(BluetoothReadView.searchAgainButtonId);
-                // 0 is View.VISIBLE and 8 is View.GONE.
-                rescanButton.setVisibility(0);
+                rescanButton.setVisibility(View.VISIBLE);
                 View searchIcon = searchView.findViewById(BluetoothReadView.searchIconId);
                 searchIcon.clearAnimation();
-                searchIcon.setVisibility(8);
+                searchIcon.setVisibility(View.GONE);
             } else if (msg.what == 2) {
                 activity.helper.showSearchView();
                 TextView errorView = (TextView) activity.helper.getErrorView().findViewById(BluetoothReadView.errorViewId);
@@ -133,7 +132,7 @@ public class BluetoothActivity extends SMRZActivity {
         View searchView = helper.getSearchView();
         adapter.notifyDataSetChanged();
         View rescanButton = searchView.findViewById(BluetoothReadView.searchAgainButtonId);
-        rescanButton.setVisibility(8);
+        rescanButton.setVisibility(View.GONE);
     }
 
     /**
@@ -146,7 +145,7 @@ public class BluetoothActivity extends SMRZActivity {
         progressText.setText("正在搜索蓝牙设备");
         View searchIcon = searchView.findViewById(BluetoothReadView.searchIconId);
         searchIcon.setAnimation(DrawableUtil.startRotateAnimation());
-        searchIcon.setVisibility(0);
+        searchIcon.setVisibility(View.VISIBLE);
         startDiscovery();
     }
 

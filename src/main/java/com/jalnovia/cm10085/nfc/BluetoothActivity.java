@@ -1,7 +1,6 @@
 package com.jalnovia.cm10085.nfc;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
@@ -163,7 +162,7 @@ public class BluetoothActivity extends SMRZActivity {
             @Override
             public final void onRetry() {
                 BluetoothActivity.this.showWaitingView();
-                BluetoothActivity.this.readCard((Intent) null);
+                BluetoothActivity.this.readCard(null);
             }
         });
         return helper;

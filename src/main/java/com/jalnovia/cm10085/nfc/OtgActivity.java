@@ -1,6 +1,5 @@
 package com.jalnovia.cm10085.nfc;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import app.idcard.ReadBaseView;
@@ -18,7 +17,7 @@ public class OtgActivity extends SMRZActivity {
         WaitView helper = new WaitView(this, new ReadBaseView.ReadCallback() {
             @Override
             public final void onRetry() {
-                OtgActivity.this.readCard((Intent) null);
+                OtgActivity.this.readCard(null);
             }
         });
         return helper;

@@ -13,8 +13,7 @@ import com.jalnovia.cm10085.SMRZActivity;
 public class NfcActivity extends SMRZActivity {
     @Override
     public final ReadBaseView createHelper() {
-        ReadBaseView helper = new IdCardWaitingLayout(this);
-        return helper;
+        return new IdCardWaitingLayout(this);
     }
 
     @Override

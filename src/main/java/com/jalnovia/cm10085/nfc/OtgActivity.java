@@ -14,13 +14,12 @@ import com.jalnovia.cm10085.SMRZActivity;
 public class OtgActivity extends SMRZActivity {
     @Override
     public final ReadBaseView createHelper() {
-        WaitView helper = new WaitView(this, new ReadBaseView.ReadCallback() {
+        return new WaitView(this, new ReadBaseView.ReadCallback() {
             @Override
             public final void onRetry() {
                 OtgActivity.this.readCard(null);
             }
         });
-        return helper;
     }
 
     @Override

@@ -17,7 +17,7 @@ public class BluetoothCardReader extends ReaderClient {
     public ManagerInfo serverConfig = Sdk.managerInfo();
     public BtCardReader readerManager;
     public boolean connected;
-    public String sessionKey;
+    public String deviceAddress;
 
     public BluetoothCardReader(Handler handler, Context context) {
         super(handler);
@@ -48,6 +48,6 @@ public class BluetoothCardReader extends ReaderClient {
 
     public void closeReader() {
         connected = false;
-        sessionKey = null;
+        deviceAddress = null;
     }
 }

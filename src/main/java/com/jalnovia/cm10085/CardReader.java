@@ -331,19 +331,19 @@ public final class CardReader {
 
         @Override
         public IdCard readCard(Intent intent) throws Exception {
-            // Every read connects with the current session key and always closes in finally, so no
+            // Every read connects to the current device address and always closes in finally, so no
             // connection outlives one read.
             try {
                 //连接阅读器
-                String sessionKey = Sdk.getSessionKey();
-                int ret = client.readerManager.connectDevice(sessionKey);
+                String deviceAddress = Sdk.getDeviceAddress();
+                int ret = client.readerManager.connectDevice(deviceAddress);
                 // reportError hands the code to the client, and the read still aborts with the
                 // connect-failure message.
                 if (ret != 0) {
                     client.connected = false;
                     client.reportError(ret);
                 } else {
-                    client.sessionKey = sessionKey;
+                    client.deviceAddress = deviceAddress;
                     client.connected = true;
                 }
                 System.out.println("连接阅读器结果:" + ret);

@@ -80,7 +80,7 @@ public class Sdk {
     /**
      * The address of the Bluetooth reader picked in the list.
      */
-    public static String getSessionKey() {
+    public static String getDeviceAddress() {
         return getString("lastBTMac", "");
     }
 

@@ -43,7 +43,7 @@ public abstract class ReaderClient implements IdCardListener, ReaderStateAdapter
             return;
         }
         this.state = state;
-        handler.obtainMessage(20000002, PROGRESS[Math.min(state, 16) - 10]).sendToTarget();
+        handler.obtainMessage(20000002, PROGRESS[Math.min(state, ReadIDCardDriver.STATE_READ_INFO_SUCCESS) - ReadIDCardDriver.STATE_OPEN_ID]).sendToTarget();
     }
 
     @Override

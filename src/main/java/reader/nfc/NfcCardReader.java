@@ -50,7 +50,7 @@ public class NfcCardReader implements ReaderCallback {
         tag.connect();
         card = new NormalNfcReadaer(tag);
         result = new IdentityCardZ();
-        result.resCode = -8;
+        result.resCode = ReadIDCardDriver.ERR_READER_OPENID;
         try {
             synchronized (lock) {
                 nfcReader.startReading();

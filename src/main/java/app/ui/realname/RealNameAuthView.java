@@ -19,10 +19,10 @@ import util.DrawableUtil;
  * values by looking up the public ids below.
  */
 public final class RealNameAuthView extends RelativeLayout {
-    private RelativeLayout panel1;
-    private RelativeLayout panel2;
-    private RelativeLayout panel3;
-    private RelativeLayout panel4;
+    private RelativeLayout photoPanel;
+    private RelativeLayout detailsPanel;
+    private RelativeLayout issuerPanel;
+    private RelativeLayout dnPanel;
     private Button submitButton;
 
     /**
@@ -59,36 +59,36 @@ public final class RealNameAuthView extends RelativeLayout {
         // BELOW (3) needs the title bar's id. getTitleBar assigns it on first creation and returns
         // the same view on later calls, so the bar is added to the header only once.
         layoutParams.addRule(3, getTitleBar().getId());
-        header.addView(getPanel1(), layoutParams);
+        header.addView(getPhotoPanel(), layoutParams);
         addView(header);
-        // The header holds both the title bar and panel1, so this one drawable sits behind both.
+        // The header holds both the title bar and photoPanel, so this one drawable sits behind both.
         DrawableUtil.setBackgroundCompat(header, DrawableUtil.createHeaderBackground());
         ScrollView scrollView = new ScrollView(getContext());
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setHorizontalScrollBarEnabled(false);
         scrollView.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), 0);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(-1, -1);
         // BELOW the header (3) and ABOVE the submit button (2). The button is added later; this
         // works because RelativeLayout resolves sibling ids at measure time, as long as the id
         // equals the one getSubmitButton sets.
-        layoutParams2.addRule(3, header.getId());
-        layoutParams2.addRule(2, submitButtonId);
-        addView(scrollView, layoutParams2);
+        scrollParams.addRule(3, header.getId());
+        scrollParams.addRule(2, submitButtonId);
+        addView(scrollView, scrollParams);
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(linearLayout, -1, -1);
-        linearLayout.addView(getPanel2(), new LinearLayout.LayoutParams(-1, -1));
-        // One params object serves panel3 and panel4, so both get the 10 dp top gap. Changing it
+        linearLayout.addView(getDetailsPanel(), new LinearLayout.LayoutParams(-1, -1));
+        // One params object serves issuerPanel and dnPanel, so both get the 10 dp top gap. Changing it
         // afterwards changes both.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = dpToPx( 10);
-        linearLayout.addView(getPanel3(), params);
-        linearLayout.addView(getPanel4(), params);
+        linearLayout.addView(getIssuerPanel(), params);
+        linearLayout.addView(getDnPanel(), params);
         // ALIGN_PARENT_BOTTOM (12), 50 dp tall. The scroll view above stops at this button, so the
         // last panel is never drawn under it.
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, dpToPx(50));
-        params2.addRule(12);
-        addView(getSubmitButton(), params2);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-1, dpToPx(50));
+        buttonParams.addRule(12);
+        addView(getSubmitButton(), buttonParams);
         setBackgroundColor(Color.parseColor("#f8f8f8"));
         getTitleBar().setTitle("\u8eab\u4efd\u8bc1\u4fe1\u606f");
     }
@@ -113,74 +113,74 @@ public final class RealNameAuthView extends RelativeLayout {
      * Gender/ethnicity row, birthday row and a 60 dp address row. The panel's own color shows only
      * as a 2 dp strip at the left, because the white inner layout is inset by that margin.
      */
-    private RelativeLayout getPanel2() {
-        if (panel2 != null) {
-            return panel2;
+    private RelativeLayout getDetailsPanel() {
+        if (detailsPanel != null) {
+            return detailsPanel;
         }
-        panel2 = new RelativeLayout(getContext());
-        panel2.setId(DrawableUtil.generateViewId());
-        panel2.setBackgroundColor(Color.parseColor("#ffb515"));
+        detailsPanel = new RelativeLayout(getContext());
+        detailsPanel.setId(DrawableUtil.generateViewId());
+        detailsPanel.setBackgroundColor(Color.parseColor("#ffb515"));
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setBackgroundColor(-1);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
         layoutParams.leftMargin = dpToPx(2);
-        panel2.addView(linearLayout, layoutParams);
-        LinearLayout row1 = new LinearLayout(getContext());
-        linearLayout.addView(row1, new LinearLayout.LayoutParams(-1, dpToPx(40)));
-        LinearLayout left1 = new LinearLayout(getContext());
-        left1.setOrientation(LinearLayout.HORIZONTAL);
-        left1.setGravity(Gravity.CENTER_VERTICAL);
+        detailsPanel.addView(linearLayout, layoutParams);
+        LinearLayout genderRow = new LinearLayout(getContext());
+        linearLayout.addView(genderRow, new LinearLayout.LayoutParams(-1, dpToPx(40)));
+        LinearLayout genderHalf = new LinearLayout(getContext());
+        genderHalf.setOrientation(LinearLayout.HORIZONTAL);
+        genderHalf.setGravity(Gravity.CENTER_VERTICAL);
         // Shared by both halves. With MATCH_PARENT width and equal weight 1, each half ends up
         // with half the row width.
         LinearLayout.LayoutParams halfParams = new LinearLayout.LayoutParams(-1, -1);
         halfParams.weight = 1.0f;
-        row1.addView(left1, halfParams);
-        LinearLayout right1 = new LinearLayout(getContext());
-        right1.setOrientation(LinearLayout.HORIZONTAL);
-        right1.setGravity(Gravity.CENTER_VERTICAL);
-        row1.addView(right1, halfParams);
-        TextView label1 = new TextView(getContext());
-        label1.setText("\u6027\u522b");
-        label1.setTextSize(13.0f);
-        label1.setTextColor(Color.parseColor("#4a5562"));
+        genderRow.addView(genderHalf, halfParams);
+        LinearLayout ethnicHalf = new LinearLayout(getContext());
+        ethnicHalf.setOrientation(LinearLayout.HORIZONTAL);
+        ethnicHalf.setGravity(Gravity.CENTER_VERTICAL);
+        genderRow.addView(ethnicHalf, halfParams);
+        TextView genderLabel = new TextView(getContext());
+        genderLabel.setText("\u6027\u522b");
+        genderLabel.setTextSize(13.0f);
+        genderLabel.setTextColor(Color.parseColor("#4a5562"));
         // One params object for every label and value in this panel, giving each a 12 dp left gap
         // and vertical centering. A change here affects all of them.
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
         labelParams.leftMargin = dpToPx(12);
         labelParams.gravity = Gravity.CENTER_VERTICAL;
-        left1.addView(label1, labelParams);
-        TextView value1 = new TextView(getContext());
-        value1.setId(genderId);
-        value1.setText("\u7537");
-        value1.setTextSize(16.0f);
-        value1.setTextColor(Color.parseColor("#4a5562"));
-        left1.addView(value1, labelParams);
-        TextView label2 = new TextView(getContext());
-        label2.setText("\u6c11\u65cf");
-        label2.setTextSize(13.0f);
-        label2.setTextColor(Color.parseColor("#4a5562"));
-        right1.addView(label2, labelParams);
-        TextView value2 = new TextView(getContext());
-        value2.setId(ethnicId);
-        value2.setText("\u6c49");
-        value2.setTextSize(16.0f);
-        value2.setTextColor(Color.parseColor("#4a5562"));
-        right1.addView(value2, labelParams);
-        LinearLayout row2 = new LinearLayout(getContext());
+        genderHalf.addView(genderLabel, labelParams);
+        TextView genderValue = new TextView(getContext());
+        genderValue.setId(genderId);
+        genderValue.setText("\u7537");
+        genderValue.setTextSize(16.0f);
+        genderValue.setTextColor(Color.parseColor("#4a5562"));
+        genderHalf.addView(genderValue, labelParams);
+        TextView ethnicLabel = new TextView(getContext());
+        ethnicLabel.setText("\u6c11\u65cf");
+        ethnicLabel.setTextSize(13.0f);
+        ethnicLabel.setTextColor(Color.parseColor("#4a5562"));
+        ethnicHalf.addView(ethnicLabel, labelParams);
+        TextView ethnicValue = new TextView(getContext());
+        ethnicValue.setId(ethnicId);
+        ethnicValue.setText("\u6c49");
+        ethnicValue.setTextSize(16.0f);
+        ethnicValue.setTextColor(Color.parseColor("#4a5562"));
+        ethnicHalf.addView(ethnicValue, labelParams);
+        LinearLayout birthdayRow = new LinearLayout(getContext());
         // LinearLayout converts plain ViewGroup params into its own, with weight 0.
-        linearLayout.addView(row2, new ViewGroup.LayoutParams(-1, dpToPx(40)));
-        TextView label3 = new TextView(getContext());
-        label3.setText("\u751f\u65e5");
-        label3.setTextSize(13.0f);
-        label3.setTextColor(Color.parseColor("#4a5562"));
-        row2.addView(label3, labelParams);
-        TextView value3 = new TextView(getContext());
-        value3.setId(birthdayId);
-        value3.setText("1990-11-09");
-        value3.setTextSize(16.0f);
-        value3.setTextColor(Color.parseColor("#4a5562"));
-        row2.addView(value3, labelParams);
+        linearLayout.addView(birthdayRow, new ViewGroup.LayoutParams(-1, dpToPx(40)));
+        TextView birthdayLabel = new TextView(getContext());
+        birthdayLabel.setText("\u751f\u65e5");
+        birthdayLabel.setTextSize(13.0f);
+        birthdayLabel.setTextColor(Color.parseColor("#4a5562"));
+        birthdayRow.addView(birthdayLabel, labelParams);
+        TextView birthdayValue = new TextView(getContext());
+        birthdayValue.setId(birthdayId);
+        birthdayValue.setText("1990-11-09");
+        birthdayValue.setTextSize(16.0f);
+        birthdayValue.setTextColor(Color.parseColor("#4a5562"));
+        birthdayRow.addView(birthdayValue, labelParams);
         LinearLayout addressRow = new LinearLayout(getContext());
         addressRow.setGravity(Gravity.CENTER_VERTICAL);
         // 60 dp instead of 40 leaves room for the address to wrap onto a second line.
@@ -188,39 +188,39 @@ public final class RealNameAuthView extends RelativeLayout {
         LinearLayout.LayoutParams addressLabelParams = new LinearLayout.LayoutParams(-2, -2);
         addressLabelParams.leftMargin = dpToPx( 12);
         addressLabelParams.gravity = Gravity.CENTER_VERTICAL;
-        TextView label4 = new TextView(getContext());
-        label4.setText("\u5730\u5740");
-        label4.setTextSize(13.0f);
-        label4.setTextColor(Color.parseColor("#4a5562"));
-        addressRow.addView(label4, addressLabelParams);
-        TextView value4 = new TextView(getContext());
-        value4.setId(addressId);
-        value4.setText("\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd");
-        value4.setTextSize(16.0f);
+        TextView addressLabel = new TextView(getContext());
+        addressLabel.setText("\u5730\u5740");
+        addressLabel.setTextSize(13.0f);
+        addressLabel.setTextColor(Color.parseColor("#4a5562"));
+        addressRow.addView(addressLabel, addressLabelParams);
+        TextView addressValue = new TextView(getContext());
+        addressValue.setId(addressId);
+        addressValue.setText("\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd");
+        addressValue.setTextSize(16.0f);
         // The 6.0f extra spacing is in pixels, not dp, so the gap does not scale with screen
         // density.
-        value4.setLineSpacing(6.0f, 1.1f);
-        value4.setTextColor(Color.parseColor("#4a5562"));
-        addressRow.addView(value4, addressLabelParams);
-        return panel2;
+        addressValue.setLineSpacing(6.0f, 1.1f);
+        addressValue.setTextColor(Color.parseColor("#4a5562"));
+        addressRow.addView(addressValue, addressLabelParams);
+        return detailsPanel;
     }
 
     /**
-     * Issuer and validity rows, using the same colored left strip as panel2.
+     * Issuer and validity rows, using the same colored left strip as detailsPanel.
      */
-    private RelativeLayout getPanel3() {
-        if (panel3 != null) {
-            return panel3;
+    private RelativeLayout getIssuerPanel() {
+        if (issuerPanel != null) {
+            return issuerPanel;
         }
-        panel3 = new RelativeLayout(getContext());
-        panel3.setId(DrawableUtil.generateViewId());
-        panel3.setBackgroundColor(Color.parseColor("#ff6e0e"));
+        issuerPanel = new RelativeLayout(getContext());
+        issuerPanel.setId(DrawableUtil.generateViewId());
+        issuerPanel.setBackgroundColor(Color.parseColor("#ff6e0e"));
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setBackgroundColor(-1);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
         layoutParams.leftMargin = dpToPx(2);
-        panel3.addView(linearLayout, layoutParams);
+        issuerPanel.addView(linearLayout, layoutParams);
         LinearLayout issuerRow = new LinearLayout(getContext());
         issuerRow.setOrientation(LinearLayout.HORIZONTAL);
         issuerRow.setGravity(15);
@@ -253,27 +253,27 @@ public final class RealNameAuthView extends RelativeLayout {
         validityValue.setTextSize(16.0f);
         validityValue.setTextColor(Color.parseColor("#4a5562"));
         validityRow.addView(validityValue, labelParams);
-        return panel3;
+        return issuerPanel;
     }
 
     /**
      * A single DN row inside a fixed 60 dp box, centered vertically. The value's 10 dp right
      * padding keeps wrapped text off the edge.
      */
-    private RelativeLayout getPanel4() {
-        if (panel4 != null) {
-            return panel4;
+    private RelativeLayout getDnPanel() {
+        if (dnPanel != null) {
+            return dnPanel;
         }
-        panel4 = new RelativeLayout(getContext());
-        panel4.setId(DrawableUtil.generateViewId());
-        panel4.setBackgroundColor(Color.parseColor("#2593ff"));
+        dnPanel = new RelativeLayout(getContext());
+        dnPanel.setId(DrawableUtil.generateViewId());
+        dnPanel.setBackgroundColor(Color.parseColor("#2593ff"));
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setBackgroundColor(-1);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, dpToPx(60));
         layoutParams.leftMargin = dpToPx( 2);
-        panel4.addView(linearLayout, layoutParams);
+        dnPanel.addView(linearLayout, layoutParams);
         LinearLayout dnRow = new LinearLayout(getContext());
         dnRow.setPadding(0, dpToPx(5), 0, 0);
         linearLayout.addView(dnRow);
@@ -293,27 +293,27 @@ public final class RealNameAuthView extends RelativeLayout {
         dnValue.setLineSpacing(8.0f, 1.3f);
         dnValue.setTextColor(Color.parseColor("#4a5562"));
         dnRow.addView(dnValue, labelParams);
-        return panel4;
+        return dnPanel;
     }
 
     /**
      * The photo is 100 x 120 dp and vertically centered (rule 15) in the 148 dp panel, leaving
      * (148 - 120) / 2 = 14 dp above and below it.
      */
-    private RelativeLayout getPanel1() {
-        if (panel1 != null) {
-            return panel1;
+    private RelativeLayout getPhotoPanel() {
+        if (photoPanel != null) {
+            return photoPanel;
         }
-        panel1 = new RelativeLayout(getContext());
-        panel1.setId(DrawableUtil.generateViewId());
+        photoPanel = new RelativeLayout(getContext());
+        photoPanel.setId(DrawableUtil.generateViewId());
         int padding = DrawableUtil.dpToPx(12.0f, getContext());
-        panel1.setPadding(padding, 0, padding, 0);
+        photoPanel.setPadding(padding, 0, padding, 0);
         ImageView photoView = new ImageView(getContext());
         photoView.setId(photoId);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dpToPx(100), dpToPx(120));
         layoutParams.rightMargin = dpToPx(16);
         layoutParams.addRule(15);
-        panel1.addView(photoView, layoutParams);
+        photoPanel.addView(photoView, layoutParams);
         RelativeLayout topRow = new RelativeLayout(getContext());
         // This id is required because bottomRow's BELOW rule refers to it.
         topRow.setId(DrawableUtil.generateViewId());
@@ -339,7 +339,7 @@ public final class RealNameAuthView extends RelativeLayout {
         RelativeLayout.LayoutParams topRowParams = new RelativeLayout.LayoutParams(-1, dpToPx(60));
         topRowParams.addRule(1, photoId);
         topRowParams.addRule(6, photoId);
-        panel1.addView(topRow, topRowParams);
+        photoPanel.addView(topRow, topRowParams);
         RelativeLayout bottomRow = new RelativeLayout(getContext());
         bottomRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView nameLabel = new TextView(getContext());
@@ -361,8 +361,8 @@ public final class RealNameAuthView extends RelativeLayout {
         RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(-1, dpToPx(60));
         bottomParams.addRule(1, photoId);
         bottomParams.addRule(3, topRow.getId());
-        panel1.addView(bottomRow, bottomParams);
-        return panel1;
+        photoPanel.addView(bottomRow, bottomParams);
+        return photoPanel;
     }
 
     /**
@@ -374,7 +374,7 @@ public final class RealNameAuthView extends RelativeLayout {
 
     /**
      * Created lazily, so the constructor and outside callers share one instance. The id assigned
-     * here is the one panel1's BELOW rule uses.
+     * here is the one photoPanel's BELOW rule uses.
      */
     public final TitleBar getTitleBar() {
         if (titleBar == null) {

@@ -55,12 +55,12 @@ public final class LoadingView extends LinearLayout {
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setTextSize(16);
         textView.setTextColor(Color.parseColor("#4a5562"));
-        LayoutParams lp2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lp2.leftMargin = dpToPx(15);
-        lp2.rightMargin = dpToPx(15);
-        lp2.bottomMargin = dpToPx(15);
-        lp2.topMargin = dpToPx(15);
-        addView(textView, lp2);
+        LayoutParams textLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        textLp.leftMargin = dpToPx(15);
+        textLp.rightMargin = dpToPx(15);
+        textLp.bottomMargin = dpToPx(15);
+        textLp.topMargin = dpToPx(15);
+        addView(textView, textLp);
 
         Button button = new Button(getContext());
         button.setId(buttonId);
@@ -70,9 +70,9 @@ public final class LoadingView extends LinearLayout {
         // An alpha of cc is 204/255, about 80% opacity of the same teal.
         DrawableUtil.setBackgroundCompat(button, DrawableUtil.createDefaultRoundRectSelector("#ff00b2ca",
                 "#cc00b2ca", "#cc00b2ca"));
-        LayoutParams lp3 = new LayoutParams(LayoutParams.MATCH_PARENT,
+        LayoutParams buttonLp = new LayoutParams(LayoutParams.MATCH_PARENT,
                 dpToPx(50));
-        addView(button, lp3);
+        addView(button, buttonLp);
     }
 
     private int dpToPx(int dp) {

@@ -65,15 +65,15 @@ public final class NoticeItemView extends LinearLayout {
         titleView.setTextColor(Color.parseColor("#4a5562"));
         titleView.setMaxLines(2);
 
-        RelativeLayout.LayoutParams rl1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams titleRl = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
-        rl1.topMargin = dpToPx(10);
-        rl1.leftMargin = dpToPx(9);
-        rl1.rightMargin = dpToPx(10);
+        titleRl.topMargin = dpToPx(10);
+        titleRl.leftMargin = dpToPx(9);
+        titleRl.rightMargin = dpToPx(10);
         // The title sits right of the icon and fills the rest of the width, minus 9dp and 10dp
         // side margins. It wraps to at most two lines and then ends in an ellipsis.
-        rl1.addRule(RelativeLayout.RIGHT_OF, iconId);
-        internal.addView(titleView, rl1);
+        titleRl.addRule(RelativeLayout.RIGHT_OF, iconId);
+        internal.addView(titleView, titleRl);
 
         TextView subtitle = new TextView(activity);
         subtitle.setId(subtitleId);
@@ -81,15 +81,15 @@ public final class NoticeItemView extends LinearLayout {
         subtitle.setTextColor(Color.parseColor("#8b8b8b"));
         subtitle.setSingleLine(true);
 
-        RelativeLayout.LayoutParams rl2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams subtitleRl = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
 
         // The subtitle lines up with the title's left edge and sits 12dp below it, so it moves
         // with the title when the title wraps to two lines.
-        rl2.addRule(RelativeLayout.ALIGN_LEFT, titleId);
-        rl2.addRule(RelativeLayout.BELOW, titleId);
-        rl2.topMargin = dpToPx(12);
-        internal.addView(subtitle, rl2);
+        subtitleRl.addRule(RelativeLayout.ALIGN_LEFT, titleId);
+        subtitleRl.addRule(RelativeLayout.BELOW, titleId);
+        subtitleRl.topMargin = dpToPx(12);
+        internal.addView(subtitle, subtitleRl);
 
         // White when idle, with the pressed state kept.
         DrawableUtil.setBackgroundCompat(this, DrawableUtil.createDefaultRoundRectSelector("#ffffff", "#f4f4f4", null));

@@ -44,21 +44,21 @@ public final class NoticeListPage extends RelativeLayout {
         emptyView.setGravity(Gravity.CENTER_HORIZONTAL);
         emptyView.setOrientation(LinearLayout.VERTICAL);
 
-        LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+        LayoutParams emptyParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        emptyParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The placeholder has no BELOW rule, so its 98dp top margin is measured from the page top
         // and overlaps the list area.
-        params2.topMargin = dpToPx(98);
-        addView(emptyView, params2);
+        emptyParams.topMargin = dpToPx(98);
+        addView(emptyView, emptyParams);
 
         ImageView imageView = new ImageView(getContext());
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(dpToPx(60), dpToPx(60));
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(dpToPx(60), dpToPx(60));
 
         Drawable drawable = DrawableUtil.loadDrawableFromAssets(getContext(), "cmcc/no_message.png");
         imageView.setImageDrawable(drawable);
-        params3.bottomMargin = dpToPx(12);
-        emptyView.addView(imageView, params3);
+        imageParams.bottomMargin = dpToPx(12);
+        emptyView.addView(imageView, imageParams);
 
         TextView textView = new TextView(getContext());
         textView.setText("暂无通知");

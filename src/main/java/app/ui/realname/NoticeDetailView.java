@@ -39,7 +39,7 @@ public final class NoticeDetailView extends LinearLayout {
         LinearLayout headerLayout = new LinearLayout(context);
         headerLayout.setOrientation(LinearLayout.VERTICAL);
         headerLayout.setId(headerLayoutId);
-        headerLayout.addView(getTitleBar(), -1, dpToPx(48));
+        headerLayout.addView(getTitleBar(), LayoutParams.MATCH_PARENT, dpToPx(48));
         RelativeLayout headerContainer = new RelativeLayout(context);
         ImageView headerImage = new ImageView(context);
         headerImage.setId(headerImageId);
@@ -51,17 +51,17 @@ public final class NoticeDetailView extends LinearLayout {
         backgroundImage.setId(backgroundImageId);
         backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
         // Added first so the header image, added next, is drawn on top of it.
-        headerContainer.addView(backgroundImage, new ViewGroup.LayoutParams(-1, -1));
+        headerContainer.addView(backgroundImage, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         headerContainer.addView(headerImage, headerImageParams);
-        headerLayout.addView(headerContainer, new LinearLayout.LayoutParams(-1, dpToPx(198)));
-        addView(headerLayout, new ViewGroup.LayoutParams(-1, -2));
+        headerLayout.addView(headerContainer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(198)));
+        addView(headerLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ScrollView scrollView = new ScrollView(context);
         scrollView.setHorizontalScrollBarEnabled(false);
         scrollView.setVerticalScrollBarEnabled(false);
-        addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        addView(scrollView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
         LinearLayout contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
-        scrollView.addView(contentLayout, new LinearLayout.LayoutParams(-1, -1));
+        scrollView.addView(contentLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         TextView titleView = new TextView(context);
         titleView.setId(titleId);
         titleView.setTextColor(Color.parseColor("#32abdc"));
@@ -72,13 +72,13 @@ public final class NoticeDetailView extends LinearLayout {
         // The 5.0f extra spacing is in pixels, not dp.
         titleView.setLineSpacing(5.0f, 1.2f);
         titleView.setText("昨日浙江舟山昨日浙江舟山昨日浙江舟山昨日浙江舟山昨日浙江舟山昨日浙江");
-        contentLayout.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        contentLayout.addView(titleView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         TextView dateView = new TextView(context);
         dateView.setId(dateId);
         dateView.setText("2012-02-01 12:12");
         dateView.setTextSize(11.0f);
         dateView.setTextColor(Color.parseColor("#4a5562"));
-        LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         dateParams.topMargin = dpToPx(14);
         dateParams.leftMargin = dpToPx(20);
         contentLayout.addView(dateView, dateParams);
@@ -86,7 +86,7 @@ public final class NoticeDetailView extends LinearLayout {
         divider.setBackgroundColor(Color.parseColor("#e2e2e2"));
         // The height is rounded to whole pixels; any value under 0.5 rounds to 0 and the divider
         // disappears.
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, Math.round(DrawableUtil.getHalfDensity(context)));
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Math.round(DrawableUtil.getHalfDensity(context)));
         dividerParams.leftMargin = dpToPx(20);
         dividerParams.topMargin = dpToPx(14);
         dividerParams.rightMargin = dpToPx(20);
@@ -97,14 +97,14 @@ public final class NoticeDetailView extends LinearLayout {
         contentView.setTextSize(14.0f);
         contentView.setTextColor(Color.parseColor("#4a5562"));
         contentView.setLineSpacing(5.0f, 1.2f);
-        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         contentParams.leftMargin = dpToPx(20);
         contentParams.topMargin = dpToPx(11);
         contentParams.rightMargin = dpToPx(20);
         contentLayout.addView(contentView, contentParams);
         ImageView footerImage = new ImageView(context);
         footerImage.setId(footerImageId);
-        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         footerParams.topMargin = dpToPx(10);
         footerParams.gravity = Gravity.CENTER_HORIZONTAL;
         addView(footerImage, footerParams);

@@ -38,13 +38,13 @@ public final class NoticeItemView extends LinearLayout {
 
 
         DrawableUtil.setBackgroundCompat(internal, DrawableUtil.createRoundRectDrawable(0xffffffff, 0xffd6d6d6, 1, null));
-        addView(internal, new LayoutParams(-1, dpToPx(80)));
+        addView(internal, new LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(80)));
 
         View indicator = new View(activity);
         indicator.setBackgroundColor(Color.parseColor("#35d7cc"));
         // The bar needs an id only so the icon's RIGHT_OF rule can point at it.
         indicator.setId(DrawableUtil.generateViewId());
-        internal.addView(indicator, new RelativeLayout.LayoutParams(dpToPx(2), -1));
+        internal.addView(indicator, new RelativeLayout.LayoutParams(dpToPx(2), RelativeLayout.LayoutParams.MATCH_PARENT));
 
 
         ImageView icon = new ImageView(activity);

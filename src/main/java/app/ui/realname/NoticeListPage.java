@@ -27,7 +27,7 @@ public final class NoticeListPage extends RelativeLayout {
 
         // getTitleBar() creates the bar and its id on first use. Calling it here makes sure the id
         // already exists when the list's BELOW rule reads it.
-        addView(getTitleBar(), -1, DrawableUtil.dpToPx(48.0F, getContext()));
+        addView(getTitleBar(), LayoutParams.MATCH_PARENT, DrawableUtil.dpToPx(48.0F, getContext()));
 
         ListView listView = new ListView(getContext());
         listView.setId(listId);

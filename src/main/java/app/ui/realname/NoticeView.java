@@ -26,7 +26,7 @@ public final class NoticeView extends RelativeLayout {
         close.setTextSize(20);
         close.setTextColor(Color.parseColor("#4a5562"));
         close.setOnClickListener(closeListener);
-        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeParams.addRule(RelativeLayout.CENTER_VERTICAL);
         addView(close, closeParams);
@@ -36,7 +36,7 @@ public final class NoticeView extends RelativeLayout {
         title.setTextColor(Color.parseColor("#4a5562"));
         title.setGravity(Gravity.CENTER_VERTICAL);
         title.setSingleLine(true);
-        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         titleParams.addRule(RelativeLayout.LEFT_OF, closeId);
         titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
         addView(title, titleParams);

@@ -54,8 +54,8 @@ public final class RealNameAuthView extends RelativeLayout {
         super(activity);
         RelativeLayout header = new RelativeLayout(getContext());
         header.setId(DrawableUtil.generateViewId());
-        header.addView(getTitleBar(), -1, DrawableUtil.dpToPx(48.0F, getContext()));
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, DrawableUtil.dpToPx(148.0F, getContext()));
+        header.addView(getTitleBar(), LayoutParams.MATCH_PARENT, DrawableUtil.dpToPx(48.0F, getContext()));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, DrawableUtil.dpToPx(148.0F, getContext()));
         // BELOW (3) needs the title bar's id. getTitleBar assigns it on first creation and returns
         // the same view on later calls, so the bar is added to the header only once.
         layoutParams.addRule(3, getTitleBar().getId());
@@ -67,7 +67,7 @@ public final class RealNameAuthView extends RelativeLayout {
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setHorizontalScrollBarEnabled(false);
         scrollView.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), 0);
-        RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // BELOW the header (3) and ABOVE the submit button (2). The button is added later; this
         // works because RelativeLayout resolves sibling ids at measure time, as long as the id
         // equals the one getSubmitButton sets.
@@ -76,17 +76,17 @@ public final class RealNameAuthView extends RelativeLayout {
         addView(scrollView, scrollParams);
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        scrollView.addView(linearLayout, -1, -1);
-        linearLayout.addView(getDetailsPanel(), new LinearLayout.LayoutParams(-1, -1));
+        scrollView.addView(linearLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        linearLayout.addView(getDetailsPanel(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // One params object serves issuerPanel and dnPanel, so both get the 10 dp top gap. Changing it
         // afterwards changes both.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dpToPx( 10);
         linearLayout.addView(getIssuerPanel(), params);
         linearLayout.addView(getDnPanel(), params);
         // ALIGN_PARENT_BOTTOM (12), 50 dp tall. The scroll view above stops at this button, so the
         // last panel is never drawn under it.
-        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-1, dpToPx(50));
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(50));
         buttonParams.addRule(12);
         addView(getSubmitButton(), buttonParams);
         setBackgroundColor(Color.parseColor("#f8f8f8"));
@@ -121,19 +121,19 @@ public final class RealNameAuthView extends RelativeLayout {
         detailsPanel.setId(DrawableUtil.generateViewId());
         detailsPanel.setBackgroundColor(Color.parseColor("#ffb515"));
         LinearLayout linearLayout = new LinearLayout(getContext());
-        linearLayout.setBackgroundColor(-1);
+        linearLayout.setBackgroundColor(Color.WHITE);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = dpToPx(2);
         detailsPanel.addView(linearLayout, layoutParams);
         LinearLayout genderRow = new LinearLayout(getContext());
-        linearLayout.addView(genderRow, new LinearLayout.LayoutParams(-1, dpToPx(40)));
+        linearLayout.addView(genderRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(40)));
         LinearLayout genderHalf = new LinearLayout(getContext());
         genderHalf.setOrientation(LinearLayout.HORIZONTAL);
         genderHalf.setGravity(Gravity.CENTER_VERTICAL);
         // Shared by both halves. With MATCH_PARENT width and equal weight 1, each half ends up
         // with half the row width.
-        LinearLayout.LayoutParams halfParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams halfParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         halfParams.weight = 1.0f;
         genderRow.addView(genderHalf, halfParams);
         LinearLayout ethnicHalf = new LinearLayout(getContext());
@@ -146,7 +146,7 @@ public final class RealNameAuthView extends RelativeLayout {
         genderLabel.setTextColor(Color.parseColor("#4a5562"));
         // One params object for every label and value in this panel, giving each a 12 dp left gap
         // and vertical centering. A change here affects all of them.
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelParams.leftMargin = dpToPx(12);
         labelParams.gravity = Gravity.CENTER_VERTICAL;
         genderHalf.addView(genderLabel, labelParams);
@@ -169,7 +169,7 @@ public final class RealNameAuthView extends RelativeLayout {
         ethnicHalf.addView(ethnicValue, labelParams);
         LinearLayout birthdayRow = new LinearLayout(getContext());
         // LinearLayout converts plain ViewGroup params into its own, with weight 0.
-        linearLayout.addView(birthdayRow, new ViewGroup.LayoutParams(-1, dpToPx(40)));
+        linearLayout.addView(birthdayRow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(40)));
         TextView birthdayLabel = new TextView(getContext());
         birthdayLabel.setText("\u751f\u65e5");
         birthdayLabel.setTextSize(13.0f);
@@ -184,8 +184,8 @@ public final class RealNameAuthView extends RelativeLayout {
         LinearLayout addressRow = new LinearLayout(getContext());
         addressRow.setGravity(Gravity.CENTER_VERTICAL);
         // 60 dp instead of 40 leaves room for the address to wrap onto a second line.
-        linearLayout.addView(addressRow, new ViewGroup.LayoutParams(-1, dpToPx(60)));
-        LinearLayout.LayoutParams addressLabelParams = new LinearLayout.LayoutParams(-2, -2);
+        linearLayout.addView(addressRow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(60)));
+        LinearLayout.LayoutParams addressLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         addressLabelParams.leftMargin = dpToPx( 12);
         addressLabelParams.gravity = Gravity.CENTER_VERTICAL;
         TextView addressLabel = new TextView(getContext());
@@ -216,20 +216,20 @@ public final class RealNameAuthView extends RelativeLayout {
         issuerPanel.setId(DrawableUtil.generateViewId());
         issuerPanel.setBackgroundColor(Color.parseColor("#ff6e0e"));
         LinearLayout linearLayout = new LinearLayout(getContext());
-        linearLayout.setBackgroundColor(-1);
+        linearLayout.setBackgroundColor(Color.WHITE);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = dpToPx(2);
         issuerPanel.addView(linearLayout, layoutParams);
         LinearLayout issuerRow = new LinearLayout(getContext());
         issuerRow.setOrientation(LinearLayout.HORIZONTAL);
         issuerRow.setGravity(15);
-        linearLayout.addView(issuerRow, new ViewGroup.LayoutParams(-1, dpToPx(40)));
+        linearLayout.addView(issuerRow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(40)));
         TextView issuerLabel = new TextView(getContext());
         issuerLabel.setText("\u7b7e\u8bc1\u673a\u5173");
         issuerLabel.setTextSize(13.0f);
         issuerLabel.setTextColor(Color.parseColor("#4a5562"));
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelParams.leftMargin = dpToPx(12);
         labelParams.gravity = Gravity.CENTER_VERTICAL;
         issuerRow.addView(issuerLabel, labelParams);
@@ -241,7 +241,7 @@ public final class RealNameAuthView extends RelativeLayout {
         issuerRow.addView(issuerValue, labelParams);
         LinearLayout validityRow = new LinearLayout(getContext());
         validityRow.setGravity(15);
-        linearLayout.addView(validityRow, new ViewGroup.LayoutParams(-1, dpToPx(40)));
+        linearLayout.addView(validityRow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(40)));
         TextView validityLabel = new TextView(getContext());
         validityLabel.setText("\u6709\u6548\u65e5\u671f");
         validityLabel.setTextSize(13.0f);
@@ -268,10 +268,10 @@ public final class RealNameAuthView extends RelativeLayout {
         dnPanel.setId(DrawableUtil.generateViewId());
         dnPanel.setBackgroundColor(Color.parseColor("#2593ff"));
         LinearLayout linearLayout = new LinearLayout(getContext());
-        linearLayout.setBackgroundColor(-1);
+        linearLayout.setBackgroundColor(Color.WHITE);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, dpToPx(60));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(60));
         layoutParams.leftMargin = dpToPx( 2);
         dnPanel.addView(linearLayout, layoutParams);
         LinearLayout dnRow = new LinearLayout(getContext());
@@ -281,7 +281,7 @@ public final class RealNameAuthView extends RelativeLayout {
         dnLabel.setText("DN码");
         dnLabel.setTextSize(13.0f);
         dnLabel.setTextColor(Color.parseColor("#4a5562"));
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelParams.leftMargin = dpToPx(12);
         dnRow.addView(dnLabel, labelParams);
         TextView dnValue = new TextView(getContext());
@@ -329,14 +329,14 @@ public final class RealNameAuthView extends RelativeLayout {
         idValue.setTextSize(18.0f);
         idValue.setText("411222 1999 09** ****");
         idValue.setTextColor(Color.WHITE);
-        RelativeLayout.LayoutParams idParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams idParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         idParams.addRule(1, photoId);
         idParams.addRule(3, idLabel.getId());
         idParams.setMargins(0, dpToPx(10), 0, 0);
         topRow.addView(idValue, idParams);
         // RIGHT_OF the photo (1) and ALIGN_TOP with it (6), 60 dp tall. bottomRow sits BELOW this
         // row for another 60 dp, so the two rows together span 120 dp, the photo's height.
-        RelativeLayout.LayoutParams topRowParams = new RelativeLayout.LayoutParams(-1, dpToPx(60));
+        RelativeLayout.LayoutParams topRowParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(60));
         topRowParams.addRule(1, photoId);
         topRowParams.addRule(6, photoId);
         photoPanel.addView(topRow, topRowParams);
@@ -353,12 +353,12 @@ public final class RealNameAuthView extends RelativeLayout {
         nameValue.setTextSize(18.0f);
         nameValue.setText("习近平");
         nameValue.setTextColor(Color.WHITE);
-        RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         nameParams.addRule(1, photoId);
         nameParams.addRule(3, nameLabel.getId());
         nameParams.setMargins(0, dpToPx(10), 0, 0);
         bottomRow.addView(nameValue, nameParams);
-        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(-1, dpToPx(60));
+        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(60));
         bottomParams.addRule(1, photoId);
         bottomParams.addRule(3, topRow.getId());
         photoPanel.addView(bottomRow, bottomParams);

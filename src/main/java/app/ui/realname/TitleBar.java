@@ -32,7 +32,7 @@ public final class TitleBar extends RelativeLayout {
         backText.setText("\u5173\u95ed");
         backText.setTextColor(Color.WHITE);
         backText.setGravity(Gravity.CENTER);
-        RelativeLayout.LayoutParams backTextParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams backTextParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         backTextParams.addRule(15);
         backTextParams.leftMargin = DrawableUtil.dpToPx(10.0f, getContext());
         addView(backText, backTextParams);
@@ -48,7 +48,7 @@ public final class TitleBar extends RelativeLayout {
         titleText = new TextView(getContext());
         titleText.setTextSize(20.0f);
         titleText.setTextColor(Color.WHITE);
-        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         titleParams.addRule(13);
         addView(titleText, titleParams);
         // Both default handlers cast the context to Activity. The bar must therefore be built with

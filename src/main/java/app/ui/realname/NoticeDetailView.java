@@ -45,8 +45,8 @@ public final class NoticeDetailView extends LinearLayout {
         headerImage.setId(headerImageId);
         headerImage.setScaleType(ImageView.ScaleType.FIT_XY);
         RelativeLayout.LayoutParams headerImageParams = new RelativeLayout.LayoutParams(dpToPx(120), dpToPx(120));
-        // CENTER_IN_PARENT (13) places the 120 dp image in the middle of the 198 dp area.
-        headerImageParams.addRule(13);
+        // CENTER_IN_PARENT places the 120 dp image in the middle of the 198 dp area.
+        headerImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         ImageView backgroundImage = new ImageView(context);
         backgroundImage.setId(backgroundImageId);
         backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);

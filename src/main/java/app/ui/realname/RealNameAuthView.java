@@ -56,9 +56,9 @@ public final class RealNameAuthView extends RelativeLayout {
         header.setId(DrawableUtil.generateViewId());
         header.addView(getTitleBar(), LayoutParams.MATCH_PARENT, DrawableUtil.dpToPx(48.0F, getContext()));
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, DrawableUtil.dpToPx(148.0F, getContext()));
-        // BELOW (3) needs the title bar's id. getTitleBar assigns it on first creation and returns
+        // BELOW needs the title bar's id. getTitleBar assigns it on first creation and returns
         // the same view on later calls, so the bar is added to the header only once.
-        layoutParams.addRule(3, getTitleBar().getId());
+        layoutParams.addRule(RelativeLayout.BELOW, getTitleBar().getId());
         header.addView(getPhotoPanel(), layoutParams);
         addView(header);
         // The header holds both the title bar and photoPanel, so this one drawable sits behind both.
@@ -68,11 +68,11 @@ public final class RealNameAuthView extends RelativeLayout {
         scrollView.setHorizontalScrollBarEnabled(false);
         scrollView.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), 0);
         RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        // BELOW the header (3) and ABOVE the submit button (2). The button is added later; this
+        // BELOW the header and ABOVE the submit button. The button is added later; this
         // works because RelativeLayout resolves sibling ids at measure time, as long as the id
         // equals the one getSubmitButton sets.
-        scrollParams.addRule(3, header.getId());
-        scrollParams.addRule(2, submitButtonId);
+        scrollParams.addRule(RelativeLayout.BELOW, header.getId());
+        scrollParams.addRule(RelativeLayout.ABOVE, submitButtonId);
         addView(scrollView, scrollParams);
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -84,10 +84,10 @@ public final class RealNameAuthView extends RelativeLayout {
         params.topMargin = dpToPx( 10);
         linearLayout.addView(getIssuerPanel(), params);
         linearLayout.addView(getDnPanel(), params);
-        // ALIGN_PARENT_BOTTOM (12), 50 dp tall. The scroll view above stops at this button, so the
+        // ALIGN_PARENT_BOTTOM, 50 dp tall. The scroll view above stops at this button, so the
         // last panel is never drawn under it.
         RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(50));
-        buttonParams.addRule(12);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         addView(getSubmitButton(), buttonParams);
         setBackgroundColor(Color.parseColor("#f8f8f8"));
         getTitleBar().setTitle("\u8eab\u4efd\u8bc1\u4fe1\u606f");
@@ -297,7 +297,7 @@ public final class RealNameAuthView extends RelativeLayout {
     }
 
     /**
-     * The photo is 100 x 120 dp and vertically centered (rule 15) in the 148 dp panel, leaving
+     * The photo is 100 x 120 dp and vertically centered in the 148 dp panel, leaving
      * (148 - 120) / 2 = 14 dp above and below it.
      */
     private RelativeLayout getPhotoPanel() {
@@ -312,7 +312,7 @@ public final class RealNameAuthView extends RelativeLayout {
         photoView.setId(photoId);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dpToPx(100), dpToPx(120));
         layoutParams.rightMargin = dpToPx(16);
-        layoutParams.addRule(15);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         photoPanel.addView(photoView, layoutParams);
         RelativeLayout topRow = new RelativeLayout(getContext());
         // This id is required because bottomRow's BELOW rule refers to it.
@@ -330,15 +330,15 @@ public final class RealNameAuthView extends RelativeLayout {
         idValue.setText("411222 1999 09** ****");
         idValue.setTextColor(Color.WHITE);
         RelativeLayout.LayoutParams idParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        idParams.addRule(1, photoId);
-        idParams.addRule(3, idLabel.getId());
+        idParams.addRule(RelativeLayout.RIGHT_OF, photoId);
+        idParams.addRule(RelativeLayout.BELOW, idLabel.getId());
         idParams.setMargins(0, dpToPx(10), 0, 0);
         topRow.addView(idValue, idParams);
-        // RIGHT_OF the photo (1) and ALIGN_TOP with it (6), 60 dp tall. bottomRow sits BELOW this
+        // RIGHT_OF the photo and ALIGN_TOP with it, 60 dp tall. bottomRow sits BELOW this
         // row for another 60 dp, so the two rows together span 120 dp, the photo's height.
         RelativeLayout.LayoutParams topRowParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(60));
-        topRowParams.addRule(1, photoId);
-        topRowParams.addRule(6, photoId);
+        topRowParams.addRule(RelativeLayout.RIGHT_OF, photoId);
+        topRowParams.addRule(RelativeLayout.ALIGN_TOP, photoId);
         photoPanel.addView(topRow, topRowParams);
         RelativeLayout bottomRow = new RelativeLayout(getContext());
         bottomRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -354,13 +354,13 @@ public final class RealNameAuthView extends RelativeLayout {
         nameValue.setText("习近平");
         nameValue.setTextColor(Color.WHITE);
         RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        nameParams.addRule(1, photoId);
-        nameParams.addRule(3, nameLabel.getId());
+        nameParams.addRule(RelativeLayout.RIGHT_OF, photoId);
+        nameParams.addRule(RelativeLayout.BELOW, nameLabel.getId());
         nameParams.setMargins(0, dpToPx(10), 0, 0);
         bottomRow.addView(nameValue, nameParams);
         RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(60));
-        bottomParams.addRule(1, photoId);
-        bottomParams.addRule(3, topRow.getId());
+        bottomParams.addRule(RelativeLayout.RIGHT_OF, photoId);
+        bottomParams.addRule(RelativeLayout.BELOW, topRow.getId());
         photoPanel.addView(bottomRow, bottomParams);
         return photoPanel;
     }

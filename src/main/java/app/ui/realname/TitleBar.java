@@ -33,7 +33,7 @@ public final class TitleBar extends RelativeLayout {
         backText.setTextColor(Color.WHITE);
         backText.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams backTextParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        backTextParams.addRule(15);
+        backTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
         backTextParams.leftMargin = DrawableUtil.dpToPx(10.0f, getContext());
         addView(backText, backTextParams);
         backText.setVisibility(View.GONE);
@@ -42,14 +42,14 @@ public final class TitleBar extends RelativeLayout {
         Drawable background = DrawableUtil.createButtonBackground(getContext(), "cmcc/ic_back_normal.png", "cmcc/ic_back_press.png", null);
         backButton.setImageDrawable(background);
         RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(DrawableUtil.dpToPx(32.0f, getContext()), DrawableUtil.dpToPx(32.0f, getContext()));
-        backButtonParams.addRule(15);
+        backButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
         backButtonParams.leftMargin = DrawableUtil.dpToPx(10.0f, getContext());
         addView(backButton, backButtonParams);
         titleText = new TextView(getContext());
         titleText.setTextSize(20.0f);
         titleText.setTextColor(Color.WHITE);
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        titleParams.addRule(13);
+        titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(titleText, titleParams);
         // Both default handlers cast the context to Activity. The bar must therefore be built with
         // an Activity context, or a tap throws ClassCastException.

@@ -55,7 +55,6 @@ public final class TitleBar extends RelativeLayout {
         // an Activity context, or a tap throws ClassCastException.
         backText.setOnClickListener(v -> {
             ((Activity) getContext()).finish();
-            getContext();
             Sdk.notifyClosed();
         });
         backButton.setOnClickListener(v -> {

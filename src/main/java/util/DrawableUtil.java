@@ -65,39 +65,39 @@ public final class DrawableUtil {
                 new int[]{argb, argb, normal});
     }
 
-    /** Colours are strings for Color.parseColor; third is the selected colour and may be null. */
-    public static Drawable createDefaultRoundRectSelector(String normal, String pressed, String third) {
+    /** Colours are strings for Color.parseColor; selected may be null. */
+    public static Drawable createDefaultRoundRectSelector(String normal, String pressed, String selected) {
         StateListDrawable sld = new StateListDrawable();
         sld.addState(PRESSED, roundRect(Color.parseColor(pressed), 8, null));
-        if (third != null) {
-            sld.addState(SELECTED, roundRect(Color.parseColor(third), 8, null));
+        if (selected != null) {
+            sld.addState(SELECTED, roundRect(Color.parseColor(selected), 8, null));
         }
         sld.addState(DEFAULT, roundRect(Color.parseColor(normal), 8, null));
         return sld;
     }
 
-    /** The normal state gets a 1 px stroke in pressedOrSelected so a white button shows on white. */
-    public static Drawable createRoundRectSelector(String normal, String pressedOrSelected, String third,
+    /** The normal state gets a 1 px stroke in the pressed colour so a white button shows on white. */
+    public static Drawable createRoundRectSelector(String normal, String pressed, String selected,
             float[] radii) {
-        int second = Color.parseColor(pressedOrSelected);
+        int pressedArgb = Color.parseColor(pressed);
         StateListDrawable sld = new StateListDrawable();
-        sld.addState(PRESSED, roundRect(second, 0, radii));
-        if (third != null) {
-            sld.addState(SELECTED, roundRect(Color.parseColor(third), 0, radii));
+        sld.addState(PRESSED, roundRect(pressedArgb, 0, radii));
+        if (selected != null) {
+            sld.addState(SELECTED, roundRect(Color.parseColor(selected), 0, radii));
         }
         GradientDrawable normalDrawable = roundRect(Color.parseColor(normal), 0, radii);
-        normalDrawable.setStroke(1, second);
+        normalDrawable.setStroke(1, pressedArgb);
         sld.addState(DEFAULT, normalDrawable);
         return sld;
     }
 
-    /** thirdAsset is the selected image and may be null. */
+    /** selectedAsset may be null. */
     public static Drawable createButtonBackground(Context c, String normalAsset, String pressedAsset,
-            String thirdAsset) {
+            String selectedAsset) {
         StateListDrawable sld = new StateListDrawable();
         addState(sld, PRESSED, loadDrawableFromAssets(c, pressedAsset));
-        if (thirdAsset != null) {
-            addState(sld, SELECTED, loadDrawableFromAssets(c, thirdAsset));
+        if (selectedAsset != null) {
+            addState(sld, SELECTED, loadDrawableFromAssets(c, selectedAsset));
         }
         addState(sld, DEFAULT, loadDrawableFromAssets(c, normalAsset));
         return sld;

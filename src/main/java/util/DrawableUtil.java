@@ -130,7 +130,7 @@ public final class DrawableUtil {
     }
 
     /** One turn per second about the view's centre, repeated forever. */
-    public static Animation startRotateAnimation() {
+    public static Animation createRotateAnimation() {
         RotateAnimation animation = new RotateAnimation(0, 360F, Animation.RELATIVE_TO_SELF, .5F,
                 Animation.RELATIVE_TO_SELF, .5F);
         animation.setInterpolator(new LinearInterpolator());

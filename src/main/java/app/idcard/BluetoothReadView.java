@@ -255,7 +255,7 @@ public final class BluetoothReadView extends ReadBaseView {
         ImageView searchImg = new ImageView(activity);
         searchImg.setId(searchIconId);
         DrawableUtil.setBackgroundCompat(searchImg, DrawableUtil.loadDrawableFromAssets(activity, "cmcc/bt_searching.png"));
-        searchImg.setAnimation(DrawableUtil.startRotateAnimation());
+        searchImg.setAnimation(DrawableUtil.createRotateAnimation());
         RelativeLayout.LayoutParams params0 = new RelativeLayout.LayoutParams(dpToPx(35),
                 dpToPx(35));
         params0.rightMargin = dpToPx(12);

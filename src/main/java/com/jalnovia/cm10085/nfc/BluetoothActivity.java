@@ -143,7 +143,7 @@ public class BluetoothActivity extends SMRZActivity {
         TextView progressText = (TextView) searchView.findViewById(BluetoothReadView.statusTextId);
         progressText.setText("正在搜索蓝牙设备");
         View searchIcon = searchView.findViewById(BluetoothReadView.searchIconId);
-        searchIcon.setAnimation(DrawableUtil.startRotateAnimation());
+        searchIcon.setAnimation(DrawableUtil.createRotateAnimation());
         searchIcon.setVisibility(View.VISIBLE);
         startDiscovery();
     }

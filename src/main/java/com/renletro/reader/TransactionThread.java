@@ -23,14 +23,14 @@ class TransactionThread extends Thread {
 
 	private long serverDelay = -1;
 
-	private long threadPriority = -1;
+	private long serverPriority = -1;
 	final ReadIDCardDriver driver;
 	
 	public TransactionThread( ReadIDCardDriver driver,CardHandler handler, SamSession samSession) {
 		super();
 		this.driver = driver;
 		this.setName("Reader-Trans");
-		this.threadPriority = samSession.getServer().priority();
+		this.serverPriority = samSession.getServer().priority();
 		this.setDaemon(true);
 		cardHandler = handler;
 		this.samDevice = samSession;
@@ -46,10 +46,10 @@ class TransactionThread extends Thread {
 	 */
 	final long getServerDelay() {
 		if (serverDelay == -1) {
-			if (threadPriority == -1) {
+			if (serverPriority == -1) {
 				serverDelay = -1;
 			} else {
-				serverDelay = threadPriority + 150;
+				serverDelay = serverPriority + 150;
 			}
 		}
 		return serverDelay;

@@ -50,7 +50,7 @@ public class ReaderUtil {
 	 * Tries the telephony device id first, then the Wi-Fi MAC when it is null, empty or "0". Any
 	 * exception, such as a null MAC, yields "123456789".
 	 */
-	public static String getDeviceId3(Context context)
+	public static String getDeviceId(Context context)
 	{
 
 	  try 

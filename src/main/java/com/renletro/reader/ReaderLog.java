@@ -32,7 +32,6 @@ public class ReaderLog {
 	 * 向日志文件中写入日志
 	 */
 	public static void writeLog(String message) {
-		String[] lns = logLines ;
 		try{
 			// Nothing is logged while external storage is not mounted.
 			if(getStorageDir()!=null){
@@ -40,11 +39,11 @@ public class ReaderLog {
 				// "hh" is a 12-hour clock with no AM/PM marker.
 				String time = new SimpleDateFormat("hh:mm:ss.SSS").format(curDate);		
 				String deviceModel=Build.MODEL;
-				lns[0] = logTag;
-				lns[1] = deviceModel;
-				lns[2] = time;
-				lns[3] = message;
-				FileLogger.enqueue(new LogEntry("btreader_log", lns));
+				logLines[0] = logTag;
+				logLines[1] = deviceModel;
+				logLines[2] = time;
+				logLines[3] = message;
+				FileLogger.enqueue(new LogEntry("btreader_log", logLines));
 			}
 			
 		}catch(Exception ioe){

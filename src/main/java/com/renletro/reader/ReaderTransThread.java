@@ -12,9 +12,9 @@ import com.renletro.util.HexUtil;
 class ReaderTransThread extends Thread {
 
     /**
-     * Stays -7 if the run ends by exception, or by cancel before any result is set.
+     * Stays ERR_AGAIN if the run ends by exception, or by cancel before any result is set.
      */
-    int result = -7;
+    int result = ReadIDCardDriver.ERR_AGAIN;
     private ReaderSession session;
 
     private SamSession server;
@@ -64,21 +64,21 @@ class ReaderTransThread extends Thread {
     public void run() {
 
         try {
-            // A positive connect result maps to -11. A negative one maps to -9 and reports a
-            // server error. Only 0 continues.
+            // A positive connect result maps to ERR_NET_AUTHFAIL. A negative one maps to
+            // ERR_NET_CONNECT and reports a server error. Only 0 continues.
             int svrConResult = server.connect(owner.managerInfo);
             ReaderLog.writeLog("connect sam result: " + svrConResult);
             if (svrConResult > 0) {
-                result = -11;
+                result = ReadIDCardDriver.ERR_NET_AUTHFAIL;
                 return;
             } else if (svrConResult < 0) {
-                result = -9;
+                result = ReadIDCardDriver.ERR_NET_CONNECT;
 
                 owner.manager.serverError(server.getServer(), 0);
                 return;
             }
             owner.stateListener
-                    .stateChanged(10);
+                    .stateChanged(ReadIDCardDriver.STATE_OPEN_ID);
 
             Packet cmd = null;
             Packet res = null;
@@ -88,7 +88,7 @@ class ReaderTransThread extends Thread {
                 // Up to three open attempts. A null response, a non-zero flag or an empty body
                 // each count as one failure.
                 cmd = new Packet().setCommand(
-                        (byte) 0x90).setFlag((byte) 0);
+                        ReadIDCardDriver.CMD_RF_OPEN_ID).setFlag((byte) 0);
                 res = session.transceive(cmd);
 
                 if (res == null || res.getFlag() != 0x00 || res.getBody() == null || res.getBody().length == 0) {
@@ -110,7 +110,7 @@ class ReaderTransThread extends Thread {
             // tryCount reaches 3 only when all attempts failed, since a success breaks out
             // earlier.
             if (tryCount == 3) {
-                result = -8;
+                result = ReadIDCardDriver.ERR_READER_OPENID;
                 Log.e("BTReaderDriver", "打开身份证: 失败");
                 ReaderLog.writeLog("打开身份证: 失败");
                 return;
@@ -123,7 +123,7 @@ class ReaderTransThread extends Thread {
                 // server's command to the reader. The loop ends on a final command, an error or
                 // cancel.
                 owner.stateListener
-                        .stateChanged(11);
+                        .stateChanged(ReadIDCardDriver.STATE_OPEN_ID_SAM);
                 long now = System.currentTimeMillis();
 
                 Packet input = server.exchange(res);
@@ -131,42 +131,42 @@ class ReaderTransThread extends Thread {
                 Log.i("BTReaderDriver","CMD:" + (input != null ? Integer.toHexString(input.getCommand() &0xff) : null) + ",SAM resStatus:" + (input != null ? input.getFlag() : null));
 
                 if (input == null) { // server left
-                    result = -3;
+                    result = ReadIDCardDriver.ERR_NET_ERROR;
                     ReaderLog.writeLog("服务器处理失败：" + "ERR_NET_ERROR");
 
                     break;
                 } else if (input.getFlag() != 0) {
-                    result = -5;
+                    result = ReadIDCardDriver.ERR_SAM_ERROR;
                     ReaderLog.writeLog("服务器处理失败：" + "ERR_SAM_ERROR");
 
                     break;
                 }
 
-                if (input.getCommand() == (byte) 0xFF) {
-                    result = -5;
+                if (input.getCommand() == ReadIDCardDriver.CMD_READ_END) {
+                    result = ReadIDCardDriver.ERR_SAM_ERROR;
                     break;
-                } else if (input.getCommand() == (byte) 0xA4) {
+                } else if (input.getCommand() == ReadIDCardDriver.CMD_RF_INT_AUTH) {
                     // The delay is timed only on the 0xA4 round, measured from just before the
                     // exchange.
                     long subTime = System.currentTimeMillis() - now;
                     setDelayMs(subTime);
                     ReaderLog.writeLog("服务器延迟：" + subTime + "ms");
                     owner.stateListener
-                            .stateChanged(12);
+                            .stateChanged(ReadIDCardDriver.STATE_AUTH_ID);
                     ReaderLog.writeLog("服务器处理：" + "STATE_AUTH_ID");
 
                 }
 
                 if (input.getCommand() == (byte) 0xA5) {
                     owner.stateListener
-                            .stateChanged(14);
+                            .stateChanged(ReadIDCardDriver.STATE_READ_INFO);
                     ReaderLog.writeLog("服务器处理：" + "STATE_READ_INFO");
                 }
                 // 0xF2 and 0xF4 carry card data for parseIdCard, and 0xF1 carries text kept as
                 // identityText. Each of these ends the loop.
-                if (input.getCommand() == (byte) 0xF2) {
+                if (input.getCommand() == ReadIDCardDriver.CMD_RF_ID_RESPONSE) {
                     owner.stateListener
-                            .stateChanged(16);
+                            .stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
 
                     if (input.getFlag() == 0x00) {
                         ReaderLog.writeLog("身份证识别成功");
@@ -177,14 +177,14 @@ class ReaderTransThread extends Thread {
                         break;
                     } else { // parse failed
                         ReaderLog.writeLog("身份证识别失败:SAM处理失败");
-                        result = -5;
+                        result = ReadIDCardDriver.ERR_SAM_ERROR;
                         break;
                     }
                 }
 
                 if (input.getCommand() == (byte) 0xF1) {
                     owner.stateListener
-                            .stateChanged(16);
+                            .stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
 
                     if (input.getFlag() == 0x00) {
                         ReaderLog.writeLog("身份证识别成功");
@@ -195,15 +195,15 @@ class ReaderTransThread extends Thread {
                         break;
                     } else { // parse failed
                         ReaderLog.writeLog("身份证识别失败:SAM处理失败");
-                        result = -5;
+                        result = ReadIDCardDriver.ERR_SAM_ERROR;
                         break;
                     }
                 }
 
                 // F4
-                if (input.getCommand() == (byte) 0xF4) {
+                if (input.getCommand() == ReadIDCardDriver.CMD_RF_ID_RESPONSE_YD) {
                     owner.stateListener
-                            .stateChanged(16);
+                            .stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
 
                     if (input.getFlag() == 0x00) {
                         ReaderLog.writeLog("身份证识别成功");
@@ -214,7 +214,7 @@ class ReaderTransThread extends Thread {
                         break;
                     } else { // parse failed
                         ReaderLog.writeLog("身份证识别失败:SAM处理失败");
-                        result = -5;
+                        result = ReadIDCardDriver.ERR_SAM_ERROR;
                         break;
                     }
                 }
@@ -226,7 +226,7 @@ class ReaderTransThread extends Thread {
                 res = session.transceive(input);
 
                 if (res == null || res.getFlag() != 0x00) {
-                    result = -6;
+                    result = ReadIDCardDriver.ERR_READER_ERROR;
                     ReaderLog.writeLog("其他阅读器错误");
                     break;
                 }
@@ -235,16 +235,16 @@ class ReaderTransThread extends Thread {
                 ReaderLog.writeLog("CMD:" + Integer.toHexString(res.getCommand() &0xff) + ",Reader resStatus:" + (res != null ? res.getFlag() : null));
                 Log.i("BTReaderDriver","CMD:" + Integer.toHexString(res.getCommand() &0xff) + ",Reader resStatus:" + res.getFlag());
 
-                if (res.getCommand() == (byte) 0xA4) {
+                if (res.getCommand() == ReadIDCardDriver.CMD_RF_INT_AUTH) {
                     ReaderLog.writeLog("服务器处理：" + "STATE_AUTH_ID_SAM");
                     owner.stateListener
-                            .stateChanged(13);
+                            .stateChanged(ReadIDCardDriver.STATE_AUTH_ID_SAM);
                 }
 
                 if (res.getCommand() == (byte) 0xA5) {
                     ReaderLog.writeLog("服务器处理：" + "STATE_READ_INFO_SAM");
                     owner.stateListener
-                            .stateChanged(15);
+                            .stateChanged(ReadIDCardDriver.STATE_READ_INFO_SAM);
                 }
 
             }

@@ -16,10 +16,10 @@ class TransactionThread extends Thread {
 	private SamSession samDevice = null;
 
 	/**
-	 * Starts as -6; the catch block leaves it unchanged, so an exception keeps whatever code was
-	 * last set.
+	 * Starts as ERR_READER_ERROR; the catch block leaves it unchanged, so an exception keeps
+	 * whatever code was last set.
 	 */
-	int resultCode = -6;
+	int resultCode = ReadIDCardDriver.ERR_READER_ERROR;
 
 	private long serverDelay = -1;
 
@@ -63,9 +63,7 @@ class TransactionThread extends Thread {
 	public void run() {
 		Packet res = null;
 		try {
-			// Reported states run 10 (open), 11 (each SAM exchange), 12/13 (auth), 14/15 (read),
-			// 16 (finished).
-			this.driver.stateAdapter.stateChanged(10);
+			this.driver.stateAdapter.stateChanged(ReadIDCardDriver.STATE_OPEN_ID);
 			res = this.cardHandler.openId();
 			// Opening counts only with flag 0 and a non-empty body; this packet becomes the first
 			// request sent to the SAM.
@@ -75,22 +73,22 @@ class TransactionThread extends Thread {
 				int result = samDevice.connect(this.driver.managerInfo);
 				ReaderLog.writeLog("connect sam result: " + result);
 				// Positive: the code is stored and the exchange loop is skipped. Negative: the
-				// server error is reported and -9 is returned. Zero: the exchange starts.
+				// server error is reported and ERR_NET_CONNECT is returned. Zero: the exchange starts.
 				if (result > 0) {
 					resultCode = result;
 				} else if (result < 0) {
-					resultCode = -9;
+					resultCode = ReadIDCardDriver.ERR_NET_CONNECT;
 					this.driver.managerService.serverError(samDevice.getServer(), 0);
 					return;
 				} else {
 					// Each pass sends the last card reply to the SAM and hands its answer back to
 					// the card. The loop ends on the stop flag or any break.
 					while (!this.driver.stopped) {
-						this.driver.stateAdapter.stateChanged(11);
+						this.driver.stateAdapter.stateChanged(ReadIDCardDriver.STATE_OPEN_ID_SAM);
 						long start = System.currentTimeMillis();
 						res = samDevice.exchange(res);
 						if (res == null) {
-							resultCode = -3;
+							resultCode = ReadIDCardDriver.ERR_NET_ERROR;
 							ReaderLog.writeLog("服务器处理失败：ERR_NET_ERROR");
 							break;
 						}
@@ -98,35 +96,35 @@ class TransactionThread extends Thread {
 						Log.i("BTReaderDriver", "CMD:" + Integer.toHexString(res.getCommand() & 0xFF) + ",SAM resStatus:" + res.getFlag());
 
 						if (res.getFlag() != 0) {
-							resultCode = -5;
+							resultCode = ReadIDCardDriver.ERR_SAM_ERROR;
 							ReaderLog.writeLog("服务器处理失败：ERR_SAM_ERROR");
 							break;
 						}
-						if (res.getCommand() == -1) {
-							resultCode = -5;
+						if (res.getCommand() == ReadIDCardDriver.CMD_READ_END) {
+							resultCode = ReadIDCardDriver.ERR_SAM_ERROR;
 							break;
 						}
-						if (res.getCommand() == -92) {
-							// Measured only on -92 replies, as the round trip of this transmit; it
-							// replaces the priority-based estimate.
+						if (res.getCommand() == ReadIDCardDriver.CMD_RF_INT_AUTH) {
+							// Measured only on CMD_RF_INT_AUTH replies, as the round trip of this transmit;
+							// it replaces the priority-based estimate.
 							long delay = (System.currentTimeMillis() - start);
 							setServerDelay(delay);
 							ReaderLog.writeLog("服务器延迟：" + delay + "ms");
-							this.driver.stateAdapter.stateChanged(12);
+							this.driver.stateAdapter.stateChanged(ReadIDCardDriver.STATE_AUTH_ID);
 							ReaderLog.writeLog("服务器处理：STATE_AUTH_ID");
 							res = this.cardHandler.authId(res);
 						}
 						// Tested on res as replaced above, so a card reply carrying -91 is handled
 						// in the same pass.
 						if (res.getCommand() == -91) {
-							this.driver.stateAdapter.stateChanged(14);
+							this.driver.stateAdapter.stateChanged(ReadIDCardDriver.STATE_READ_INFO);
 							ReaderLog.writeLog("服务器处理：STATE_READ_INFO");
 							res = this.cardHandler.readInfo(res);
 						}
-						// -14, -13 and -12 end the exchange; -13 keeps the body as UTF-8 text
-						// instead of calling idReturned.
-						if (res.getCommand() == -14) {
-							this.driver.stateAdapter.stateChanged(16);
+						// CMD_RF_ID_RESPONSE, _DX and _YD end the exchange; _DX keeps the body as
+						// UTF-8 text instead of calling idReturned.
+						if (res.getCommand() == ReadIDCardDriver.CMD_RF_ID_RESPONSE) {
+							this.driver.stateAdapter.stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
 							if (res.getFlag() == 0x0) {
 								ReaderLog.writeLog("身份证识别成功");
 								this.driver.idReturned(res);
@@ -134,13 +132,13 @@ class TransactionThread extends Thread {
 								break;
 							} else {
 								ReaderLog.writeLog("身份证识别失败:SAM处理失败");
-								resultCode = -5;
+								resultCode = ReadIDCardDriver.ERR_SAM_ERROR;
 								break;
 							}
 						}
 
-						if (res.getCommand() == -13) {
-							this.driver.stateAdapter.stateChanged(16);
+						if (res.getCommand() == ReadIDCardDriver.CMD_RF_ID_RESPONSE_DX) {
+							this.driver.stateAdapter.stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
 							if (res.getFlag() == 0x0) {
 								ReaderLog.writeLog("身份证识别成功");
 								this.driver.dianxinData = new String(res.getBody(),"UTF-8");
@@ -148,12 +146,12 @@ class TransactionThread extends Thread {
 								break;
 							} else {
 								ReaderLog.writeLog("身份证识别失败:SAM处理失败");
-								resultCode = -5;
+								resultCode = ReadIDCardDriver.ERR_SAM_ERROR;
 								break;
 							}
 						}
-						if (res.getCommand() == -12) {
-							this.driver.stateAdapter.stateChanged(16);
+						if (res.getCommand() == ReadIDCardDriver.CMD_RF_ID_RESPONSE_YD) {
+							this.driver.stateAdapter.stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
 							if (res.getFlag() == 0x0) {
 								ReaderLog.writeLog("身份证识别成功");
 								this.driver.idReturned(res);
@@ -161,7 +159,7 @@ class TransactionThread extends Thread {
 								break;
 							} else {
 								ReaderLog.writeLog("身份证识别失败:SAM处理失败");
-								resultCode = -5;
+								resultCode = ReadIDCardDriver.ERR_SAM_ERROR;
 								break;
 							}
 						}
@@ -169,28 +167,28 @@ class TransactionThread extends Thread {
 						ReaderLog.writeLog(HexUtil.toHex(res.toBytes(), 0, 0, res.toBytes().length));
 
 						// A card reply with flag 0 is carried into the next transmit; any other
-						// flag ends with -6.
+						// flag ends with ERR_READER_ERROR.
 						if (res != null && res.getFlag() == 0x0) {
 							ReaderLog.writeLog("CMD:" + Integer.toHexString(res.getCommand() & 0xFF) + ",Reader resStatus:" + (res != null ? res.getFlag() : null));
 							Log.i("BTReaderDriver", "CMD:" + Integer.toHexString(res.getCommand() & 0xFF) + ",Reader resStatus:" + res.getFlag());
-							if (res.getCommand() == -92) {
+							if (res.getCommand() == ReadIDCardDriver.CMD_RF_INT_AUTH) {
 								ReaderLog.writeLog("服务器处理：STATE_AUTH_ID_SAM");
-								this.driver.stateAdapter.stateChanged(13);
+								this.driver.stateAdapter.stateChanged(ReadIDCardDriver.STATE_AUTH_ID_SAM);
 							}
 							if (res.getCommand() == -91) {
 								ReaderLog.writeLog("服务器处理：STATE_READ_INFO_SAM");
-								this.driver.stateAdapter.stateChanged(15);
+								this.driver.stateAdapter.stateChanged(ReadIDCardDriver.STATE_READ_INFO_SAM);
 							}
 							continue;
 						} else {
-							resultCode = -6;
+							resultCode = ReadIDCardDriver.ERR_READER_ERROR;
 							ReaderLog.writeLog("其他阅读器错误");
 							break;
 						}
 					}
 				}
 			} else {
-				resultCode = -8;
+				resultCode = ReadIDCardDriver.ERR_READER_OPENID;
 				ReaderLog.writeLog("打开身份证: 失败");
 				return;
 			}

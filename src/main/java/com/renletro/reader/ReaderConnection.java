@@ -55,14 +55,14 @@ public class ReaderConnection {
 	}
 
 	/**
-	 * When isQueue is true, a command -1 packet is sent first; a failure to send it is ignored.
+	 * When isQueue is true, a CMD_READ_END packet is sent first; a failure to send it is ignored.
 	 * Closing the socket also closes its streams. The fields are always nulled, so later sends
 	 * throw.
 	 */
 	public void closeConnection(boolean isQueue) {
 		try {
 			if(isQueue) {
-				send(new Packet().setCommand((byte) -1));
+				send(new Packet().setCommand(ReadIDCardDriver.CMD_READ_END));
 			}
 		} catch (IOException e) {
 		} finally {

@@ -148,13 +148,13 @@ public class ReaderConnection {
 		baos.write(b);
 		
 		// 实际数据：长度为：len-2
-		byte [] b1 = new byte [len - 2];
-		input.readFully(b1);
-		baos.write(b1);
+		byte [] body = new byte [len - 2];
+		input.readFully(body);
+		baos.write(body);
 		// 尾字节
-		byte [] b2 = new byte [1];
-		input.readFully(b2);
-		baos.write(b2);
+		byte [] tail = new byte [1];
+		input.readFully(tail);
+		baos.write(tail);
 		
 		// 2) Decrypt to Packet Class
 		byte[] realBuffer = new byte[3000];

@@ -35,27 +35,27 @@ public class Packet
 		return false;
 	}
 
-	public Packet setCommand(byte paramByte)
+	public Packet setCommand(byte command)
 	{
-		this.command = paramByte;
+		this.command = command;
 		return this;
 	}
 
-	public Packet setHeader(byte... paramVarArgs)
+	public Packet setHeader(byte... header)
 	{
-		this.header = paramVarArgs;
+		this.header = header;
 		return this;
 	}
 
-	public Packet setChecksum(byte paramByte)
+	public Packet setChecksum(byte checksum)
 	{
-		this.checksum = paramByte;
+		this.checksum = checksum;
 		return this;
 	}
 
-	public Packet setSession(Session paramSession)
+	public Packet setSession(Session session)
 	{
-		this.session = paramSession;
+		this.session = session;
 		return this;
 	}
 
@@ -63,20 +63,20 @@ public class Packet
 	 * The count is clipped to the bytes after the offset. If nothing remains, the old body is
 	 * kept.
 	 */
-	public Packet setBody(int paramInt1, int paramInt2, byte... paramVarArgs)
+	public Packet setBody(int offset, int count, byte... data)
 	{
-		if (paramInt1 + paramInt2 > paramVarArgs.length)
-			paramInt2 = paramVarArgs.length - paramInt1;
-		if (paramInt2 < 0)
+		if (offset + count > data.length)
+			count = data.length - offset;
+		if (count < 0)
 			return this;
-		this.body = new byte[paramInt2];
-		System.arraycopy(paramVarArgs, paramInt1, this.body, 0, paramInt2);
+		this.body = new byte[count];
+		System.arraycopy(data, offset, this.body, 0, count);
 		return this;
 	}
 
-	public Packet setBody(byte... paramVarArgs)
+	public Packet setBody(byte... data)
 	{
-		return setBody(0, paramVarArgs.length, paramVarArgs);
+		return setBody(0, data.length, data);
 	}
 
 	public byte getCommand()
@@ -96,9 +96,9 @@ public class Packet
 		return this.body.length;
 	}
 
-	public Packet setFlag(byte paramByte)
+	public Packet setFlag(byte flag)
 	{
-		this.flag = paramByte;
+		this.flag = flag;
 		return this;
 	}
 
@@ -107,32 +107,32 @@ public class Packet
 		return this.flag;
 	}
 
-	public void parse(byte[] paramArrayOfByte, int paramInt) throws IOException
+	public void parse(byte[] data, int offset) throws IOException
 	{
 		// A negative offset is treated as 0.
-		if (paramInt <= 0)
-			paramInt = 0;
+		if (offset <= 0)
+			offset = 0;
 		// 7 bytes is the smallest frame, with an empty body: header, length, command, flag and
 		// checksum.
-		if ((paramArrayOfByte == null) || (paramArrayOfByte.length - paramInt < 7))
+		if ((data == null) || (data.length - offset < 7))
 			throw new IOException("数据格式不正确，长度应当大于7");
-		setHeader(new byte[]{paramArrayOfByte[paramInt], paramArrayOfByte[(paramInt + 1)]});
-		int i = ByteUtils.bytesToInt(false, paramInt + 2, 2, paramArrayOfByte);
+		setHeader(new byte[]{data[offset], data[(offset + 1)]});
+		int length = ByteUtils.bytesToInt(false, offset + 2, 2, data);
 		// The length must leave room for the header, the length field and the checksum. For
 		// example, 7 bytes at offset 0 allow at most 2.
-		if ((i < 2) || (i > paramArrayOfByte.length - paramInt - 5))
-			throw new IOException("数据格式不正确，长度字段无效: " + i);
-		this.command = paramArrayOfByte[(paramInt + 4)];
-		this.flag = paramArrayOfByte[(paramInt + 5)];
+		if ((length < 2) || (length > data.length - offset - 5))
+			throw new IOException("数据格式不正确，长度字段无效: " + length);
+		this.command = data[(offset + 4)];
+		this.flag = data[(offset + 5)];
 		// The one-argument form, so a subclass that keeps its body in another form gets it too.
-		setBody(Arrays.copyOfRange(paramArrayOfByte, paramInt + 6, paramInt + 4 + i));
+		setBody(Arrays.copyOfRange(data, offset + 6, offset + 4 + length));
 		// The checksum is the byte right after the body, at offset + 4 + length.
-		this.checksum = paramArrayOfByte[(paramInt + 6 + i - 2)];
+		this.checksum = data[(offset + 6 + length - 2)];
 	}
 
-	public void parse(byte[] paramArrayOfByte) throws IOException
+	public void parse(byte[] data) throws IOException
 	{
-		parse(paramArrayOfByte, 0);
+		parse(data, 0);
 	}
 
 	/**
@@ -141,18 +141,18 @@ public class Packet
 	 */
 	public byte[] toBytes()
 	{
-		byte[] arrayOfByte1 = getBody();
-		byte[] arrayOfByte2 = new byte[this.header.length + 2 + 2
-						+ arrayOfByte1.length + 1];
-		System.arraycopy(this.header, 0, arrayOfByte2, 0, this.header.length);
+		byte[] body = getBody();
+		byte[] frame = new byte[this.header.length + 2 + 2
+						+ body.length + 1];
+		System.arraycopy(this.header, 0, frame, 0, this.header.length);
 		int i = 0 + this.header.length;
-		System.arraycopy(ByteUtils.intToBytes(arrayOfByte1.length + 2, false), 0, arrayOfByte2, i, 2);
+		System.arraycopy(ByteUtils.intToBytes(body.length + 2, false), 0, frame, i, 2);
 		i += 2;
-		arrayOfByte2[(i++)] = this.command;
-		arrayOfByte2[(i++)] = this.flag;
-		System.arraycopy(arrayOfByte1, 0, arrayOfByte2, i, arrayOfByte1.length);
-		arrayOfByte2[(arrayOfByte2.length - 1)] = this.checksum;
-		return arrayOfByte2;
+		frame[(i++)] = this.command;
+		frame[(i++)] = this.flag;
+		System.arraycopy(body, 0, frame, i, body.length);
+		frame[(frame.length - 1)] = this.checksum;
+		return frame;
 	}
 
 	/**

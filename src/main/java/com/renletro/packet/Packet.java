@@ -145,7 +145,7 @@ public class Packet
 		byte[] frame = new byte[this.header.length + 2 + 2
 						+ body.length + 1];
 		System.arraycopy(this.header, 0, frame, 0, this.header.length);
-		int i = 0 + this.header.length;
+		int i = this.header.length;
 		System.arraycopy(ByteUtils.intToBytes(body.length + 2, false), 0, frame, i, 2);
 		i += 2;
 		frame[(i++)] = this.command;
@@ -166,11 +166,8 @@ public class Packet
 		this.checksum = (byte) (this.checksum ^ this.flag);
 		if (this.body != null)
 		{
-			byte[] arrayOfByte;
-			int j = (arrayOfByte = this.body).length;
-			for (int i = 0; i < j; i++)
+			for (byte b : this.body)
 			{
-				byte b = arrayOfByte[i];
 				this.checksum = (byte) (this.checksum ^ b);
 			}
 		}

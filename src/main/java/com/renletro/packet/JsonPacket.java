@@ -21,9 +21,9 @@ public class JsonPacket extends Packet
 		this("UTF-8");
 	}
 
-	public JsonPacket(String paramString)
+	public JsonPacket(String charset)
 	{
-		this.charset = paramString;
+		this.charset = charset;
 	}
 
 	@Override
@@ -38,13 +38,13 @@ public class JsonPacket extends Packet
 	 */
 	private JsonObject getHead()
 	{
-		JsonObject localJsonObject = this.json.getJsonObject("HEAD");
-		if (localJsonObject == null)
+		JsonObject head = this.json.getJsonObject("HEAD");
+		if (head == null)
 		{
-			localJsonObject = new JsonObject();
-			this.json.set("HEAD", localJsonObject);
+			head = new JsonObject();
+			this.json.set("HEAD", head);
 		}
-		return localJsonObject;
+		return head;
 	}
 
 	public Integer getCode()
@@ -52,9 +52,9 @@ public class JsonPacket extends Packet
 		return getHead().getInteger("CODE");
 	}
 
-	public JsonPacket setJsonBody(JsonObject paramJsonObject)
+	public JsonPacket setJsonBody(JsonObject body)
 	{
-		this.json.set("BODY", paramJsonObject);
+		this.json.set("BODY", body);
 		return this;
 	}
 
@@ -66,16 +66,16 @@ public class JsonPacket extends Packet
 	/**
 	 * BODY is created on the first put. It throws if BODY is not a JsonObject.
 	 */
-	public JsonPacket put(String paramString, Object paramObject)
+	public JsonPacket put(String key, Object value)
 	{
-		JsonValue localJsonValue = getJsonBody();
-		if (localJsonValue == null)
+		JsonValue body = getJsonBody();
+		if (body == null)
 		{
-			localJsonValue = new JsonObject();
-			setJsonBody((JsonObject) localJsonValue);
+			body = new JsonObject();
+			setJsonBody((JsonObject) body);
 		}
-		if ((localJsonValue instanceof JsonObject))
-			((JsonObject) localJsonValue).set(paramString, paramObject);
+		if ((body instanceof JsonObject))
+			((JsonObject) body).set(key, value);
 		else
 			throw new RuntimeException("不能将值设置到 JSONArray 对象");
 		return this;
@@ -84,28 +84,28 @@ public class JsonPacket extends Packet
 	/**
 	 * Returns null when there is no BODY, and throws if BODY is not a JsonObject.
 	 */
-	public Object get(String paramString)
+	public Object get(String key)
 	{
-		JsonValue localJsonValue = getJsonBody();
-		if (localJsonValue == null)
+		JsonValue body = getJsonBody();
+		if (body == null)
 			return null;
-		if ((localJsonValue instanceof JsonObject))
-			return ((JsonObject) localJsonValue).get(paramString);
+		if ((body instanceof JsonObject))
+			return ((JsonObject) body).get(key);
 		throw new RuntimeException("不能从 JSONArray 对象获取值");
 	}
 
 	@Override
-	public Packet setBody(byte... paramVarArgs)
+	public Packet setBody(byte... data)
 	{
 		try
 		{
 			// Replaces the whole JSON, including HEAD. With an unsupported charset, the old JSON
 			// is kept.
-			this.json = JsonValue.parseObject(new String(paramVarArgs, this.charset));
+			this.json = JsonValue.parseObject(new String(data, this.charset));
 		}
-		catch (UnsupportedEncodingException localUnsupportedEncodingException)
+		catch (UnsupportedEncodingException e)
 		{
-			Logger.error("", localUnsupportedEncodingException);
+			Logger.error("", e);
 		}
 		return this;
 	}
@@ -118,9 +118,9 @@ public class JsonPacket extends Packet
 			// With an unsupported charset, an empty body is returned.
 			return this.json.toJsonString().getBytes(this.charset);
 		}
-		catch (UnsupportedEncodingException localUnsupportedEncodingException)
+		catch (UnsupportedEncodingException e)
 		{
-			Logger.error("", localUnsupportedEncodingException);
+			Logger.error("", e);
 		}
 		return new byte[0];
 	}

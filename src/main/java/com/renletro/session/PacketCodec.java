@@ -5,9 +5,9 @@ public abstract interface PacketCodec
 	/**
 	 * Session calls this once from its constructor, passing itself, when a codec is given.
 	 */
-	abstract void bind(Session paramSession);
+	abstract void bind(Session session);
 
-	abstract byte[] encrypt(byte... paramArrayOfByte);
+	abstract byte[] encrypt(byte... data);
 
-	abstract byte[] decrypt(byte... paramArrayOfByte);
+	abstract byte[] decrypt(byte... data);
 }

@@ -7,5 +7,5 @@ public interface PacketHandler
 	/**
 	 * Session.dispatch returns this result unchanged, or 0 when no handler is set.
 	 */
-	int handle(Session paramSession, JsonPacket paramJsonPacket);
+	int handle(Session session, JsonPacket packet);
 }

@@ -31,32 +31,32 @@ public class Session
 	private DataOutputStream output;
 	private Map attributes = new HashMap();
 
-	protected Session(Socket paramSocket, PacketCodec paramPacketCodec,
-			PacketHandler paramPacketHandler)
+	protected Session(Socket socket, PacketCodec codec,
+			PacketHandler handler)
 	{
 		// Every session gets a new id, including ones made by wrap.
 		this.deviceId = IdGenerator.nextId();
-		this.socket = paramSocket;
+		this.socket = socket;
 		if (this.socket != null)
 		{
 			try
 			{
-				this.input = new DataInputStream(paramSocket.getInputStream());
-				this.output = new DataOutputStream(paramSocket.getOutputStream());
+				this.input = new DataInputStream(socket.getInputStream());
+				this.output = new DataOutputStream(socket.getOutputStream());
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
 				// If stream setup fails, input and output stay null, so receive and send throw
 				// IOException.
-				Logger.error("", localIOException);
+				Logger.error("", e);
 			}
-			this.remoteAddress = paramSocket.getInetAddress().getHostAddress();
-			this.remotePort = paramSocket.getPort();
+			this.remoteAddress = socket.getInetAddress().getHostAddress();
+			this.remotePort = socket.getPort();
 		}
-		this.codec = paramPacketCodec;
-		this.handler = paramPacketHandler;
+		this.codec = codec;
+		this.handler = handler;
 		// bind runs last, after the handler and codec fields are set.
-		if (paramPacketCodec != null)
+		if (codec != null)
 			this.codec.bind(this);
 	}
 
@@ -65,96 +65,96 @@ public class Session
 		this(null, null, null);
 	}
 
-	public static Session create(@NotNull Socket paramSocket,
-			PacketCodec paramPacketCodec, PacketHandler paramPacketHandler)
+	public static Session create(@NotNull Socket socket,
+			PacketCodec codec, PacketHandler handler)
 	{
-		return new Session(paramSocket, paramPacketCodec, paramPacketHandler);
+		return new Session(socket, codec, handler);
 	}
 
 	/**
 	 * A wrapped session has no socket, codec or handler, so remoteAddress is null. close shuts the
 	 * two streams directly.
 	 */
-	public static Session wrap(DataInputStream paramDataInputStream, DataOutputStream paramDataOutputStream)
+	public static Session wrap(DataInputStream input, DataOutputStream output)
 	{
-		Session localSession = new Session();
-		localSession.input = paramDataInputStream;
-		localSession.output = paramDataOutputStream;
-		return localSession;
+		Session session = new Session();
+		session.input = input;
+		session.output = output;
+		return session;
 	}
 
-	public static Packet readPacket(Packet paramPacket, DataInputStream paramDataInputStream, Session paramSession) throws IOException
+	public static Packet readPacket(Packet packet, DataInputStream input, Session session) throws IOException
 	{
-		if (paramDataInputStream == null)
+		if (input == null)
 			throw new IOException("无法获取输入流");
-		byte[] arrayOfByte1 = new byte[2];
-		paramDataInputStream.readFully(arrayOfByte1);
-		byte[] arrayOfByte1a = new byte[2];
-		paramDataInputStream.readFully(arrayOfByte1a);
+		byte[] header = new byte[2];
+		input.readFully(header);
+		byte[] lengthBytes = new byte[2];
+		input.readFully(lengthBytes);
 		// The length field counts command and flag plus the body, so it must be at least 2. For
 		// example, 5 means a 3-byte body.
-		int i = ByteUtils.bytesToInt(false, 0, 2, arrayOfByte1a);
-		if (i < 2)
-			throw new IOException("数据格式不正确，长度字段无效: " + i);
-		byte b1 = paramDataInputStream.readByte();
-		byte b2 = paramDataInputStream.readByte();
-		// paramSession must be non-null, because its codec is read below. A null packet is built
+		int length = ByteUtils.bytesToInt(false, 0, 2, lengthBytes);
+		if (length < 2)
+			throw new IOException("数据格式不正确，长度字段无效: " + length);
+		byte command = input.readByte();
+		byte flag = input.readByte();
+		// session must be non-null, because its codec is read below. A null packet is built
 		// by PacketFactory from the command byte.
-		if (paramPacket == null)
-			paramPacket = PacketFactory.create(b1).setSession(paramSession);
+		if (packet == null)
+			packet = PacketFactory.create(command).setSession(session);
 		else
-			paramPacket.setSession(paramSession);
-		byte[] arrayOfByte2 = new byte[i -= 2];
-		paramDataInputStream.readFully(arrayOfByte2);
+			packet.setSession(session);
+		byte[] body = new byte[length -= 2];
+		input.readFully(body);
 		// The body is decrypted before it is stored. The checksum byte is kept as received and is
 		// not verified.
-		if (paramSession.codec != null)
-			arrayOfByte2 = paramSession.codec.decrypt(arrayOfByte2);
-		byte b3 = paramDataInputStream.readByte();
-		paramPacket.setCommand(b1).setFlag(b2).setHeader(arrayOfByte1).setChecksum(b3)
-				.setBody(arrayOfByte2);
-		if (paramPacket.isResponse())
-			Logger.bytes(paramPacket.toBytes()).info("<<<============" + paramSession.remoteAddress);
+		if (session.codec != null)
+			body = session.codec.decrypt(body);
+		byte checksum = input.readByte();
+		packet.setCommand(command).setFlag(flag).setHeader(header).setChecksum(checksum)
+				.setBody(body);
+		if (packet.isResponse())
+			Logger.bytes(packet.toBytes()).info("<<<============" + session.remoteAddress);
 
-		return paramPacket;
+		return packet;
 	}
 
-	public static void writePacket(Session paramSession, Packet paramPacket,
-			DataOutputStream paramDataOutputStream) throws IOException
+	public static void writePacket(Session session, Packet packet,
+			DataOutputStream output) throws IOException
 	{
 		// This changes the caller's packet: its body becomes the encrypted bytes. The checksum is
 		// written as stored and is not recomputed.
-		byte[] arrayOfByte1 = paramPacket.getBody();
-		if (paramSession.codec != null)
-			paramPacket.setBody(paramSession.codec.encrypt(arrayOfByte1));
-		byte[] arrayOfByte2 = paramPacket.toBytes();
-		paramDataOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-		paramDataOutputStream.flush();
-		if (paramPacket.isResponse())
-			Logger.bytes(arrayOfByte2).info("============>>>" + paramSession.remoteAddress);
+		byte[] body = packet.getBody();
+		if (session.codec != null)
+			packet.setBody(session.codec.encrypt(body));
+		byte[] frame = packet.toBytes();
+		output.write(frame, 0, frame.length);
+		output.flush();
+		if (packet.isResponse())
+			Logger.bytes(frame).info("============>>>" + session.remoteAddress);
 
 	}
 
-	public int dispatch(JsonPacket paramJsonPacket)
+	public int dispatch(JsonPacket packet)
 	{
 		// With no handler, every packet reports 0.
 		if (this.handler == null)
 			return 0;
-		return this.handler.handle(this, paramJsonPacket);
+		return this.handler.handle(this, packet);
 	}
 
 	/**
 	 * With true, a command -1 packet is sent first. Any send or close failure is ignored. Closing
 	 * the socket closes both streams. The fields are nulled afterwards, so a later send throws.
 	 */
-	public void close(boolean paramBoolean)
+	public void close(boolean notifyPeer)
 	{
 		try
 		{
-			if (paramBoolean)
+			if (notifyPeer)
 				send(new Packet().setCommand((byte) -1));
 		}
-		catch (IOException localIOException1)
+		catch (IOException e)
 		{
 		}
 		finally
@@ -173,7 +173,7 @@ public class Session
 						this.output.close();
 				}
 			}
-			catch (IOException localIOException2)
+			catch (IOException e)
 			{
 			}
 			this.input = null;
@@ -187,27 +187,27 @@ public class Session
 		return receive(null);
 	}
 
-	public Packet receive(Packet paramPacket) throws IOException
+	public Packet receive(Packet packet) throws IOException
 	{
-		return readPacket(paramPacket, this.input, this);
+		return readPacket(packet, this.input, this);
 	}
 
-	public void send(Packet paramPacket) throws IOException
+	public void send(Packet packet) throws IOException
 	{
 		// A closed or unwrapped output is checked before the packet.
 		if (this.output == null)
 			throw new IOException("无法获取输出流");
-		if (paramPacket == null)
+		if (packet == null)
 			throw new IOException("服务端获取输出异常");
-		writePacket(this, paramPacket, this.output);
+		writePacket(this, packet, this.output);
 	}
 
 	/**
 	 * A later value under the same key replaces the earlier one.
 	 */
-	public Session setAttribute(String paramString, Object paramObject)
+	public Session setAttribute(String key, Object value)
 	{
-		this.attributes.put(paramString, paramObject);
+		this.attributes.put(key, value);
 		return this;
 	}
 }

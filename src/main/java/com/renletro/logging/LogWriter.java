@@ -18,9 +18,9 @@ public class LogWriter
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 	private static LogWriterThread writerThread = null;
 
-	public static synchronized void enqueue(LogEntry paramLogEntry)
+	public static synchronized void enqueue(LogEntry entry)
 	{
-		queue.add(paramLogEntry);
+		queue.add(entry);
 		if (writerThread == null)
 		{
 			writerThread = new LogWriterThread();
@@ -29,21 +29,21 @@ public class LogWriter
 		}
 	}
 
-	static File logFile(File paramFile, String paramString)
+	static File logFile(File dir, String name)
 	{
 		// Gives one file per name per day: "<name>-yyyyMMdd.txt", using the current local date.
-		return new File(paramFile, paramString + "-" + LogWriter.dateFormat.format(new Date(System.currentTimeMillis())) + ".txt");
+		return new File(dir, name + "-" + LogWriter.dateFormat.format(new Date(System.currentTimeMillis())) + ".txt");
 	}
 
-	static void appendLine(File paramFile, String paramString) throws IOException
+	static void appendLine(File file, String line) throws IOException
 	{
-		if ((!paramFile.exists()) || (paramFile.isDirectory()))
-			paramFile.createNewFile();
+		if ((!file.exists()) || (file.isDirectory()))
+			file.createNewFile();
 
 		// The file is opened in append mode, so each call adds one line.
-		PrintWriter localPrintWriter = new PrintWriter(new FileOutputStream(paramFile, true));
-		localPrintWriter.println(paramString);
-		localPrintWriter.flush();
-		localPrintWriter.close();
+		PrintWriter out = new PrintWriter(new FileOutputStream(file, true));
+		out.println(line);
+		out.flush();
+		out.close();
 	}
 }

@@ -14,24 +14,24 @@ class LogWriterThread extends Thread
 	public void run()
 	{
 		Logger.info("日志文件记录线程已经启动");
-		File localFile = new File("logs");
-		if ((!localFile.exists()) || (localFile.isFile()))
-			localFile.mkdirs();
+		File dir = new File("logs");
+		if ((!dir.exists()) || (dir.isFile()))
+			dir.mkdirs();
 		while (true)
 		{
 			try
 			{
 				while (LogWriter.queue.size() > 0)
 				{
-					LogEntry localLogEntry = (LogEntry) LogWriter.queue.remove(0);
-					LogWriter.appendLine(LogWriter.logFile(localFile, localLogEntry.getFileName()), localLogEntry.getContent());
+					LogEntry entry = (LogEntry) LogWriter.queue.remove(0);
+					LogWriter.appendLine(LogWriter.logFile(dir, entry.getFileName()), entry.getContent());
 					sleep(50L);
 				}
 				sleep(200L);
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				localException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}

@@ -26,7 +26,7 @@ public class FileLogger {
 	/**
 	 * Starts the writer only once. Entries queued before the start wait in the queue.
 	 */
-	public static void start2() {
+	public static void start() {
 		if (writerThread == null) {
 			writerThread = new LogWriterThread();
 			writerThread.start();

@@ -25,7 +25,7 @@ public class ReaderLog {
 	 */
 	public static void setLogTag(String logTag) {
 		ReaderLog.logTag = logTag;
-		FileLogger.start2();
+		FileLogger.start();
 	}
 	
 	/**

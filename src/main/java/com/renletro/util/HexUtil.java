@@ -7,7 +7,7 @@ public class HexUtil {
 		String text = "";
 		int size = 0;
 		for (int i = offset; i < offset + len && i < bytes.length; i++) {
-			byte b = (byte) bytes[i];
+			byte b = bytes[i];
 			String hex = Integer.toHexString(b).toUpperCase();
 			if (hex.length() < 2) {
 				hex = "0" + hex;

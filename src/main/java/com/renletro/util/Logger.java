@@ -25,13 +25,13 @@ public class Logger {
 	 * The text is stored as it is, and nothing is substituted into it.
 	 */
 	public static LogRecord info(String format) {
-		LogRecord rec = new LogRecord().setLevel(0).setPayload((Object) format);
+		LogRecord rec = new LogRecord().setLevel(0).setPayload(format);
 		dispatch(rec, 0);
 		return rec;
 	}
 
 	public static LogRecord error(String format, Throwable error) {
-		LogRecord rec = new LogRecord().setLevel(3).setPayload((Object) format).setError(error);
+		LogRecord rec = new LogRecord().setLevel(3).setPayload(format).setError(error);
 		dispatch(rec, 3);
 		return rec;
 	}

@@ -24,14 +24,14 @@ public class Logger {
 	/**
 	 * The text is stored as it is, and nothing is substituted into it.
 	 */
-	public static LogRecord info(String format) {
-		LogRecord rec = new LogRecord().setLevel(0).setPayload(format);
+	public static LogRecord info(String message) {
+		LogRecord rec = new LogRecord().setLevel(0).setPayload(message);
 		dispatch(rec, 0);
 		return rec;
 	}
 
-	public static LogRecord error(String format, Throwable error) {
-		LogRecord rec = new LogRecord().setLevel(3).setPayload(format).setError(error);
+	public static LogRecord error(String message, Throwable error) {
+		LogRecord rec = new LogRecord().setLevel(3).setPayload(message).setError(error);
 		dispatch(rec, 3);
 		return rec;
 	}

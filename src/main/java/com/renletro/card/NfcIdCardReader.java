@@ -185,7 +185,7 @@ public class NfcIdCardReader implements ReaderStateAdapter
 						if (errorCode!=ReadIDCardDriver.ERR_SAM_ERROR)errorCode = callback.getFailCode();//读取卡错误
 						return bytes;
 					}
-				}else if(command==ReadIDCardDriver.CMD_RF_EXT_AUTH){
+				}else if(command==-91){
 					stateChanged(ReadIDCardDriver.STATE_READ_INFO_SAM);
 					ReaderLog.writeLog("Reader ReadInfo");
 					packet= readCardInfo(report);

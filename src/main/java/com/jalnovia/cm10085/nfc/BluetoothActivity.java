@@ -55,8 +55,8 @@ public class BluetoothActivity extends SMRZActivity {
                 View searchView = activity.helper.getSearchView();
                 TextView progressText = (TextView) searchView.findViewById(BluetoothReadView.statusTextId);
                 progressText.setText("请选择蓝牙设备");
-                View rescanButton = searchView.findViewById(BluetoothReadView.searchAgainButtonId);
-                rescanButton.setVisibility(View.VISIBLE);
+                View searchAgainButton = searchView.findViewById(BluetoothReadView.searchAgainButtonId);
+                searchAgainButton.setVisibility(View.VISIBLE);
                 View searchIcon = searchView.findViewById(BluetoothReadView.searchIconId);
                 searchIcon.clearAnimation();
                 searchIcon.setVisibility(View.GONE);
@@ -130,8 +130,8 @@ public class BluetoothActivity extends SMRZActivity {
         BluetoothAdapter.getDefaultAdapter().startDiscovery();//开始来搜索
         View searchView = helper.getSearchView();
         adapter.notifyDataSetChanged();
-        View rescanButton = searchView.findViewById(BluetoothReadView.searchAgainButtonId);
-        rescanButton.setVisibility(View.GONE);
+        View searchAgainButton = searchView.findViewById(BluetoothReadView.searchAgainButtonId);
+        searchAgainButton.setVisibility(View.GONE);
     }
 
     /**
